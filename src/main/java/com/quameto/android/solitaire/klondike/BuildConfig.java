@@ -1,0 +1,5 @@
+package com.quameto.android.solitaire.klondike;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,313 @@
+package com.quameto.android.solitaire.klondike;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Static bitmap helpers; on OutOfMemoryError they run the garbage collector and retry, up to 10
+ * attempts, and return null when all fail.
+ */
+public class MyBitmap {
+	/*Workaround for OutOfMemoryError: each operation is retried up to 10 times*/
+	/* create an empty bitmap, RGB_565 when no config is given */
+	public static Bitmap createBitmap(int width, int height, Bitmap.Config config){
+		Bitmap result = null;
+        boolean repeat = true;
+		for (int i = 0; i<10 && repeat; i++){
+			try {
+				if (i>0){
+					// The garbage collector runs only before retries, never before the first
+					// attempt.
+					System.gc();
+				}
+                if (config != null) {
+                    result = Bitmap.createBitmap(width, height, config);
+                } else {
+                    result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                }
+                repeat = false;
+			} catch (OutOfMemoryError e) {
+                repeat = true;
+				e.printStackTrace();
+			}
+            catch (NullPointerException e) {
+                repeat = true;
+            }
+		}
+		return result;
+	}
+    /* create bitmap from a part of an existing bitmap */
+	public static Bitmap createBitmap(Bitmap src, int x, int y, int width, int height){
+		Bitmap result = null;
+        boolean repeat = true;
+		for (int i = 0; i<10 && repeat; i++){
+			try {
+				if (i>0){
+					System.gc();
+				}
+                result = Bitmap.createBitmap(src, x, y, width, height);
+                repeat = false;
+			} catch (OutOfMemoryError e) {
+                repeat = true;
+			} catch (Exception e) {
+				// retried
+			}
+		}
+		return result;
+	}
+    /* resize bitmap with full transform */
+	public static Bitmap createBitmap(Bitmap bitmap, int x, int y, int width, int height, Matrix transform, boolean scaleDown){
+		Bitmap result = null;
+        boolean repeat = true;
+		for (int i = 0; i<10 && repeat; i++){
+			try {
+				if (i>0){
+					System.gc();
+				}
+                result = Bitmap.createBitmap(bitmap, x, y, width, height, transform, scaleDown);
+                repeat = false;
+			} catch (OutOfMemoryError e) {
+                repeat = true;
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+	public static Bitmap decodeFile(Context context, Uri uri, Rect padding, BitmapFactory.Options opts){
+        Bitmap result = null;
+        boolean repeat = true;
+		// A null decode result also triggers another attempt, not only an error.
+		for (int i = 0; i<10 && (repeat || result == null ); i++){
+			try {
+				if (i>0){
+					System.gc();
+				}
+                final InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                result = BitmapFactory.decodeStream(inputStream, padding, opts);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                repeat = false;
+			} catch (OutOfMemoryError e) {
+                repeat = true;
+				e.printStackTrace();
+			} catch (FileNotFoundException e){
+                // A missing source gives up at once; retrying cannot help.
+                return null;
+            }
+		}
+		return result;
+	}
+	public static Bitmap decodeFile(Context context, String filename){
+		Bitmap image = null;
+        boolean repeat = true;
+		for (int i = 0; i<10 && repeat; i++){
+			try {
+				// The stream is reopened on each attempt because decoding consumes it.
+				final FileInputStream inputStream = context.openFileInput(filename);
+                if (i>0){
+					System.gc();
+				}
+                image = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                repeat = false;
+			} catch (OutOfMemoryError e){
+                repeat = true;
+				e.printStackTrace();
+			} catch (FileNotFoundException e){
+                return null;
+            }
+		}
+		return image;
+	}
+
+    @SuppressLint("NewApi")
+    public static Bitmap decodeResource(Resources res, int drawableId){
+        Bitmap image = null;
+        final BitmapFactory.Options o = new BitmapFactory.Options();
+        int sdk = 0;
+        try {
+            sdk = Integer.parseInt(Build.VERSION.SDK);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        boolean repeat = true;
+        // Above API level 15 density scaling is turned off so the bitmap keeps its pixel size.
+        if (sdk>15){
+            o.inScaled = false;
+        }
+        for (int i = 0; i<10 && repeat; i++){
+            try {
+                if (i>0){
+                    System.gc();
+                }
+                image = BitmapFactory.decodeResource(res, drawableId, o);
+                repeat = false;
+            } catch (OutOfMemoryError e){
+                repeat = true;
+                e.printStackTrace();
+            }
+        }
+        return image;
+    }
+    @SuppressLint("NewApi")
+    public static Bitmap decodeResource(Resources res, int drawableId, BitmapFactory.Options o){
+        Bitmap image = null;
+        int sdk = 0;
+        boolean repeat = true;
+        try {
+            sdk = Integer.parseInt(Build.VERSION.SDK);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        // This modifies the caller's options object.
+        if (sdk>15){
+            o.inScaled = false;
+        }
+        for (int i = 0; i<10 && repeat; i++){
+            try {
+                if (i>0){
+                    System.gc();
+                }
+                image = BitmapFactory.decodeResource(res, drawableId, o);
+                repeat = false;
+            } catch (OutOfMemoryError e){
+                repeat = true;
+                e.printStackTrace();
+            }
+        }
+        return image;
+    }
+    public static Bitmap resizeBitmap(Bitmap bitmap, float cardHeight, float cardWidth){
+        boolean repeat = true;
+        final float origWidth = bitmap.getWidth();
+        final float origHeight = bitmap.getHeight();
+        Bitmap result = null;
+        for (int i = 0; i<10 && repeat; i++){
+            repeat = false;
+            // Scales by the side that fills the card box, then center-crops the overflow. Example:
+            // a 200x400 image into a 60x90 card gives scale 0.3 and crops 100 rows, 50 from the
+            // top.
+            final double scale = cardWidth / cardHeight  < origWidth / origHeight ? cardHeight / origHeight : cardWidth / origWidth;
+            final double croppedWidth = origWidth - cardWidth / scale;
+            final double croppedHeight = origHeight - cardHeight / scale;
+            try {
+                final Matrix m = new Matrix();
+                m.preScale((float)scale, (float)scale);
+                double croppedFromStartX;
+                double croppedFromStartY;
+                croppedFromStartX = (croppedWidth < 0 ? 0 : croppedWidth / 2);
+                croppedFromStartY = (croppedHeight < 0 ? 0 : croppedHeight / 2);
+                result = MyBitmap.createBitmap(bitmap,
+                        (int)(croppedFromStartX > 0 ? croppedFromStartX : 0 ),
+                        (int)(croppedFromStartY > 0 ? croppedFromStartY : 0 ),
+                        (int)(origWidth-(croppedWidth>0 ? croppedWidth : 0)),
+                        (int)(origHeight-(croppedHeight>0 ? croppedHeight : 0)), m, true);
+            } catch (OutOfMemoryError e){
+                repeat = true;
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+    public static Bitmap resizeBitmap(Bitmap bitmap, float cardHeight, float cardWidth, double scale){
+        Bitmap result = null;
+        // Retries only on OutOfMemoryError; success leaves the loop through break.
+        for (int i = 0; i<10; i++){
+            try {
+                final double croppedWidth = bitmap.getWidth() - cardWidth / scale;
+                final double croppedHeight = bitmap.getHeight() - cardHeight / scale;
+                final Matrix m = new Matrix();
+                m.preScale((float)scale, (float)scale);
+                double croppedFromStartX;
+                double croppedFromStartY;
+                croppedFromStartX = (croppedWidth < 0 ? 0 : croppedWidth / 2);
+                croppedFromStartY = (croppedHeight < 0 ? 0 : croppedHeight / 2);
+                result = MyBitmap.createBitmap(bitmap,
+                        (int)(croppedFromStartX > 0 ? croppedFromStartX : 0 ),
+                        (int)(croppedFromStartY > 0 ? croppedFromStartY : 0 ),
+                        (int)(bitmap.getWidth()-(croppedWidth>0 ? croppedWidth : 0)),
+                        (int)(bitmap.getHeight()-(croppedHeight>0 ? croppedHeight : 0)), m, true);
+                break;
+            } catch (OutOfMemoryError e){
+
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+	public static void showCardsetErrorAlert(final Activity activity) {
+		// Dialogs must be built on the UI thread, so callers may be on any thread.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(activity)
+			    .setIcon(R.drawable.icon)
+			    .setTitle(activity.getTitle())
+			    .setMessage(activity.getString(R.string.newCardsetError))
+			    .setPositiveButton(activity.getString(R.string.okBut), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+
+				})
+			     .show();			
+			}
+		});
+		
+	}
+	public static void showNoMemoryAlert(final Activity activity, final boolean finish) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+				new AlertDialog.Builder(activity)
+			    .setIcon(R.drawable.icon)
+			    .setTitle(activity.getTitle())
+			    .setMessage(activity.getString(R.string.outOfMem))
+			    .setPositiveButton(activity.getString(R.string.okBut), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// The activity is closed only when finish is requested.
+						if (finish){
+							activity.finish();
+						}					
+					}
+
+				})
+			     .show();
+				} catch (Exception e) {
+					// If the dialog cannot be shown, the activity is closed regardless of finish.
+					if (activity != null){
+						activity.finish();
+					}
+				}			
+			}
+		});
+		
+	}
+
+}
