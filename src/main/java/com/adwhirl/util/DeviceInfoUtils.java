@@ -1,12 +1,16 @@
-package com.quameto.android.solitaires;
+package com.adwhirl.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import java.io.IOException;
+import com.adwhirl.AdWhirlManager;
+import com.quameto.android.solitaires.CardGameApplication;
+
 import java.security.MessageDigest;
 
 public class DeviceInfoUtils {
@@ -26,7 +30,7 @@ public class DeviceInfoUtils {
 		return retString.toString();
 	}
 
-	public static String getDeviceId(Context ctx) throws IOException {
+	public static String getDeviceId(Context ctx) {
 		String IMEI = ensureString(null);
 
 		String md5Str=null;
@@ -109,4 +113,25 @@ public class DeviceInfoUtils {
 
         return false;
     }
+
+	public static boolean isOnline() {
+		Context context = AdWhirlManager.getAppContext();
+		return context != null && hasConnection(context);
+	}
+
+	private static Handler mainThreadHandler;
+
+	public static synchronized Handler getMainThreadHandler() {
+		if (mainThreadHandler == null) mainThreadHandler = new Handler(Looper.getMainLooper());
+		return mainThreadHandler;
+	}
+
+	public static void executeOnMainLoop(Runnable runnable) {
+		getMainThreadHandler().post(runnable);
+	}
+
+	/** Reports, without throwing, a call made off the main thread. */
+	public static void assertUIThread() {
+		AdWhirlUtil.NonFatalError.checkAndReportIf(Looper.myLooper() != Looper.getMainLooper(), "assertUIThread failed");
+	}
 }

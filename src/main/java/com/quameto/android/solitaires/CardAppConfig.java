@@ -59,6 +59,17 @@ public class CardAppConfig
 		return featuresConfig;
 	}
 
+	public CardAppConfig.MultiplayConfig getMultiplayConfig()
+	{
+		return multiplayConfig;
+	}
+
+	/** Name of the AdWhirl preferences, which keep the ad config and the device id. */
+	public String getAdwhirlID()
+	{
+		return AdWhirlManager.getAdWhirlKey();
+	}
+
 	private void broadcastConfigChange()
 	{
 		Log.d("CardAppConfig", "Broadcasting config change");
@@ -189,14 +200,16 @@ public class CardAppConfig
 
 	static class MultiplayConfig
 	{
+		public boolean enabled;
+
 		void loadFromJSONObject(JSONObject jsonObject) throws JSONException
 		{
 			JSONObject mainSubObject = jsonObject.getJSONObject("Multiplay");
-			mainSubObject.getBoolean("Enabled");
+			enabled = mainSubObject.getBoolean("Enabled");
 		}
 
 		void loadDefaults(){
-			Boolean.parseBoolean(CardGameApplication.getAppContext().getString(R.string.multiplayEnabled));
+			enabled = Boolean.parseBoolean(CardGameApplication.getAppContext().getString(R.string.multiplayEnabled));
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.adwhirl.AdWhirlManager;
 import com.adwhirl.InterstitialAdManager;
 import com.adwhirl.util.AdWhirlUtil;
 import com.adwhirl.util.DeviceInfoUtils;
-import com.lanlaRa.UserPurchasesState;
+import com.talsaVik.UserPurchasesState;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -80,6 +80,13 @@ public class CardGameApplication extends Application {
     public static CardAppConfig getAppConfig() {
         return appConfig;
     }
+	/** Stores the answer to the privacy consent request: 2 granted, 3 refused. */
+	public static void setPrivacyConsentStatus(int status) {
+		appPrefsEditor.putInt(ConsentRequestActivity.PREF_CONSENT_STATUS, status).apply();
+	}
+	public static void updatePrivacyConsentFlags() {
+		ConsentRequestActivity.updatePrivacyConsentFlags();
+	}
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**

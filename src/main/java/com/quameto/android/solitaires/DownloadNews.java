@@ -14,6 +14,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.adwhirl.util.DeviceInfoUtils;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -60,7 +62,7 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 	    _deviceIDString = null;
 		try {
 			_deviceIDString = DeviceInfoUtils.getDeviceId(context);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 		if (_deviceIDString == null || _deviceIDString.equals(""))
