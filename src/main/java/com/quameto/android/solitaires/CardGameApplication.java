@@ -22,6 +22,7 @@ import com.talsaVik.UserPurchasesState;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quameto.android.solitaire.klondike.R;
 
 import java.util.ArrayDeque;
@@ -86,6 +87,10 @@ public class CardGameApplication extends Application {
 	}
 	public static void updatePrivacyConsentFlags() {
 		ConsentRequestActivity.updatePrivacyConsentFlags();
+	}
+	/** Crash reports are collected unless the privacy consent was refused. */
+	public static void enableCrashlytics() {
+		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!D.GDPR_FIREBASE_RESTRICTION);
 	}
     private FirebaseAnalytics mFirebaseAnalytics;
 

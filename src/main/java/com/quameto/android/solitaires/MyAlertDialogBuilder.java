@@ -7,6 +7,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.quameto.android.solitaire.klondike.R;
 
 class MyAlertDialogBuilder extends AlertDialog.Builder {
+	MyAlertDialogBuilder(Context context) {
+		this(context, (String) null);
+	}
 	MyAlertDialogBuilder(Context context, boolean isError) {
 		super(context, isError ? R.style.SolitaireErrorAlert
 				: R.style.SolitaireDialogTheme);

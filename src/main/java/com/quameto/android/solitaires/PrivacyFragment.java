@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragment;
 
-import com.lanlaRa.skulist.AcquireFragment;
+import com.talsaVik.skulist.AcquireFragment;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.quameto.android.solitaire.klondike.R;

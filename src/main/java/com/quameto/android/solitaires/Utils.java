@@ -9,7 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,6 +188,29 @@ public class Utils {
             isDeviceHasTouch = CardGameApplication.getAppContext().getResources().getConfiguration().touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
         }
         return isDeviceHasTouch;
+    }
+
+    static boolean isDeviceHasTouch(Context context) {
+        return isDeviceHasTouch();
+    }
+
+    /**
+     * Logs and reports an error the caller recovers from; the throwable may be null.
+     */
+    static void handleError(Activity activity, Throwable throwable, String tag, String message) {
+        Log.e(tag, message, throwable);
+        AdWhirlUtil.NonFatalError.collectReport(tag + ": " + message, throwable);
+    }
+
+    static Bitmap drawableToBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     @TargetApi(Build.VERSION_CODES.N)

@@ -1,4 +1,4 @@
-package com.lanlaRa.skulist.row;
+package com.talsaVik.skulist.row;
 
 /**
  * Interface describing the data that the provider of rows should return.
