@@ -1,0 +1,15 @@
+// Stand-in for Facebook Audience Network (not rebuilt; no ad is ever served): why an ad failed.
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError("No fill");
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+}
