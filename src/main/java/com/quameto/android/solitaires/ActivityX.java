@@ -1,6 +1,7 @@
 package com.quameto.android.solitaires;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -149,7 +150,7 @@ public class ActivityX extends SolitaireStubActivity {
 
     public static class ViewModelX<V extends View> implements View.OnClickListener{
         private V rootView;
-        private SolitaireStubActivity attachedActivity;
+        private Activity attachedActivity;
 
         public V getRootView() {
             return rootView;
@@ -162,19 +163,26 @@ public class ActivityX extends SolitaireStubActivity {
             rootView = viewToSet;
         }
 
-        public void attachActivity(SolitaireStubActivity activity) {
+        public void attachActivity(Activity activity) {
             AdWhirlUtil.NonFatalError.checkAndReportIf(activity == null);
             attachedActivity = activity;
         }
 
-        public void detachActivity(SolitaireStubActivity activity) {
+        public void detachActivity(Activity activity) {
             // Only the currently attached activity can detach, so a late detach from an older
             // activity keeps a newer one attached.
             if (attachedActivity == activity) attachedActivity = null;
         }
 
-        SolitaireStubActivity getAttachedActivity() {
+        Activity getAttachedActivity() {
             return attachedActivity;
+        }
+
+        public void finishActivityWithResult(int resultCode) {
+            if (attachedActivity != null) {
+                attachedActivity.setResult(resultCode);
+                attachedActivity.finish();
+            }
         }
 
         @Override

@@ -109,6 +109,12 @@ public enum CardsParameters {
         return backBitmap;
     }
 
+    /** The back for a deck drawn at the given scale of the card size. */
+    public Bitmap getBackBitmap(float scale) {
+        if (scale == 1f || backBitmap == null) return backBitmap;
+        return Bitmap.createScaledBitmap(backBitmap, (int) (backBitmap.getWidth() * scale), (int) (backBitmap.getHeight() * scale), true);
+    }
+
     public void setBackBitmap(Bitmap backBitmap) {
         this.backBitmap = backBitmap;
     }

@@ -974,7 +974,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
         initialGameState.difficultyLevel = _difficultyLevel + 1;
         // Picks the next deal's preset from the mode and seed just stored.
         initialGameState.seed = getNextPreset();
-        initialGameState.storeParams();
+        initialGameState.storeParams(true);
     }
 
     private void handleNewGameButton(boolean allowWarning)

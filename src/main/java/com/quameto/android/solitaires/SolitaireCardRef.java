@@ -38,6 +38,7 @@ public class SolitaireCardRef
 	private long _animationTimeShift; 			// How much time to shift start of the animation
 	
 	private int _state;												// Cards are marked with different overlays
+	boolean _stuck;													// Below the movable chain (grayed out)
 
 	/// Runnable to execute once the current position is reached.  Cleared once
 	///		it has been posted.
@@ -110,6 +111,10 @@ public class SolitaireCardRef
 		_activity.random.nextInt(1000);
 		
 		return this;
+	}
+
+	boolean isStuck() {
+		return _stuck;
 	}
 
 	// Several ways to visually mark a card

@@ -22,14 +22,14 @@ public class SolitaireDeckRef {
 	
 	public SolitaireImageView _attributeImage;
 	public final int _deckType;
-	public ArrayList<SolitaireCardRef> _cards;
+	public ArrayList<SolitaireCardRef> _cards = new ArrayList<>();
 	public int _destinationDropIndex;
 
 	private int currentAttribute = -1;
 	private int _state = 0;
 	int _leftOriginX;
 	int _rightOriginX;
-	int _originX;
+	public int _originX;
 	private float _shiftFacedX;
 	private float _shiftX;
 	private float _leftShiftFacedX;
@@ -56,6 +56,10 @@ public class SolitaireDeckRef {
 	private boolean gridAlignX;
 
 	int _index;
+	/** 0 fans face-down cards fully, 1 by half, 2 stacks them; a tap cycles it (Spider). */
+	int _squeezeMode;
+	/** Scale of this deck's card backs. */
+	float _scale = 1f;
 
 	private int yOffset = 0;
 	private final transient CardGameActivity _activity;
@@ -438,6 +442,11 @@ public class SolitaireDeckRef {
 	 * point, so cards above it follow it. The shift after card i depends on card i's face state.
 	 */
 	public void lineUpCards() {
+		lineUpCards(false);
+	}
+
+	/** force places the cards at once, without animation, e.g. after the squeeze mode changed. */
+	public void lineUpCards(boolean force) {
 			final int n = _cards.size();
 			float x, y;
 			SolitaireCardRef c;
@@ -454,8 +463,8 @@ public class SolitaireDeckRef {
 
 			float shiftFacedX = _shiftFacedX;
 			float shiftFacedY = _shiftFacedY;
-			float shiftX_ = _shiftX;
-			float shiftY_ = _shiftY;
+			float shiftX_ = _shiftX * (2 - _squeezeMode) / 2;
+			float shiftY_ = _shiftY * (2 - _squeezeMode) / 2;
 
 			boolean gridX = false;
 			boolean gridY = false;
@@ -477,7 +486,7 @@ public class SolitaireDeckRef {
 				}
 
 				// While dragging, positions are set immediately; otherwise moveTo is used.
-				if (draggingCard != null) {
+				if (draggingCard != null || force) {
 					c.setPosition(drawX, drawY);
 				} else {
 					c.moveTo(drawX, drawY);

@@ -263,6 +263,11 @@ public class SolitaireStubActivity extends AppCompatActivity {
 		return dm.heightPixels > dm.widthPixels;
 	}
 
+	static boolean isPortrait(Context context) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return dm.heightPixels > dm.widthPixels;
+	}
+
 	private static StringBuilder buf = new StringBuilder(256);
 
 	/**

@@ -1,5 +1,8 @@
 package com.quameto.android.solitaire.klondike;
 
+import com.quameto.android.solitaires.SolitaireCardRef;
+import com.quameto.android.solitaires.SolitaireDeckRef;
+
 import java.util.ArrayList;
 
 public class KlondikeGame extends ExternalGame {
@@ -65,11 +68,10 @@ public class KlondikeGame extends ExternalGame {
 				{true,  false, false,true},
 				{true,  false, false,true},
 				{false, true,  true, false}};
-		CardGameActivity.CARD_HEIGHT = 90;
-		CardGameActivity.CARD_WIDTH = 60;
-		activity.DEALED_DECKS = 7;
+		activity.cardHeight = 90;
+		activity.cardWidth = 60;
+		activity.DEALT_DECKS = 7;
 		this.activity.DECKS_GAP_X = 8;
-		this.activity.DECKS_GAP_X_UP = 8;
 		this.activity.DECKS_GAP_Y = 5;
 		this.activity.SUITS_COUNT = 4;
 		this.activity.VALUES_COUNT = 13;
@@ -128,7 +130,7 @@ public class KlondikeGame extends ExternalGame {
 		activity.initSelectedDeck();
 		// After _dealBy-1 rotations under Vegas scoring the base deck shows attribute 16 instead
 		// of 1.
-		if (activity._rotationsCount >= activity._dealBy-1 && activity._isScoringVegas){
+		if (activity._rotationsCount >= activity.gameStates.getDealBy()-1 && activity._isScoringVegas){
 			activity.baseDeck.setDeckAttribute(16);
 		} else {
 			activity.baseDeck.setDeckAttribute(1);
@@ -161,7 +163,7 @@ public class KlondikeGame extends ExternalGame {
 	public void onBaseClick(SolitaireDeckRef deck1) {
 		SolitaireCardRef baseCard;
 		// Turns up to _dealBy cards; stops early when the base deck runs out.
-		for (int i=0;i<activity._dealBy;i++){
+		for (int i=0;i<activity.gameStates.getDealBy();i++){
 			baseCard = deck1.getTopCard();
 			if (baseCard!=null){
 				deck1.moveCard(baseCard, activity.openedBaseDeck);
@@ -171,10 +173,9 @@ public class KlondikeGame extends ExternalGame {
 			}
 		}
 		activity.openedBaseDeck.lineUpCards();
-		activity.incrementUserMoves();
-		activity.saveUndo();
+		activity.finaliseMove(false);
 		// Auto home moves run only in deal-by-one mode.
-		if (activity._dealBy==1){
+		if (activity.gameStates.getDealBy()==1){
 			activity.autoHomeMove();
 		}
 		// Called for its side effects: selection reset and base deck attribute refresh.
@@ -203,7 +204,7 @@ public class KlondikeGame extends ExternalGame {
 	public void onCreateAllCards() {
 		for (int i=0;i<activity.SUITS_COUNT;i++){
 			for (int j=0;j<activity.VALUES_COUNT;j++){
-				activity.openedBaseDeck.addCard(new SolitaireCardRef(i,j,0,0,false,activity));
+				activity.openedBaseDeck.addCard(activity.allCards[i*activity.VALUES_COUNT+j].initCard(i,j,false));
 			}
 		}		
 	}
@@ -211,15 +212,15 @@ public class KlondikeGame extends ExternalGame {
 	@Override
 	public void onCreateDecks() {
 		// Splits the spare width into 8 equal gaps around the 7 columns.
-		this.activity.DECKS_GAP_X = (CardGameActivity.SCREEN_WIDTH-7*CardGameActivity.CARD_WIDTH)/8;
-		final int xPlacer = this.activity.DECKS_GAP_X + CardGameActivity.CARD_WIDTH;
-		final int yPlacer = this.activity.DECKS_GAP_Y + CardGameActivity.CARD_HEIGHT;
+		this.activity.DECKS_GAP_X = (activity.screenWidth-7*activity.cardWidth)/8;
+		final int xPlacer = this.activity.DECKS_GAP_X + activity.cardWidth;
+		final int yPlacer = this.activity.DECKS_GAP_Y + activity.cardHeight;
 		int xStart = this.activity.DECKS_GAP_X;
-		int xStartFromEnd = CardGameActivity.SCREEN_WIDTH - xPlacer;
+		int xStartFromEnd = activity.screenWidth - xPlacer;
 		final int yStart = this.activity.DECKS_GAP_Y ;
 
 		activity.homeDecks = new SolitaireDeckRef[activity.HOME_DECKS];
-		activity.dealedDecks = new SolitaireDeckRef[activity.DEALED_DECKS];
+		activity.dealtDecks = new SolitaireDeckRef[activity.DEALT_DECKS];
 		//base deck
 		activity.baseDeck = new SolitaireDeckRef(xStart, yStart,0,activity);
 		activity.baseDeck.setDeckAttribute(1);
@@ -229,10 +230,10 @@ public class KlondikeGame extends ExternalGame {
 		activity.baseDeck._acceptsCards = false;
 		activity.baseDeck._autoHomeEnabled = false;
 		activity.baseDeck.allowLeftHanded();
-		CardGameActivity.allDecks.add(activity.baseDeck);
+		activity.allDecks.add(activity.baseDeck);
 		//opened base deck
 		int xOpenedBase = (int)(xStart + Math.max(this.activity
-				.DECKS_GAP_X/2+xPlacer, CardGameActivity.CARD_WIDTH*1.2f));
+				.DECKS_GAP_X/2+xPlacer, activity.cardWidth*1.2f));
 		activity.openedBaseDeck = new SolitaireDeckRef(xOpenedBase, yStart,1,activity);
 		activity.openedBaseDeck.setDeckDirections(1.0f/5.0f , 0f/10.0f, 5.0f, 0f);
 		activity.openedBaseDeck._deckEnabled = true;
@@ -240,7 +241,7 @@ public class KlondikeGame extends ExternalGame {
 		activity.openedBaseDeck._acceptsCards = false;
 		activity.openedBaseDeck.allowLeftHanded();
 		activity.mainLayout.removeView(activity.openedBaseDeck._attributeImage);
-		CardGameActivity.allDecks.add(activity.openedBaseDeck);
+		activity.allDecks.add(activity.openedBaseDeck);
 
 		//home decks, placed from right to left
 		int xHome = this.activity.DECKS_GAP_X + xPlacer*6;
@@ -258,7 +259,7 @@ public class KlondikeGame extends ExternalGame {
 		}
 		// Added to allDecks in reverse so they appear there in left-to-right order.
 		for (int i=0;i<activity.homeDecks.length;i++){
-			CardGameActivity.allDecks.add(activity.homeDecks[activity.homeDecks.length-1-i]);
+			activity.allDecks.add(activity.homeDecks[activity.homeDecks.length-1-i]);
 		}
 		// dealed decks
 		int xStartDealedDecks, xPlus;
@@ -274,7 +275,7 @@ public class KlondikeGame extends ExternalGame {
 			xPlus = 1;
 		}
 		int yDealed = activity.DECKS_GAP_Y*2 + yPlacer;
-		for (int i=0;i<activity.DEALED_DECKS;i++){
+		for (int i=0;i<activity.DEALT_DECKS;i++){
 			SolitaireDeckRef deck0 = new SolitaireDeckRef(xStartDealedDecks,yDealed, 3,activity);
 			deck0.setDeckAttribute(2);
 			deck0.setDeckDirections(0,0.5f*5,0.0f,1.0f*14);
@@ -283,27 +284,27 @@ public class KlondikeGame extends ExternalGame {
 			deck0._acceptsCards = true;
 			deck0._autoHomeEnabled = true;
 			deck0.allowLeftHanded();
-			CardGameActivity.allDecks.add(deck0);
-			activity.dealedDecks[i] = deck0;
+			activity.allDecks.add(deck0);
+			activity.dealtDecks[i] = deck0;
 			xStartDealedDecks += (xPlus)*xPlacer;
 		}
 	}
 
 	@Override
 	public void onDealCards() {
-		for (int i=0;i<activity.DEALED_DECKS;i++){
+		for (int i=0;i<activity.DEALT_DECKS;i++){
 			// Column k ends with k+1 cards, giving 1+2+...+7 = 28 cards dealt; the base deck must
 			// hold at least that many.
-			for (int j=0;j<activity.DEALED_DECKS-i;j++){
+			for (int j=0;j<activity.DEALT_DECKS-i;j++){
 				SolitaireCardRef currentCard = activity.baseDeck.getTopCard();
 				// Cards start just above the screen so they animate in from the top.
-				currentCard.setPosition(activity.dealedDecks[activity.DEALED_DECKS-j-1]._originX, -CardGameActivity.CARD_HEIGHT-2);
-				activity.baseDeck.moveCard(currentCard,activity.dealedDecks[activity.DEALED_DECKS-j-1]);
+				currentCard.setPosition(activity.dealtDecks[activity.DEALT_DECKS-j-1]._originX, -activity.cardHeight-2);
+				activity.baseDeck.moveCard(currentCard,activity.dealtDecks[activity.DEALT_DECKS-j-1]);
 			}
 		}
 		// Only the last dealt card of each column is turned face up.
-		for (int i=0;i<activity.DEALED_DECKS;i++){
-			activity.dealedDecks[i].getTopCard().setFacedUp(true);
+		for (int i=0;i<activity.DEALT_DECKS;i++){
+			activity.dealtDecks[i].getTopCard().setFacedUp(true);
 		}
 		isGameFinished();		
 	}

@@ -16,6 +16,25 @@ public class MyAbsoluteLayout extends AbsoluteLayout {
 		super(context);
 	}
 
+	/**
+	 * Cards size themselves (SolitaireImageView.onMeasure is empty), so the children are never
+	 * measured; each is placed from its AbsoluteLayout.LayoutParams.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			LayoutParams p = (LayoutParams) child.getLayoutParams();
+			child.layout(p.x, p.y, p.x + p.width, p.y + p.height);
+		}
+	}
+
 	@Override
 	public void addChildrenForAccessibility(ArrayList<View> childrenForAccessibility) {
 		// children are not exposed to accessibility

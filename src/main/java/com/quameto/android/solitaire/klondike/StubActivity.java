@@ -2,6 +2,10 @@ package com.quameto.android.solitaire.klondike;
 
 import android.os.Bundle;
 
+import com.quameto.android.solitaires.CardGameActivity;
+import com.quameto.android.solitaires.SolitaireCardRef;
+import com.quameto.android.solitaires.SolitaireDeckRef;
+
 import java.util.ArrayList;
 
 /**
@@ -9,6 +13,8 @@ import java.util.ArrayList;
  * to it.
  */
 public class StubActivity extends CardGameActivity {
+	ExternalGame game;
+	boolean _initialized;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +41,6 @@ public class StubActivity extends CardGameActivity {
 		return game.isGameFinished();
 	}
 
-	@Override
 	public boolean checkForNoMoves() {
 		return game.checkForNoMoves();
 	}

@@ -1,4 +1,4 @@
-package com.quameto.android.solitaire.klondike;
+package com.quameto.android.solitaires;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 
+import com.quameto.android.solitaire.klondike.R;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,9 +22,11 @@ import java.io.InputStream;
 
 /**
  * Static bitmap helpers; on OutOfMemoryError they run the garbage collector and retry, up to 10
- * attempts, and return null when all fail.
+ * attempts, and return null (an empty bitmap from createBitmap) when all fail.
  */
 public class MyBitmap {
+	/** Shared stand-in that createBitmap returns when every attempt failed. */
+	public static final Bitmap emptyBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	/*Workaround for OutOfMemoryError: each operation is retried up to 10 times*/
 	/* create an empty bitmap, RGB_565 when no config is given */
 	public static Bitmap createBitmap(int width, int height, Bitmap.Config config){
@@ -49,7 +53,7 @@ public class MyBitmap {
                 repeat = true;
             }
 		}
-		return result;
+		return result != null ? result : emptyBitmap;
 	}
     /* create bitmap from a part of an existing bitmap */
 	public static Bitmap createBitmap(Bitmap src, int x, int y, int width, int height){
@@ -198,6 +202,23 @@ public class MyBitmap {
             }
         }
         return image;
+    }
+    /** Decodes an app resource to exactly width x height, or null. */
+    public static Bitmap decodeScaledResource(int resId, int width, int height){
+        Resources res = CardGameApplication.getAppContext().getResources();
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(res, resId, o);
+        o.inJustDecodeBounds = false;
+        o.inSampleSize = 1;
+        while (o.outWidth / (o.inSampleSize * 2) >= width && o.outHeight / (o.inSampleSize * 2) >= height) {
+            o.inSampleSize *= 2;
+        }
+        Bitmap image = decodeResource(res, resId, o);
+        if (image == null || width <= 0 || height <= 0) {
+            return null;
+        }
+        return Bitmap.createScaledBitmap(image, width, height, true);
     }
     public static Bitmap resizeBitmap(Bitmap bitmap, float cardHeight, float cardWidth){
         boolean repeat = true;

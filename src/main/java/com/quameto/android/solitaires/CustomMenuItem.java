@@ -1,4 +1,4 @@
-package com.quameto.android.solitaire.klondike;
+package com.quameto.android.solitaires;
 
 import android.graphics.drawable.BitmapDrawable;
 

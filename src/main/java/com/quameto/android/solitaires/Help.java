@@ -1,4 +1,4 @@
-package com.quameto.android.solitaire.klondike;
+package com.quameto.android.solitaires;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.quameto.android.solitaire.klondike.R;
 
 /**
  * Help activity.
