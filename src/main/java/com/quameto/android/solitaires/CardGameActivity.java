@@ -390,6 +390,7 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		menuButton = new Button(this);
 		menuButton.setText(R.string.menu);
+		menuButton.setStateListAnimator(null);
 		menuButton.setOnClickListener(v -> showMenu());
 		rootLayout.addView(menuButton);
 		placeMenuButton();
@@ -488,6 +489,10 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 
 	/** Deals a new game by the stored deal parameters (the new-game dialog stores them). */
 	void dealNewGame() {
+		// A game left unsolved after the player's moves counts as lost.
+		if (gameStates != null && !gameStates.gameFinished && gameStates.getMovesCount() > 0) {
+			CardGameApplication.getSolitaireStat().onGameFinished(false);
+		}
 		InitialGameState params = new InitialGameState();
 		params.loadParams();
 		gameStates = new GameStates(params);
@@ -625,6 +630,7 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		addScores(scoreDelta + (_isScoringVegas ? 0 : 5 * turned));
 		gameStates.commitMove(moveInProgress, GameStates._score, GameStates._bankValueNew, _rotationsCount);
 		createEmptyMoveInProgress();
+		if (gameStates.getMovesCount() == 1) CardGameApplication.getSolitaireStat().onGameStarted();
 		playSound(0);
 		updateGameUI(0);
 		if (isGameFinished()) {
@@ -1007,9 +1013,10 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		editor.putInt("klondikeWon", prefs.getInt("klondikeWon", 0) + 1);
 		if (newHighScore) editor.putInt(key, score);
 		editor.apply();
+		CardGameApplication.getSolitaireStat().onGameFinished(true);
 		saveGame();
 		StringBuilder message = new StringBuilder(getString(R.string.score)).append(' ').append(score);
-		if (newHighScore) message.append('\n').append(getString(R.string.newHiScore, score));
+		if (newHighScore) message.append('\n').append(getString(R.string.newRecord));
 		for (int achievement : calculateAchievement(false, undoCount, score, _rotationsCount,
 				gameStates.getMovesCount(), (int) gameStates.gameTime)) {
 			message.append('\n').append(getString(achievement));

@@ -39,6 +39,9 @@ public final class D {
 	public static int FREECELL_SUPERMOVE_DURATION = 25;
 	public static int DEMO_MOVE_DURATION = 50;
 
+	/** Marks the view of an empty stock: a touch there turns the waste over (CardGameActivity). */
+	public static final SolitaireCardRef EMPTY_BASE_REF = new SolitaireCardRef();
+
 	/** Built-in card sizes by resolution index (the same tables as CardsParameters). */
 	public static final float[] cardWidthForResolution = {37, 40, 56, 60, 90, 90, 120, 120, 150, 150, 180, 180, 195, 195, 250, 250, 300, 300};
 	public static final float[] cardHeightForResolution = {57, 60, 86, 90, 135, 135, 180, 180, 225, 225, 270, 270, 292, 292, 375, 375, 450, 450};

@@ -248,7 +248,9 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        updateDifficultyLevel( progress );
+        // The bar, inflated off the main thread, reports its setMax once attached: only the
+        // player's changes count.
+        if ( fromUser ) updateDifficultyLevel( progress );
     }
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
