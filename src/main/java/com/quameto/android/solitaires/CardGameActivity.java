@@ -495,11 +495,12 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		}
 		InitialGameState params = new InitialGameState();
 		params.loadParams();
+		int bank = gameStates != null && gameStates.getCurrentMove() != null ? GameStates._bankValueNew : GameStates.loadCurrentBank();
 		gameStates = new GameStates(params);
 		GameStates.normalState = gameStates;
 		_isScoringVegas = params.isVegas && gameStates._isScoringOn;
 		GameStates._score = _isScoringVegas ? -52 : 0;
-		GameStates._bankValueNew = GameStates.loadCurrentBank() + GameStates._score;
+		GameStates._bankValueNew = bank + GameStates._score;
 		gameStates.startGame(GameStates._score, GameStates._bankValueNew);
 		_rotationsCount = 0;
 		undoCount = 0;
@@ -545,8 +546,15 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		boolean canAnimate = _canAnimate;
 		_canAnimate = false;
 		dealCards(saved.seed);
-		for (int i = 1; i < moves.size(); i++) {
-			for (SolitaireAtomicMove move : moves.get(i)._atomicMoves) applyAtomicMove(move, false);
+		try {
+			for (int i = 1; i < moves.size(); i++) {
+				for (SolitaireAtomicMove move : moves.get(i)._atomicMoves) applyAtomicMove(move, false);
+			}
+		} catch (Throwable t) {
+			// A saved game that does not fit its deal is dropped for a new deal.
+			collectReportWithDecks("saved game does not replay: " + t);
+			_canAnimate = canAnimate;
+			return false;
 		}
 		for (SolitaireDeckRef deck : _allDecks) deck.lineUpCards();
 		_canAnimate = canAnimate;

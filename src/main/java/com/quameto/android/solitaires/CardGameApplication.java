@@ -1,6 +1,7 @@
 package com.quameto.android.solitaires;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Process;
+import android.util.DisplayMetrics;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -81,6 +83,18 @@ public class CardGameApplication extends Application {
     public static CardAppConfig getAppConfig() {
         return appConfig;
     }
+	public static SolitaireStat getSolitaireStat() {
+		return solitaireStat;
+	}
+	public static InterstitialAdManager getInterstitialAdManager() {
+		return interstitialAdManager;
+	}
+	/** Before a screen is built: the card metrics for its display, which turns with the device. */
+	static void ensureGlobalsInitialized(Activity activity) {
+		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		CardsParameters.cardsParameters.updateScreenMetrics(metrics.widthPixels, metrics.heightPixels);
+		CardsParameters.cardsParameters.updateCardsMetrics();
+	}
 	/** Stores the answer to the privacy consent request: 2 granted, 3 refused. */
 	public static void setPrivacyConsentStatus(int status) {
 		appPrefsEditor.putInt(ConsentRequestActivity.PREF_CONSENT_STATUS, status).apply();
