@@ -88,10 +88,11 @@ public class KlondikeRulesTest extends TableTestSupport {
 		assertSame(king._deckRef, card(HEARTS, QUEEN)._deckRef);
 		assertTrue(card(CLUBS, 4)._isFacedUp);
 		assertEquals(20, GameStates._score);
-		SolitaireCardRef two = put(card(HEARTS, 1), game.homeDecks[0], true);
-		put(card(SPADES, 2), game.dealtDecks[3], true);
-		drag(two, game.dealtDecks[3]);
-		assertSame(game.dealtDecks[3], two._deckRef);
+		// A five of hearts taken from its home (auto-home leaves it: no black home is up to four).
+		for (int value = 1; value <= 4; value++) put(card(HEARTS, value), card(HEARTS, ACE)._deckRef, true);
+		put(card(SPADES, 5), game.dealtDecks[3], true);
+		drag(card(HEARTS, 4), game.dealtDecks[3]);
+		assertSame(game.dealtDecks[3], card(HEARTS, 4)._deckRef);
 		assertEquals(5, GameStates._score);
 		dealOutTheStock();
 		tap(game.baseDeck._attributeImage);
@@ -109,8 +110,11 @@ public class KlondikeRulesTest extends TableTestSupport {
 		tap(ace);
 		assertEquals(-47, GameStates._score);
 		assertTrue(game.statusLine.getText().toString().startsWith("Bank: $53 "));
-		put(card(CLUBS, 1), game.dealtDecks[0], true);
-		drag(ace, game.dealtDecks[0]);
+		put(card(HEARTS, 1), ace._deckRef, true);
+		put(card(HEARTS, 2), ace._deckRef, true);
+		put(card(CLUBS, 3), game.dealtDecks[0], true);
+		drag(card(HEARTS, 2), game.dealtDecks[0]);
+		assertSame(game.dealtDecks[0], card(HEARTS, 2)._deckRef);
 		assertEquals(-52, GameStates._score);
 
 		game.dealNewGame();
