@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.SoundPool;
+import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.quameto.android.solitaire.klondike.KlondikeActivity;
 import com.quameto.android.solitaire.klondike.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -251,8 +254,16 @@ public class KlondikeTableTest extends TableTestSupport {
 	}
 
 	@Test
-	public void theMenuOffersNewGameOptionsHelpAndClose() {
+	public void theMenuOffersNewGameOptionsHelpAndClose() throws Exception {
 		startKlondike();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		menu(game.getString(R.string.new_g));
+		waitFor(NewGameView.newGameView::isActive);
+		assertTrue(NewGameView.newGameView.isActive());
+		// The title item shows the time and the battery.
+		assertEquals(game.customMenu.getCurrentTime(), game.customMenu._menuIconItem.getCaption());
+		assertNotNull(game.customMenu._menuIconItem.getImageBitmap());
 		menu(game.getString(R.string.options));
 		assertEquals(SettingsActivityV2.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 		menu(game.getString(R.string.solution));
