@@ -24,6 +24,10 @@ public final class Games {
 		return new LeaderboardsClient();
 	}
 
+	public static SnapshotsClient getSnapshotsClient(Context context, GoogleSignInAccount account) {
+		return new SnapshotsClient();
+	}
+
 	public static final class AchievementsClient {
 		public Task<Intent> getAchievementsIntent() {
 			return new Task<>(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"), null);

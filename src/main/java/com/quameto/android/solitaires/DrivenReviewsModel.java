@@ -46,7 +46,7 @@ public enum DrivenReviewsModel {
             String status = json;
             while (status != null) {
                 try {
-                    AdWhirlUtil.serverPost("https://cardgames.example/reviewRequestStatus", status);
+                    AdWhirlUtil.serverPost(CommunicationTube.serverUrl("https://cardgames.example/reviewRequestStatus"), status);
                     setPendingStatus(null);
                     return;
                 } catch (IllegalArgumentException e) {

@@ -38,7 +38,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.adwhirl.util.AdWhirlUtil;
 import com.adwhirl.util.DeviceInfoUtils;
-import com.lanlaRa.UserPurchasesState;
+import com.talsaVik.UserPurchasesState;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -64,6 +64,9 @@ public class StartupV2 extends AppCompatActivity {
 	private boolean finishScheduled;
 	
 	private static boolean isWarmStart;
+	
+	// the older look: StartupBackgroundDrawable also draws the cards logo
+	static boolean legacyStartup;
 	
 	private Uri appLinkData;
 
