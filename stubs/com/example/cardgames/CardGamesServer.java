@@ -60,7 +60,7 @@ public class CardGamesServer {
 		for (int i = 0; i + 1 < buttons.length; i += 2) {
 			b.put(new JSONObject(Map.of("text", buttons[i], "action", buttons[i + 1])));
 		}
-		news.add(new JSONObject(Map.of("id", String.valueOf(news.size() + 1), "t", "1", "m", html, "b", b.toString())));
+		news.add(new JSONObject(Map.of("id", String.valueOf(news.size() + 1), "t", "1", "m", html, "b", b)));
 	}
 
 	public synchronized void publishAction(String action) {
@@ -87,10 +87,10 @@ public class CardGamesServer {
 		String device = q.getOrDefault("device_id", "");
 		int visit = visits.merge(device, 1, Integer::sum);
 		int seen = q.getOrDefault("ts", "").matches("\\d+") ? Integer.parseInt(q.get("ts")) : 0;
-		JSONObject answer = new JSONObject();
-		answer.put("askForReview", !reviewStatuses.containsKey(device) && visit >= ASK_FOR_REVIEW_FROM_VISIT);
-		answer.put("news", new JSONArray(news.subList(Math.min(seen, news.size()), news.size())));
-		answer.put("actions", new JSONArray(actions));
+		JSONObject answer = new JSONObject(Map.of(
+			"askForReview", !reviewStatuses.containsKey(device) && visit >= ASK_FOR_REVIEW_FROM_VISIT,
+			"news", new JSONArray(news.subList(Math.min(seen, news.size()), news.size())),
+			"actions", new JSONArray(actions)));
 		answer(ex, 200, answer.toString());
 	}
 

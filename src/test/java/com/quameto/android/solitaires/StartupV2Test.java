@@ -44,9 +44,13 @@ public class StartupV2Test {
 
 	@Before
 	public void firstStartOfProcess() throws Exception {
+		// what the process keeps between starts
 		Field warm = StartupV2.class.getDeclaredField("isWarmStart");
 		warm.setAccessible(true);
 		warm.set(null, false);
+		Field touch = Utils.class.getDeclaredField("isDeviceHasTouch");
+		touch.setAccessible(true);
+		touch.set(null, null);
 	}
 
 	@After
@@ -221,6 +225,7 @@ public class StartupV2Test {
 			((TextView) error.findViewById(android.R.id.message)).getText().toString());
 		assertNull(nextStarted()); // the deep link is not followed
 		((androidx.appcompat.app.AlertDialog) error).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(a.isFinishing());
 	}
 
