@@ -23,4 +23,15 @@ class MyAlertDialogBuilder extends AlertDialog.Builder {
 					(dialog, which) -> CardGameApplication.getAppPrefsEditor().putBoolean(pref, true).apply());
 		}
 	}
+
+	/** The panel of dialogs, in the dialog colours of the current theme (RuntimeColoring). */
+	static class DialogBackgroundDrawable extends ShapedBackgroundDrawable {
+		DialogBackgroundDrawable(Context context) {
+			super(context);
+			RuntimeColoring colors = RuntimeColoring.runtimeColoring;
+			fillColor = colors.dialogPanelGradientStart;
+			gradientColors = colors.dialogPanelGradientStart != colors.dialogPanelGradientEnd
+				? new int[] { colors.dialogPanelGradientStart, colors.dialogPanelGradientEnd } : null;
+		}
+	}
 }
