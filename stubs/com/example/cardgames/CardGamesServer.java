@@ -34,7 +34,7 @@ public class CardGamesServer {
 	static final int ASK_FOR_REVIEW_FROM_VISIT = 3;
 
 	private final HttpServer server;
-	final Map<String, Integer> visits = new HashMap<>();
+	public final Map<String, Integer> visits = new HashMap<>();
 	public final Map<String, Integer> reviewStatuses = new HashMap<>();
 	private final List<JSONObject> news = new ArrayList<>();
 	private final List<String> actions = new ArrayList<>();
