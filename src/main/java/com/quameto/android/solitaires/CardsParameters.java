@@ -179,6 +179,12 @@ public enum CardsParameters {
         deckBorderColorFilter = new PorterDuffColorFilter(borderColor, PorterDuff.Mode.MULTIPLY);
     }
 
+    // the decks take the colour of the theme (adaptive colours)
+    public void updateCardsDecorations(int representativeColor) {
+        borderColor = representativeColor;
+        deckBorderColorFilter = new PorterDuffColorFilter(borderColor, PorterDuff.Mode.MULTIPLY);
+    }
+
     public void setCardsDesign(int cardWidth, int cardHeight, Bitmap[] sheets) {
         designedCardWidth = checkCorrectDimension(cardWidth);
         designedCardHeight = checkCorrectDimension(cardHeight);
