@@ -27,7 +27,7 @@ import java.util.Map;
  *   review is asked of a device from its third visit on until it has answered, and only the news
  *   published after the item id ts are sent. News and actions are published with publishNews and
  *   publishAction.
- * Run alone: java -cp target/classes:$(cat cp.txt) com.example.cardgames.CardGamesServer [PORT]
+ * Run alone (README, "Start"): java -cp target/classes:CLASSPATH com.example.cardgames.CardGamesServer [PORT]
  */
 public class CardGamesServer {
 
