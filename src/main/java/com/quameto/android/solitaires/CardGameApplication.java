@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quameto.android.solitaire.klondike.R;
 
 import java.util.ArrayDeque;
+import java.util.Map;
 
 /**
  * Holds process-wide singletons built once in onCreate; the static getters return null until
@@ -338,6 +339,9 @@ public class CardGameApplication extends Application {
 		}
 		public boolean getBoolean(String key, boolean defValue) {
 			return prefs.getBoolean(key, defValue);
+		}
+		public Map<String, ?> getAll() {
+			return prefs.getAll();
 		}
 		public boolean contains(String key) {
 			return prefs.contains(key);
