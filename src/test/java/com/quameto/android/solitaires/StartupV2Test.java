@@ -248,4 +248,16 @@ public class StartupV2Test {
 		start();
 		assertEquals(1700, prefs.getInt("version", 0));
 	}
+
+	@Test
+	@Config(qualifiers = "notouch")
+	public void firstStartWithoutTouchTurnsOnTapAndKeyboard() throws Exception {
+		CardGameApplication.getAppPrefsEditor().putBoolean("keybMode", false).apply();
+		start();
+		CardGameApplication.SolitairePreferences prefs = CardGameApplication.getAppPrefs();
+		assertTrue(prefs.getBoolean("tapMode", false));
+		assertTrue(prefs.getBoolean("klondikesmartTapMode", false));
+		assertFalse(prefs.getBoolean("keybMode", true)); // the user's own choice stays
+		assertEquals("2", prefs.getString("BackButFun", null));
+	}
 }
