@@ -103,6 +103,7 @@ public class StartupV2Test {
 		StartupV2 a = start();
 		tap(a, R.id.playButton);
 		assertPlayed(a, null);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.startProgress).getVisibility());
 	}
 
 	private void assertPlayed(StartupV2 a, String extra) {
@@ -120,7 +121,6 @@ public class StartupV2Test {
 		assertEquals("com.quameto.android.solitaire.klondike.KlondikeActivity", game.getComponent().getClassName());
 		assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		if (extra != null) assertTrue(game.getBooleanExtra(extra, false));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.startProgress).getVisibility());
 	}
 
 	@Test
