@@ -1,6 +1,8 @@
 package com.quameto.android.solitaires;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -63,7 +65,13 @@ enum CommunicationTube {
 	}
 
 	void processMessages(JSONObject messages) {
-		Context ctx = CardGameApplication.getAppContext();
+		// actions open screens from outside any activity: each in a task of its own
+		Context ctx = new ContextWrapper(CardGameApplication.getAppContext()) {
+			@Override
+			public void startActivity(Intent intent) {
+				super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		};
 		DrivenReviewsModel.drivenReviewsModel.processReviewRequest(messages);
 		SharedPreferences.Editor editor = CardGameApplication.getAppPrefsEditor();
 		JSONArray news = messages.optJSONArray("news");

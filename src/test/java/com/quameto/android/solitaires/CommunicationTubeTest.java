@@ -71,6 +71,7 @@ public class CommunicationTubeTest {
 			ShadowLooper.idleMainLooper();
 			newsIntent = shadowOf(app).getNextStartedActivity();
 		} while (newsIntent != null && !NewsScreen.class.getName().equals(newsIntent.getComponent().getClassName()));
+		assertTrue((newsIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Robolectric.buildActivity(NewsScreen.class, newsIntent).setup();
 		AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("New card backs are in the shop.", ((TextView) news.findViewById(android.R.id.message)).getText().toString());
