@@ -55,7 +55,8 @@ public class StartupV2Test {
 
 	@After
 	public void consentBack() {
-		D.GDPR_GPS_RESTRICTION = false;
+		CardGameApplication.setPrivacyConsentStatus(2);
+		CardGameApplication.updatePrivacyConsentFlags();
 	}
 
 	/** Starts the screen and waits for the worker thread and the layout inflated off the main thread. */
@@ -97,30 +98,33 @@ public class StartupV2Test {
 		}
 	}
 
-	/** Play starts the game named by the manifest, or shows why it cannot. */
+	/** Play starts the game named by the manifest. */
 	@Test
 	public void playStartsTheGame() throws Exception {
 		StartupV2 a = start();
 		tap(a, R.id.playButton);
-		assertPlayed(a, null);
+		assertPlayed(null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.startProgress).getVisibility());
 	}
 
-	private void assertPlayed(StartupV2 a, String extra) {
+	private void assertPlayed(String extra) {
 		ShadowLooper.idleMainLooper();
 		Intent game = nextStarted();
-		try {
-			Class.forName("com.quameto.android.solitaire.klondike.KlondikeActivity");
-		} catch (ClassNotFoundException notYet) {
-			assertNull(game);
-			android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(alert.isShowing());
-			assertTrue(shadowOf(alert).getMessage().toString().startsWith("Unable to start the game"));
-			return;
-		}
 		assertEquals("com.quameto.android.solitaire.klondike.KlondikeActivity", game.getComponent().getClassName());
 		assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		if (extra != null) assertTrue(game.getBooleanExtra(extra, false));
+	}
+
+	@Test
+	public void aGameThatCannotStartIsExplained() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+			.putString("com.igcmobile.GameActivity", "com.quameto.android.solitaires.NoSuchGame");
+		StartupV2 a = start();
+		tap(a, R.id.playButton);
+		assertNull(nextStarted());
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertTrue(shadowOf(alert).getMessage().toString().startsWith("Unable to start the game"));
 	}
 
 	@Test
@@ -129,7 +133,7 @@ public class StartupV2Test {
 		StartupV2 a = start();
 		tap(a, R.id.helpButton);
 		assertFalse(CardGameApplication.getAppPrefs().contains("demo_already_shown"));
-		assertPlayed(a, null);
+		assertPlayed(null);
 	}
 
 	@Test
@@ -173,7 +177,9 @@ public class StartupV2Test {
 	@Test
 	public void signInIsRestrictedWithoutConsent() throws Exception {
 		StartupV2 a = start();
-		D.GDPR_GPS_RESTRICTION = true;
+		// the user refused the privacy consent
+		CardGameApplication.setPrivacyConsentStatus(3);
+		CardGameApplication.updatePrivacyConsentFlags();
 		tap(a, R.id.leaderboardsButton);
 		Dialog restricted = ShadowDialog.getLatestDialog();
 		assertTrue(restricted.isShowing());
@@ -211,8 +217,8 @@ public class StartupV2Test {
 		assertEquals(SettingsActivityV2.class.getName(), nextStarted().getComponent().getClassName());
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://cardgames.example/klondike/help")));
 		assertEquals(Browser.class.getName(), nextStarted().getComponent().getClassName());
-		StartupV2 a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://cardgames.example/klondike/new_game")));
-		assertPlayed(a, "NewGameDialogRequest");
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://cardgames.example/klondike/new_game")));
+		assertPlayed("NewGameDialogRequest");
 	}
 
 	@Test
