@@ -22,6 +22,7 @@ import com.quameto.android.solitaire.klondike.KlondikeActivity;
 import com.quameto.android.solitaire.klondike.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +75,21 @@ public class KlondikeTableTest extends TableTestSupport {
 		// A first start offers the new-game dialog.
 		waitFor(NewGameView.newGameView::isActive);
 		assertTrue(NewGameView.newGameView.isActive());
+	}
+
+	@Test
+	public void playOnTheStartScreenOpensTheKlondikeTable() throws Exception {
+		StartupV2 startScreen = Robolectric.buildActivity(StartupV2.class).setup().get();
+		waitFor(() -> startScreen.findViewById(R.id.playButton) != null);
+		startScreen.findViewById(R.id.playButton).performClick();
+		idle(50);
+		Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		controller = Robolectric.buildActivity(KlondikeActivity.class, play).setup().visible();
+		game = controller.get();
+		idle(50);
+		assertEquals(24, game.baseDeck._cards.size());
+		assertEquals(7, game.dealtDecks[6]._cards.size());
+		assertEquals(View.VISIBLE, game.dealtDecks[6].getTopCard()._imageView.getVisibility());
 	}
 
 	@Test
