@@ -1052,7 +1052,10 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 	/** The new-game dialog deals through dealNewGame once it has stored the deal parameters. */
 	void showNewGameDialog() {
 		NewGameView.newGameView.onDeal = this::dealNewGame;
-		if (!NewGameView.newGameView.isActive()) NewGameView.newGameView.show(rootLayout);
+		// It may still stand on a table gone meanwhile (its layout inflates off the main thread).
+		if (!NewGameView.newGameView.isActive() || NewGameView.newGameView.getAttachedActivity() != this) {
+			NewGameView.newGameView.show(rootLayout);
+		}
 	}
 
 	//////////////////////////////////////////////////////////////////////////
