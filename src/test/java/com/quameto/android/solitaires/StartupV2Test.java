@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
 
 /** The start screen as a user meets it: each action from a tap, a deep link or the first start. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +62,15 @@ public class StartupV2Test {
 
 	/** Starts the screen and waits for the worker thread and the layout inflated off the main thread. */
 	private StartupV2 start(Intent intent) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<StartupV2> c = Robolectric.buildActivity(StartupV2.class, intent).setup();
-		for (int i = 0; i < 50 && c.get().findViewById(R.id.playButton) == null; i++) {
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(worker) && worker.getName().startsWith("Thread-")) worker.join(10000);
+		}
+		for (int i = 0; i < 200 && c.get().findViewById(R.id.playButton) == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		Thread.sleep(200);
 		ShadowLooper.idleMainLooper();
 		return c.get();
 	}
