@@ -1,3 +1,4 @@
+// Stand-in for the card games server (cardgames.example), run on this machine for runs and tests.
 package com.example.cardgames;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' Drive: the app-folder scope that sign-in asks for.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.Scope;

@@ -1,3 +1,4 @@
+// Stand-in for the Play Games client library (not rebuilt): scope, achievements, leaderboards, saved games.
 package com.google.android.gms.games;
 
 import android.content.Context;

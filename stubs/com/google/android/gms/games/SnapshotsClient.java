@@ -1,3 +1,4 @@
+// Stand-in for Play Games saved games, kept in memory for the life of the process.
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.snapshot.Snapshot;

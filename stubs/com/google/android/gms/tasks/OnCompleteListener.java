@@ -1,3 +1,4 @@
+// Stand-in for Play services' Task completion listener.
 package com.google.android.gms.tasks;
 
 /** Stand-in for Play services' completion listener of a Task. */

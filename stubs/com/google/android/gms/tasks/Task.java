@@ -1,3 +1,4 @@
+// Stand-in for Play services' Task (the library is not served): finished at once, listeners on the main thread.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' OAuth scope.
 package com.google.android.gms.common.api;
 
 /** Stand-in for Play services' OAuth scope: a name, equal to another scope of the same name. */

@@ -1,3 +1,4 @@
+// Stand-in for a Play Games saved game.
 package com.google.android.gms.games.snapshot;
 
 /** Stand-in for a Play Games saved game: its name and its contents. */

@@ -1,3 +1,4 @@
+// Stand-in for the contents of a Play Games saved game.
 package com.google.android.gms.games.snapshot;
 
 /** Stand-in for the contents of a Play Games saved game: bytes read and replaced whole. */

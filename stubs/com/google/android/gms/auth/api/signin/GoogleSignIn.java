@@ -1,3 +1,4 @@
+// Stand-in for Google sign-in (not rebuilt): a device where no account is signed in.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Google sign-in's client: silent sign-in fails, the sign-in screen is offered.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Stand-in for Google sign-in's options: the scopes asked for.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
