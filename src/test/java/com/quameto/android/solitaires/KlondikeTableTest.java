@@ -274,11 +274,13 @@ public class KlondikeTableTest extends TableTestSupport {
 		startKlondike();
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		String timeBefore = android.text.format.DateFormat.getTimeFormat(game).format(new java.util.Date());
 		menu(game.getString(R.string.new_g));
 		waitFor(NewGameView.newGameView::isActive);
 		assertTrue(NewGameView.newGameView.isActive());
-		// The title item shows the time and the battery.
-		assertEquals(game.customMenu.getCurrentTime(), game.customMenu._menuIconItem.getCaption());
+		// The title item shows the time (the minute may turn meanwhile) and the battery.
+		String caption = game.customMenu._menuIconItem.getCaption();
+		assertTrue(caption, caption.equals(timeBefore) || caption.equals(game.customMenu.getCurrentTime()));
 		assertNotNull(game.customMenu._menuIconItem.getImageBitmap());
 		menu(game.getString(R.string.options));
 		assertEquals(SettingsActivityV2.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
