@@ -184,6 +184,8 @@ class AllInRowGame : CardGameActivity() {
         val topCardValue: Int = if (topCardRef != null) topCardRef._value else -1
         when (deckRef._deckType) {
             2 -> {
+                // Only the top card of its pile may go home.
+                if (cardRef !== cardRef._deckRef.getTopCard()) return false
                 // One step up or down, wrapping between the lowest and the highest value
                 if ((topCardValue == value + 1)
                     || (topCardValue == value - 1)

@@ -557,6 +557,8 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 			return false;
 		}
 		for (SolitaireDeckRef deck : _allDecks) deck.lineUpCards();
+		// What the game derives from the position (Cheops' open pyramid cards, greyed-out piles).
+		wasteCardsAndUpdateDecksSelections();
 		_canAnimate = canAnimate;
 		restoreMoveState(saved.getCurrentMove());
 		isGameFinished();
@@ -918,7 +920,9 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		}
 		SolitaireDeckRef deck = view._cardRef._deckRef;
 		if (deck == null) return false;
-		if (deck._deckType == 0) {
+		// A face-down stock card turns over; a face-up one (in a game without backs, Cheops) is
+		// played like any other card.
+		if (deck._deckType == 0 && !view._cardRef._isFacedUp) {
 			onBaseClick(deck);
 			return false;
 		}
