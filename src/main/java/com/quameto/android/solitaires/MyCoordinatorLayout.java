@@ -18,6 +18,8 @@ public class MyCoordinatorLayout extends FrameLayout {
 		glassOverlay = new View(context);
 		glassOverlay.setBackgroundColor(0x80000000);
 		glassOverlay.setVisibility(View.GONE);
+		// The glass takes the touches meant for the table behind a dialog.
+		glassOverlay.setClickable(true);
 	}
 
 	/** Adds the glass above everything the table holds so far; dialogs added later stay above it. */

@@ -15,8 +15,6 @@ import android.media.SoundPool;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.quameto.android.solitaire.klondike.KlondikeActivity;
 import com.quameto.android.solitaire.klondike.R;
@@ -182,25 +180,6 @@ public class KlondikeTableTest extends TableTestSupport {
 		assertTrue(time >= 2);
 		String clock = String.format(Locale.US, "%d:%02d", time / 60, time % 60);
 		assertEquals(game.getString(R.string.statusStandard, 5, 1, clock), game.statusLine.getText().toString());
-	}
-
-	private void menu(String caption) {
-		game.menuButton.performClick();
-		idle(20);
-		assertTrue(game.customMenu.isShowing());
-		find(game.customMenu.mView, caption).performClick();
-		idle(20);
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

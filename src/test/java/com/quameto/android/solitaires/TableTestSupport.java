@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -9,6 +10,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -119,6 +122,26 @@ public abstract class TableTestSupport {
 		for (SolitaireDeckRef deck : game._allDecks) {
 			while (deck != game.baseDeck && deck.getTopCard() != null) put(deck.getTopCard(), game.baseDeck, false);
 		}
+	}
+
+	/** Opens the in-game menu by its button and taps the item with this caption. */
+	protected void menu(String caption) {
+		game.menuButton.performClick();
+		idle(20);
+		assertTrue(game.customMenu.isShowing());
+		find(game.customMenu.mView, caption).performClick();
+		idle(20);
+	}
+
+	protected static View find(View view, String text) {
+		if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
