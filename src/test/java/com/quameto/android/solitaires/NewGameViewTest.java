@@ -18,6 +18,8 @@ import com.quameto.android.solitaire.klondike.KlondikeActivity;
 import com.quameto.android.solitaire.klondike.R;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,6 +33,20 @@ import java.util.Arrays;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewGameViewTest extends TableTestSupport {
+
+	private CardGamesServer server;
+
+	@Before
+	public void serverOnThisMachine() throws Exception {
+		server = new CardGamesServer(0);
+		System.setProperty("cardgames.server", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("cardgames.server");
+		server.stop();
+	}
 
 	private View view(int id) {
 		return game.rootLayout.findViewById(id);
@@ -56,7 +72,7 @@ public class NewGameViewTest extends TableTestSupport {
 	/** Presses the middle of the view for the given time, then lets the animations end. */
 	private void hold(View view, long millis) {
 		touchWindow(MotionEvent.ACTION_DOWN, view);
-		idle(millis);
+		if (millis > 0) idle(millis);
 		touchWindow(MotionEvent.ACTION_UP, view);
 		idle(500);
 	}
@@ -229,33 +245,39 @@ public class NewGameViewTest extends TableTestSupport {
 		assertFalse(dialogActive());
 	}
 
+	private Integer reviewAnswer() throws InterruptedException {
+		String device = DeviceInfoUtils.getDeviceId(RuntimeEnvironment.getApplication());
+		waitFor(() -> server.reviewStatuses.containsKey(device));
+		return server.reviewStatuses.remove(device);
+	}
+
 	@Test
 	public void theReviewPanelAsksForARatingWhenTheServerRequestsOne() throws Exception {
-		CardGamesServer server = new CardGamesServer(0);
-		System.setProperty("cardgames.server", server.url());
-		try {
-			String device = DeviceInfoUtils.getDeviceId(RuntimeEnvironment.getApplication());
-			JSONObject request = new JSONObject("{\"askForReview\":true}");
-			DrivenReviewsModel.drivenReviewsModel.processReviewRequest(request);
-			start(KlondikeActivity.class);
-			newGameFromMenu();
-			assertTrue(view(R.id.reviewGroup).isShown());
-			tapOn(R.id.button_review_close);
-			assertFalse(view(R.id.reviewGroup).isShown());
-			waitFor(() -> server.reviewStatuses.containsKey(device));
-			assertEquals(2, (int) server.reviewStatuses.get(device));
+		JSONObject request = new JSONObject("{\"askForReview\":true}");
+		DrivenReviewsModel.drivenReviewsModel.processReviewRequest(request);
+		start(KlondikeActivity.class);
+		newGameFromMenu();
+		assertTrue(view(R.id.reviewGroup).isShown());
+		tapOn(R.id.button_review_close);
+		assertFalse(view(R.id.reviewGroup).isShown());
+		assertEquals(2, (int) reviewAnswer());
 
-			DrivenReviewsModel.drivenReviewsModel.processReviewRequest(request);
-			tapOn(R.id.buttonGameDeal);
-			newGameFromMenu();
-			tapOn(R.id.button_review_action);
-			assertEquals("market://details?id=com.quameto.android.solitaire.klondike", shadowOf(game).getNextStartedActivity().getDataString());
-			waitFor(() -> server.reviewStatuses.get(device) == 1);
-			assertEquals(1, (int) server.reviewStatuses.get(device));
-		} finally {
-			System.clearProperty("cardgames.server");
-			server.stop();
-		}
+		DrivenReviewsModel.drivenReviewsModel.processReviewRequest(request);
+		tapOn(R.id.buttonGameDeal);
+		newGameFromMenu();
+		tapOn(R.id.button_review_action);
+		assertEquals("market://details?id=com.quameto.android.solitaire.klondike", shadowOf(game).getNextStartedActivity().getDataString());
+		assertEquals(1, (int) reviewAnswer());
+	}
+
+	@Test
+	public void reviewRequestsTurnedOffInTheSettingsAreAnsweredWithoutAsking() throws Exception {
+		prefs().edit().putBoolean("klondikereviewRequestEnable", false).commit();
+		DrivenReviewsModel.drivenReviewsModel.processReviewRequest(new JSONObject("{\"askForReview\":true}"));
+		startFirstTime(KlondikeActivity.class);
+		dialogShown();
+		assertFalse(view(R.id.reviewGroup).isShown());
+		assertEquals(3, (int) reviewAnswer());
 	}
 
 	@Test
