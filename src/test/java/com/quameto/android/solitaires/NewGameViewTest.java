@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,6 +91,7 @@ public class NewGameViewTest extends TableTestSupport {
 	private void dialogShown() throws InterruptedException {
 		waitFor(() -> dialogActive() && view(R.id.radioCard1) != null);
 		idle(500);
+		assertTrue(dialogActive());
 	}
 
 	private void newGameFromMenu() throws InterruptedException {
@@ -274,7 +276,9 @@ public class NewGameViewTest extends TableTestSupport {
 	public void reviewRequestsTurnedOffInTheSettingsAreAnsweredWithoutAsking() throws Exception {
 		prefs().edit().putBoolean("klondikereviewRequestEnable", false).commit();
 		DrivenReviewsModel.drivenReviewsModel.processReviewRequest(new JSONObject("{\"askForReview\":true}"));
-		startFirstTime(KlondikeActivity.class);
+		// The start screen's new_game link opens the table with the dialog.
+		prefs().edit().putString("GameState_0", "").commit();
+		startFirstTime(KlondikeActivity.class, new Intent().putExtra("NewGameDialogRequest", true));
 		dialogShown();
 		assertFalse(view(R.id.reviewGroup).isShown());
 		assertEquals(3, (int) reviewAnswer());

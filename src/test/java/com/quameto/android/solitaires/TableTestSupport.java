@@ -3,6 +3,7 @@ package com.quameto.android.solitaires;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -45,8 +46,12 @@ public abstract class TableTestSupport {
 	}
 
 	protected CardGameActivity startFirstTime(Class<? extends CardGameActivity> cls) {
+		return startFirstTime(cls, null);
+	}
+
+	protected CardGameActivity startFirstTime(Class<? extends CardGameActivity> cls, Intent intent) {
 		prefs().edit().putString("newAnimationPref", "0").commit();
-		controller = Robolectric.buildActivity(cls).setup().visible();
+		controller = Robolectric.buildActivity(cls, intent).setup().visible();
 		game = controller.get();
 		idle(50);
 		return game;
