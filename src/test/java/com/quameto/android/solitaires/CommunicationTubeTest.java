@@ -66,11 +66,16 @@ public class CommunicationTubeTest {
 		waitFor(() -> CardGameApplication.getAppPrefs().contains("news_in_prefs1"));
 		assertEquals("1", CardGameApplication.getAppPrefs().getString("klondikeLastMessageId", ""));
 
-		Intent newsIntent;
-		do {
-			ShadowLooper.idleMainLooper();
-			newsIntent = shadowOf(app).getNextStartedActivity();
-		} while (newsIntent != null && !NewsScreen.class.getName().equals(newsIntent.getComponent().getClassName()));
+		// The action reaches the main thread a little after the news is stored.
+		Intent[] started = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && NewsScreen.class.getName().equals(next.getComponent().getClassName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		Intent newsIntent = started[0];
 		assertTrue((newsIntent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Robolectric.buildActivity(NewsScreen.class, newsIntent).setup();
 		AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
