@@ -15,10 +15,8 @@ public final class D {
 	public static boolean pyramidGame = false;
 
 	public static final boolean DEBUG = false;
-	public static boolean CRASH_REPORT = true;
 	public static boolean MULTIPLAY = false;
 	public static boolean GAMESTARTEDASMULIPLAY = false;
-	public static boolean mSignedIn = false;
 
 	/** Set in CardGameApplication.onCreate from the availability of Play services. */
 	public static boolean GOOGLE_GMS = false;
