@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -110,17 +111,16 @@ public class CardGameApplicationTest {
 		setConnected(cm, false);
 		CountDownLatch ran = new CountDownLatch(1);
 		CardGameApplication.OnlineWorker.onlineWorker.postponeTask(ran::countDown);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		CardGameApplication.OnlineWorker.onlineWorker.executePostponedTasksAsync();
-		Intent connectivityChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		for (int i = 0; i < 50 && !shadowOf((Application) app).hasReceiverForIntent(connectivityChange); i++) {
-			Thread.sleep(20);
+		// The worker registers for connectivity changes, puts the task back and ends.
+		for (Thread worker : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(worker) && worker.getName().startsWith("Thread-")) worker.join(10000);
 		}
-		// The worker puts the task back after it registered for connectivity changes.
-		Thread.sleep(200);
 		assertEquals(1, ran.getCount());
 
 		setConnected(cm, true);
-		app.sendBroadcast(connectivityChange);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
