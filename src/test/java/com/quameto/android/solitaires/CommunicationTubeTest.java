@@ -53,6 +53,10 @@ public class CommunicationTubeTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private static boolean noThread(String name) {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name));
+	}
+
 	private static void fetch() {
 		CommunicationTube.communicationTube.restoreState();
 		CommunicationTube.communicationTube.getRemoteMessagesAsync.run();
@@ -87,7 +91,7 @@ public class CommunicationTubeTest {
 		// the next fetch sends only newer news
 		fetch();
 		waitFor(() -> server.visits.get(DeviceInfoUtils.getDeviceId(app)) == 2);
-		Thread.sleep(200);
+		waitFor(() -> noThread("Solitaire.Messages"));
 		assertFalse(CardGameApplication.getAppPrefs().contains("news_in_prefs1"));
 	}
 
@@ -118,8 +122,7 @@ public class CommunicationTubeTest {
 		String refused = "{\"status\":1}"; // no device id
 		DrivenReviewsModel.drivenReviewsModel.setPendingStatus(refused);
 		DrivenReviewsModel.drivenReviewsModel.sendPendingStatus();
-		Thread.sleep(500);
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Solitaire.Reviews")));
+		waitFor(() -> noThread("Solitaire.Reviews"));
 		assertEquals(refused, DrivenReviewsModel.drivenReviewsModel.getPendingStatus());
 		assertTrue(server.reviewStatuses.isEmpty());
 	}
