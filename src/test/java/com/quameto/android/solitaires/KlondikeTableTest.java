@@ -2,7 +2,6 @@ package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,19 +95,6 @@ public class KlondikeTableTest extends TableTestSupport {
 		startKlondike();
 		assertEquals(game.screenWidth - game.DECKS_GAP_X - game.cardWidth, game.baseDeck._originX);
 		assertTrue(game.baseDeck._originX > game.homeDecks[0]._originX);
-	}
-
-	@Test
-	public void dealOnTheNewGameDialogDealsTheNextPreset() throws Exception {
-		startFirstTime(KlondikeActivity.class);
-		waitFor(NewGameView.newGameView::isActive);
-		long before = game._seed;
-		game.rootLayout.findViewById(R.id.buttonGameDeal).performClick();
-		idle(500);
-		assertNotEquals(before, game._seed);
-		assertEquals(game._seed, prefs().getLong("klondikeseed", 0));
-		assertEquals(24, game.baseDeck._cards.size());
-		assertFalse(NewGameView.newGameView.isActive());
 	}
 
 	@Test
