@@ -3,7 +3,7 @@ package com.adwhirl.adapters;
 import android.app.Activity;
 
 import com.adwhirl.AdWhirlManager;
-import com.adwhirl.InterstitialADManager;
+import com.adwhirl.InterstitialAdManager;
 import com.adwhirl.obj.Ration;
 import com.applovin.adview.AppLovinInterstitialAd;
 import com.applovin.adview.AppLovinInterstitialAdDialog;
@@ -21,11 +21,11 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
     private AppLovinInterstitialAdDialog mInterstitialAd;
     private AppLovinAdLoadListener loadListener;
     public WeakReference<Activity> _activity;
-    private InterstitialADManager _caller;
+    private InterstitialAdManager _caller;
     private int _type;
     private boolean isShowing;
 
-    public ApplovinInterstitialAdapter(Activity activity, Ration ration, InterstitialADManager caller) {
+    public ApplovinInterstitialAdapter(Activity activity, Ration ration, InterstitialAdManager caller) {
         _activity = new WeakReference<Activity>(activity);
         initAd(activity, ration.key);
         _type = ration.type;
@@ -56,9 +56,9 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
                 public void failedToReceiveAd(int code) {
                     AdapterLog.e(TAG, "IAD filed to load: " + code);
 
-                    // A failed load schedules another preload attempt through the manager 5
-                    // seconds later.
-                    _caller.preloadNextAD();
+                    // A failed load has the manager move on to its next ration and preload
+                    // it.
+                    _caller.preloadAdWithNextAdapter(true);
                 }
             };
         }
@@ -72,7 +72,7 @@ public final class ApplovinInterstitialAdapter extends InterstitialAdapter {
                 // Rollover is reset and the next preload scheduled only after the user closes the
                 // ad, not when it is displayed.
                 _caller.reportSuccess();
-                _caller.preloadNextAD();
+                _caller.preloadAdWithNextAdapter(true);
             }
 
             @Override
