@@ -107,7 +107,8 @@ public class MultiplayerController {
 			options.webSocketFactory = okHttpClient;
 
 
-			socket = IO.socket("https://multiplayer.example:8090/");
+			// The "multiplayer.server" setting points runs and tests at a server on this machine.
+			socket = IO.socket(System.getProperty("multiplayer.server", "https://multiplayer.example:8090/"));
 
 		} catch (
 				URISyntaxException | ExceptionInInitializerError e1) {
