@@ -1,0 +1,70 @@
+package com.quameto.android.solitaires;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quameto.android.solitaire.klondike.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The high scores page: best scores per mode, played and won, and their reset. */
+public class HighScoreTableFragmentTest extends SettingsTestSupport {
+
+	private static void collect(View view, List<TextView> texts) {
+		if (view instanceof TextView) texts.add((TextView) view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	private static TextView shown(SettingsActivityV2 activity, String text) {
+		List<TextView> texts = new ArrayList<>();
+		collect(activity.findViewById(R.id.tableContent), texts);
+		for (TextView view : texts) if (view.getText().toString().equals(text)) return view;
+		return null;
+	}
+
+	private static void answerYes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void theBestScoresShowAndTheResetAsksForTheVegasBank() {
+		CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreStandardBy1", 640)
+				.putInt("klondikeHiScoreVegasBy3Timed", 52).putInt("klondikePlayed", 11).putInt("klondikeWon", 4)
+				.putBoolean("klondikescoringVegas", true).apply();
+		SettingsActivityV2 scores = openPage(R.string.pref_header_scores);
+
+		assertTrue(shown(scores, "640") != null && shown(scores, "Deal by 1") != null);
+		assertTrue(shown(scores, "$52") != null && shown(scores, "Vegas Deal by 3(timed)") != null);
+		assertTrue(shown(scores, "Klondike Solitaire") != null && shown(scores, "Played: 10, won: 4 (40%)") != null);
+		// No Play Games account is signed in on this device.
+		assertFalse(shown(scores, scores.getString(R.string.globalScores)).isEnabled());
+
+		shown(scores, scores.getString(R.string.pref_ResetSt)).performClick();
+		answerYes();
+		assertEquals(null, shown(scores, "640"));
+		assertTrue(shown(scores, "$52") != null);
+		assertEquals(scores.getString(R.string.clearBank), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		answerYes();
+
+		assertEquals(null, shown(scores, "$52"));
+		assertEquals(-52, CardGameApplication.getAppPrefs().getInt("GameState_bank", 0));
+		assertEquals(scores.getString(R.string.norecords), ShadowToast.getTextOfLatestToast());
+	}
+}
