@@ -60,7 +60,7 @@ public enum BackgroundsProvider {
         }
         // Every entry from the file gets the file's shared root.
         for (BackgroundsProvider.BackgroundEntry be : booze.backgrounds) {
-            be.rootUrl = booze.root;
+            be.rootUrl = DownloadFile.serverUrl(booze.root);
             backgroundsSet.add(be);
         }
 
@@ -138,7 +138,7 @@ public enum BackgroundsProvider {
         return bitmap;
     }
 
-    public class BackgroundEntry {
+    public static class BackgroundEntry {
         String rootUrl = "";
         String src = "";
         String preview = "";

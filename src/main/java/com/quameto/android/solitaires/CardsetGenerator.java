@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.adwhirl.util.AdWhirlUtil;
 import com.quameto.android.solitaire.klondike.R;
+import com.quameto.android.solitaire.klondike.RoundedBitmap;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;

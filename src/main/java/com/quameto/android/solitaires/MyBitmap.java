@@ -8,10 +8,14 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.quameto.android.solitaire.klondike.R;
 
@@ -145,6 +149,36 @@ public class MyBitmap {
 		}
 		return image;
 	}
+
+	public static Bitmap decodeFile(Context context, String filename, BitmapFactory.Options opts){
+		Bitmap image = null;
+        boolean repeat = true;
+		for (int i = 0; i<10 && repeat; i++){
+			try (FileInputStream inputStream = context.openFileInput(filename)) {
+                if (i>0){
+					System.gc();
+				}
+                image = BitmapFactory.decodeStream(inputStream, null, opts);
+                repeat = false;
+			} catch (OutOfMemoryError e){
+                repeat = true;
+				e.printStackTrace();
+			} catch (IOException e){
+                return null;
+            }
+		}
+		return image;
+	}
+    /** Draws the drawable centred on the bitmap, its size a fraction of the bitmap's smaller side. */
+    public static void drawDrawableToBitmapCenter(Context context, int drawableId, Bitmap bitmap, float fraction){
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
+        if (drawable == null) return;
+        int size = (int) (Math.min(bitmap.getWidth(), bitmap.getHeight()) * fraction);
+        int left = (bitmap.getWidth() - size) / 2;
+        int top = (bitmap.getHeight() - size) / 2;
+        drawable.setBounds(left, top, left + size, top + size);
+        drawable.draw(new Canvas(bitmap));
+    }
 
     @SuppressLint("NewApi")
     public static Bitmap decodeResource(Resources res, int drawableId){

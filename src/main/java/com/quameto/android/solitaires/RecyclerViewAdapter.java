@@ -1,6 +1,8 @@
 package com.quameto.android.solitaires;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -15,7 +17,7 @@ import com.quameto.android.solitaire.klondike.R;
 import java.util.List;
 
 class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolders> {
-    private final List<RecyclerItemObject> itemList;
+    final List<RecyclerItemObject> itemList;
     private final OnItemSelected listener;
     final int backColorDeselected = ActivityX.getColorCompat(R.color.cardBackgroundColor);
     final int backColorSelected = ActivityX.getColorCompat(R.color.colorPrimaryDark);
@@ -87,5 +89,13 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolders> {
 
     public void setListFull(boolean listFull) {
         this.listFull = listFull;
+    }
+
+    /** A w x h tile with the error mark in its centre, shown when a preview cannot be loaded. */
+    Drawable drawErrorDrawable(int width, int height) {
+        final Context context = CardGameApplication.getAppContext();
+        final Bitmap bitmap = MyBitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        MyBitmap.drawDrawableToBitmapCenter(context, R.drawable.ic_close, bitmap, 0.5f);
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 }

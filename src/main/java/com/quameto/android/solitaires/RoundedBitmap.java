@@ -195,6 +195,17 @@ enum RoundedBitmap {
         }
     }
 
+    /** A new bitmap of the source with its corners cut round at the radius (transparent). */
+    public Bitmap cutCornersBitmap(Bitmap source, int radius) {
+        Bitmap bm = MyBitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        c.drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), radius, radius, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        c.drawBitmap(source, 0, 0, paint);
+        return bm;
+    }
+
     /**
      * Border width steps with card height: 3 at 450 px or more, 2 at 270 px or more, and 1 below
      * that.

@@ -23,6 +23,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.quameto.android.solitaire.klondike.R;
+import com.quameto.android.solitaire.klondike.RoundedBitmap;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;

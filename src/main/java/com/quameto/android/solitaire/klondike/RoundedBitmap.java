@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.preference.PreferenceManager;
 
+import com.quameto.android.solitaires.MyBitmap;
+
 public class RoundedBitmap {
 	Activity activity;
 
@@ -104,6 +106,25 @@ public class RoundedBitmap {
 		}
 		return getRoundedCornerBitmap(mBitmap, bordercolor, width, height,
 				hardwareAccelerated);
+	}
+
+	/**
+	 * The card of the given value (row) and suit (column) cut from a sheet of 4 suits by 13 values,
+	 * rounded and bordered at width x height.
+	 */
+	public Bitmap getRoundedCard(Bitmap sheet, int value, int suit, int width, int height) {
+		if (sheet == null) {
+			return null;
+		}
+		int x = sheet.getWidth() / 4;
+		int y = sheet.getHeight() / 13;
+		final Bitmap card = MyBitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(card);
+		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
+				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+		canvas.drawBitmap(sheet, new Rect(suit * x, value * y, (suit + 1) * x, (value + 1) * y),
+				new Rect(0, 0, width, height), new Paint());
+		return getRoundedCornerBitmap(card, 0xFFC8C8C8, width, height, false);
 	}
 
 	public Bitmap getRoundedCornerBitmap(Bitmap sourceBitmap, int bordercolor,

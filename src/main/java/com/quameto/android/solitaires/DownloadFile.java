@@ -1,4 +1,4 @@
-package com.quameto.android.solitaire.klondike;
+package com.quameto.android.solitaires;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.quameto.android.solitaire.klondike.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import java.util.zip.ZipInputStream;
 
 public class DownloadFile extends Activity{
 	public	static final int progress_bar_type = 0; 
+	static final int REQUEST_CODE = 15085;
 	private static final String tempName = "cardset.bin";
 	private ProgressDialog pDialog;
 	private Context _ctx;
@@ -35,7 +38,37 @@ public class DownloadFile extends Activity{
 	public boolean error;
 	private int cardSizeIndex;
 	private String _prefix;
+	private int cardsetType;
 	SharedPreferences prefs;
+
+	/**
+	 * The address of a download, or, when the "cardsets.server" setting names one, the same path
+	 * on that server (runs and tests point it at a server on this machine).
+	 */
+	static String serverUrl(String url) {
+		String server = System.getProperty("cardsets.server");
+		return server == null || url == null ? url : url.replace("https://cardsets.example", server);
+	}
+
+	/**
+	 * Downloads the card set of the given type at the current card size (one sheet, or a zip of
+	 * four); on success its sheets draw the cards and it becomes the selected set.
+	 */
+	public static void startForResult(Activity activity, int cardsetIndex) {
+		CardsParameters cp = CardsParameters.cardsParameters;
+		int w = cp.getCardWidth();
+		int h = cp.getCardHeight();
+		int sizeIndex = 0;
+		while (D.cardWidthForResolution[sizeIndex] != w || D.cardHeightForResolution[sizeIndex] != h) sizeIndex++;
+		String suffix = cp.getCardsetSuffix(w, h);
+		Intent intent = new Intent(activity, DownloadFile.class);
+		intent.putExtra("URL", serverUrl(cp.getCardsetFileURLPrefix(cardsetIndex) + suffix));
+		intent.putExtra("CARDSET_NAME", suffix.endsWith(".zip") ? "cards" + suffix : CardsParameters.getSavedSheetFileName(0, w, h));
+		intent.putExtra("CARDS_SIZE", sizeIndex);
+		intent.putExtra("PREFIX", "klondike");
+		intent.putExtra("CARDSET_TYPE", cardsetIndex);
+		activity.startActivityForResult(intent, REQUEST_CODE);
+	}
 	
 	private boolean _isPaused;
 	
@@ -101,6 +134,7 @@ public class DownloadFile extends Activity{
 		_name = intent.getStringExtra("CARDSET_NAME");
 		_prefix = getIntent().getStringExtra("PREFIX");
 		cardSizeIndex = intent.getIntExtra("CARDS_SIZE", 0);
+		cardsetType = intent.getIntExtra("CARDSET_TYPE", -1);
 		
 		 mLockScreenRotation();
 		new DownloadFileFromURL().execute(_url); 
@@ -285,6 +319,23 @@ public class DownloadFile extends Activity{
 			}
 	    }
 		
+		/** The downloaded sheets draw the cards from now on, and their set becomes the selected one. */
+		private void applyCardset() {
+			int w = (int) D.cardWidthForResolution[cardSizeIndex];
+			int h = (int) D.cardHeightForResolution[cardSizeIndex];
+			new CardsetProvider.CardsetLoader(w, h, (cardW, cardH, sheets) -> {
+				CardsParameters.cardsParameters.setCardsDesign(cardW, cardH, sheets);
+				if (cardsetType >= 0) CardsParameters.cardsParameters.setSelectedCardset(cardsetType);
+				CardsetProvider.setRequestedCardsetIndex(-1);
+				setResult(RESULT_OK);
+				finish();
+				return true;
+			}, () -> {
+				error = true;
+				finalizeDownload();
+			});
+		}
+
 		/**
 		 * On success, the temp file is renamed to the cardset name, unzipped when the size index
 		 * is above 13, and the "lcardshown" flag is stored. On failure, an alert is shown whose
@@ -312,6 +363,7 @@ public class DownloadFile extends Activity{
 			        		new DialogInterface.OnClickListener() {
 		                	@Override
 		                	public void onClick(DialogInterface dialog, int whichButton) {
+		                		CardsetProvider.setRequestedCardsetIndex(-1);
 		                		finish();
 		                	}
 		              }
@@ -329,7 +381,7 @@ public class DownloadFile extends Activity{
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean(_prefix + "lcardshown", true);
 				editor.commit();
-				finish();
+				runOnUiThread(this::applyCardset);
 			}
 		}
     }
