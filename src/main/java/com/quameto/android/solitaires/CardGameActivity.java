@@ -331,7 +331,24 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		lifecycleBlockFor("onPause", () -> {
 			getHandler().removeCallbacks(clockTick);
 			saveGame();
+			scheduleNotification();
 		});
+	}
+
+	/**
+	 * The game goes to the background: a reminder after the days of inactivity the config gives,
+	 * with a text chosen from the game just saved (NotificationPublisher); none when it is off.
+	 */
+	private void scheduleNotification() {
+		CardAppConfig config = CardGameApplication.getAppConfig();
+		CardAppConfig.LocalNotificationsConfig reminders = config.getLocalNotificationsConfig();
+		CardGameApplication.getAppPrefsEditor().putBoolean("localNotificationsConfig", reminders.enabled).apply();
+		NotificationPublisher publisher = new NotificationPublisher(config.getMultiplayConfig().enabled);
+		if (reminders.enabled) {
+			long delay = reminders.daysOfInactivity * 86400000L;
+			publisher.storeNotificationTime(System.currentTimeMillis() + delay, delay);
+		}
+		publisher.scheduleNotification(this, !reminders.enabled);
 	}
 
 	@Override

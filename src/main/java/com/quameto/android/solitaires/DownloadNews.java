@@ -102,7 +102,8 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 			HttpClient httpclient = new SecuredHttpClient(context);
 			HttpGet request = new HttpGet();
 
-			URI website = new URI("https://news-server.example/news?"+paramString);
+			// runs and tests point the "news.server" setting at a server on this machine
+			URI website = new URI(System.getProperty("news.server", "https://news-server.example")+"/news?"+paramString);
 			request.setURI(website);
 			HttpResponse response = httpclient.execute(request);
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -122,21 +122,21 @@ public class NotificationPublisher extends BroadcastReceiver {
 	}
 	
 	/**
-	 * The cancel path builds an intent with no action or extras; it still matches the scheduled
+	 * The cancel path builds the same intent without extras; it still matches the scheduled
 	 * PendingIntent because intent matching ignores extras, and request code 0 is shared.
 	 */
 	public void scheduleNotification(Context context, boolean cancel) {       
         Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+        notificationIntent.setAction("com.quameto.solitaire.notification");
         if (!cancel) {
             // Content is chosen and built now, when the alarm is set, not when it fires, so it
             // reflects preferences at scheduling time.
             NotificationParams notifiParams = calculateContent(context);
             notificationIntent.putExtra("notification-id", 1);
             notificationIntent.putExtra("notification", getNotification(context, notifiParams));
-            notificationIntent.setAction("com.quameto.solitaire.notification");
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null)
@@ -241,14 +241,14 @@ public class NotificationPublisher extends BroadcastReceiver {
         intent.putExtra("Option", params.option);
         intent.putExtra("Index", params.index);
                
-        Intent restartNotificationIntent = new Intent();
+        Intent restartNotificationIntent = new Intent(context, NotificationPublisher.class);
         restartNotificationIntent.setAction("com.quameto.restartNotification");
 
 
-        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
         // FLAG_CANCEL_CURRENT makes each new notification's delete intent replace the previous
         // one.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, restartNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, restartNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()));
 		builder.setContentText(params.text);

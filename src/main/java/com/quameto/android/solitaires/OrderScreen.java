@@ -22,6 +22,8 @@ public class OrderScreen
 	private OrderScreen _activity; 
 	Window _w;
 	WebView _web;
+	// runs and tests point the "cart.server" setting at a server on this machine
+	final String cart=System.getProperty("cart.server", "https://www.mobihand.com");
 
 	
 	/**
@@ -124,7 +126,7 @@ public class OrderScreen
 			{
 				if(D.DEBUG)Log.d(">>","URL:"+url);
 				
-				if(url.startsWith("https://www.mobihand.com/mobileCart/mc3.asp?")){
+				if(url.startsWith(cart+"/mobileCart/mc3.asp?")){
 					return processCompletedOrder(url);
 				}
 				
@@ -134,7 +136,7 @@ public class OrderScreen
 		
 		
 		setProgress(0);
-		String url=String.format("https://www.mobihand.com/mobileCart/mc1.asp?posid=81&pid=%d", productId);
+		String url=String.format(cart+"/mobileCart/mc1.asp?posid=81&pid=%d", productId);
 		_web.loadUrl(url);
 	}
 }
