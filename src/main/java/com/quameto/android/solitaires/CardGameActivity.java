@@ -38,7 +38,8 @@ import java.util.Random;
  * creates the cards, deals by the stored deal parameters, turns touches into moves, records each
  * move for undo and for the saved game (GameStates), keeps score, and ends the game.
  */
-public abstract class CardGameActivity extends ActivityX implements CustomMenu.OnMenuItemSelectedListener {
+public abstract class CardGameActivity extends ActivityX implements CustomMenu.OnMenuItemSelectedListener,
+		FlutterGate.EndGameDelegate {
 
 	public static final String PREFIX = "klondike";
 
@@ -1051,6 +1052,53 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 			message.append('\n').append(getString(achievement));
 		}
 		showEndOfGameDialog(R.string.gameSolved, message.toString(), R.string.close, null);
+		showEndGamePage(score, newHighScore ? score : prefs.getInt(key, score), newHighScore);
+	}
+
+	/** The end-of-game page (Flutter) over the table; its buttons come back to this table. */
+	private void showEndGamePage(int score, int highScore, boolean newHighScore) {
+		FlutterGate.EndGameParams params = new FlutterGate.EndGameParams();
+		params.setScoresSectionEnabled(gameStates._isScoringOn);
+		params.setRatingsSectionEnabled(false);
+		params.setStatsSectionEnabled(false);
+		params.setVegasSectionEnabled(_isScoringVegas);
+		// The game has no share action.
+		params.setShareButtonEnabled(false);
+		params.setScore((long) score);
+		params.setTime(gameStates.gameTime);
+		params.setMoves((long) gameStates.getMovesCount());
+		params.setHighScore((long) highScore);
+		params.setIsNewHighScore(newHighScore);
+		if (_isScoringVegas) {
+			// The score is what the cards home gained less the bet of 52 taken at the deal.
+			params.setVegasBet(52L);
+			params.setVegasGained(score + 52L);
+			params.setVegasEarned((long) score);
+			params.setVegasBankValue((long) GameStates._bankValueNew);
+		}
+		FlutterGate.EndGameDelegate.setup(FlutterHelper.flutterHelper.getBinaryMessenger(), this);
+		FlutterHelper.flutterHelper.showEndGamePage(this, params);
+	}
+
+	@Override
+	public void onContinueButtonClick() {
+		returnToTable();
+		if (endOfGameDialog != null) endOfGameDialog.dismiss();
+		showNewGameDialog();
+	}
+
+	@Override
+	public void onShareButtonClick() {
+	}
+
+	@Override
+	public void onBackButtonClick() {
+		returnToTable();
+	}
+
+	/** Brings this table back to the front, closing the end-of-game page above it. */
+	private void returnToTable() {
+		startActivity(new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 	}
 
 	private void onNoMoves() {

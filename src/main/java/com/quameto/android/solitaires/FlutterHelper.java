@@ -72,14 +72,15 @@ public enum FlutterHelper {
     FlutterGate.NavigationRouteApi navigationRouteApi;
 
     /**
-     * Created lazily. The first call also forces PlatformColorsProvider to initialise, and its
-     * constructor registers the colors handler on the same messenger.
+     * Created lazily. The first call also forces PlatformColorsProvider and ProductInfoProvider to
+     * initialise, and their constructors register their handlers on the same messenger.
      */
     FlutterGate.NavigationRouteApi getNavigationRouteApi() {
         if (navigationRouteApi == null) {
             navigationRouteApi = new FlutterGate.NavigationRouteApi(getBinaryMessenger());
-            // touching the enum constant registers the colors provider
+            // touching the enum constants registers the colors and product info providers
             PlatformColorsProvider.platformColorsProvider.ordinal();
+            ProductInfoProvider.productInfoProvider.ordinal();
         }
 
         return navigationRouteApi;

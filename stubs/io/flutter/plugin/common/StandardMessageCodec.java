@@ -1,0 +1,221 @@
+// Stand-in for Flutter's StandardMessageCodec (the engine is not rebuilt), with its wire format:
+// a type byte per value, little-endian numbers, sizes in one byte (or 254 + 2 bytes, 255 + 4
+// bytes), numbers in arrays and doubles aligned from the start of the message. Subclasses add
+// their own types through writeValue and readValueOfType.
+package io.flutter.plugin.common;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandardMessageCodec implements MessageCodec<Object> {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+
+    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, BIGINT = 5, DOUBLE = 6,
+            STRING = 7, BYTE_ARRAY = 8, INT_ARRAY = 9, LONG_ARRAY = 10, DOUBLE_ARRAY = 11, LIST = 12, MAP = 13,
+            FLOAT_ARRAY = 14;
+
+    public StandardMessageCodec() {
+    }
+
+    @Override
+    public ByteBuffer encodeMessage(Object message) {
+        if (message == null) return null;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        writeValue(stream, message);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
+        buffer.put(stream.toByteArray());
+        return buffer;
+    }
+
+    @Override
+    public Object decodeMessage(ByteBuffer message) {
+        if (message == null) return null;
+        message.order(ByteOrder.LITTLE_ENDIAN);
+        Object value = readValue(message);
+        if (message.hasRemaining()) throw new IllegalArgumentException("Message corrupted");
+        return value;
+    }
+
+    private static void writeNumber(ByteArrayOutputStream stream, long value, int bytes) {
+        for (int i = 0; i < bytes; i++) stream.write((int) (value >>> (8 * i)));
+    }
+
+    protected static final void writeSize(ByteArrayOutputStream stream, int value) {
+        if (value < 254) {
+            stream.write(value);
+        } else if (value <= 0xffff) {
+            stream.write(254);
+            writeNumber(stream, value, 2);
+        } else {
+            stream.write(255);
+            writeNumber(stream, value, 4);
+        }
+    }
+
+    protected static final void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
+        writeSize(stream, bytes.length);
+        stream.write(bytes, 0, bytes.length);
+    }
+
+    protected static final void writeAlignment(ByteArrayOutputStream stream, int alignment) {
+        int mod = stream.size() % alignment;
+        if (mod != 0) for (int i = 0; i < alignment - mod; i++) stream.write(0);
+    }
+
+    protected void writeValue(ByteArrayOutputStream stream, Object value) {
+        if (value == null || value.equals(null)) {
+            stream.write(NULL);
+        } else if (value instanceof Boolean) {
+            stream.write((Boolean) value ? TRUE : FALSE);
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            stream.write(INT);
+            writeNumber(stream, ((Number) value).intValue(), 4);
+        } else if (value instanceof Long) {
+            stream.write(LONG);
+            writeNumber(stream, (Long) value, 8);
+        } else if (value instanceof Float || value instanceof Double) {
+            stream.write(DOUBLE);
+            writeAlignment(stream, 8);
+            writeNumber(stream, Double.doubleToLongBits(((Number) value).doubleValue()), 8);
+        } else if (value instanceof BigInteger) {
+            stream.write(BIGINT);
+            writeBytes(stream, ((BigInteger) value).toString(16).getBytes(StandardCharsets.UTF_8));
+        } else if (value instanceof CharSequence) {
+            stream.write(STRING);
+            writeBytes(stream, value.toString().getBytes(StandardCharsets.UTF_8));
+        } else if (value instanceof byte[]) {
+            stream.write(BYTE_ARRAY);
+            writeBytes(stream, (byte[]) value);
+        } else if (value instanceof int[]) {
+            stream.write(INT_ARRAY);
+            int[] array = (int[]) value;
+            writeSize(stream, array.length);
+            writeAlignment(stream, 4);
+            for (int n : array) writeNumber(stream, n, 4);
+        } else if (value instanceof long[]) {
+            stream.write(LONG_ARRAY);
+            long[] array = (long[]) value;
+            writeSize(stream, array.length);
+            writeAlignment(stream, 8);
+            for (long n : array) writeNumber(stream, n, 8);
+        } else if (value instanceof double[]) {
+            stream.write(DOUBLE_ARRAY);
+            double[] array = (double[]) value;
+            writeSize(stream, array.length);
+            writeAlignment(stream, 8);
+            for (double d : array) writeNumber(stream, Double.doubleToLongBits(d), 8);
+        } else if (value instanceof float[]) {
+            stream.write(FLOAT_ARRAY);
+            float[] array = (float[]) value;
+            writeSize(stream, array.length);
+            writeAlignment(stream, 4);
+            for (float f : array) writeNumber(stream, Float.floatToIntBits(f), 4);
+        } else if (value instanceof List) {
+            stream.write(LIST);
+            List<?> list = (List<?>) value;
+            writeSize(stream, list.size());
+            for (Object o : list) writeValue(stream, o);
+        } else if (value instanceof Map) {
+            stream.write(MAP);
+            Map<?, ?> map = (Map<?, ?>) value;
+            writeSize(stream, map.size());
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                writeValue(stream, entry.getKey());
+                writeValue(stream, entry.getValue());
+            }
+        } else {
+            throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+        }
+    }
+
+    protected static final int readSize(ByteBuffer buffer) {
+        int value = buffer.get() & 0xff;
+        if (value < 254) return value;
+        return value == 254 ? buffer.getChar() : buffer.getInt();
+    }
+
+    protected static final byte[] readBytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[readSize(buffer)];
+        buffer.get(bytes);
+        return bytes;
+    }
+
+    protected static final void readAlignment(ByteBuffer buffer, int alignment) {
+        int mod = buffer.position() % alignment;
+        if (mod != 0) buffer.position(buffer.position() + alignment - mod);
+    }
+
+    protected final Object readValue(ByteBuffer buffer) {
+        if (!buffer.hasRemaining()) throw new IllegalArgumentException("Message corrupted");
+        return readValueOfType(buffer.get(), buffer);
+    }
+
+    protected Object readValueOfType(byte type, ByteBuffer buffer) {
+        switch (type) {
+            case NULL:
+                return null;
+            case TRUE:
+                return true;
+            case FALSE:
+                return false;
+            case INT:
+                return buffer.getInt();
+            case LONG:
+                return buffer.getLong();
+            case BIGINT:
+                return new BigInteger(new String(readBytes(buffer), StandardCharsets.UTF_8), 16);
+            case DOUBLE:
+                readAlignment(buffer, 8);
+                return buffer.getDouble();
+            case STRING:
+                return new String(readBytes(buffer), StandardCharsets.UTF_8);
+            case BYTE_ARRAY:
+                return readBytes(buffer);
+            case INT_ARRAY: {
+                int[] array = new int[readSize(buffer)];
+                readAlignment(buffer, 4);
+                for (int i = 0; i < array.length; i++) array[i] = buffer.getInt();
+                return array;
+            }
+            case LONG_ARRAY: {
+                long[] array = new long[readSize(buffer)];
+                readAlignment(buffer, 8);
+                for (int i = 0; i < array.length; i++) array[i] = buffer.getLong();
+                return array;
+            }
+            case DOUBLE_ARRAY: {
+                double[] array = new double[readSize(buffer)];
+                readAlignment(buffer, 8);
+                for (int i = 0; i < array.length; i++) array[i] = buffer.getDouble();
+                return array;
+            }
+            case FLOAT_ARRAY: {
+                float[] array = new float[readSize(buffer)];
+                readAlignment(buffer, 4);
+                for (int i = 0; i < array.length; i++) array[i] = buffer.getFloat();
+                return array;
+            }
+            case LIST: {
+                int size = readSize(buffer);
+                List<Object> list = new ArrayList<>(size);
+                for (int i = 0; i < size; i++) list.add(readValue(buffer));
+                return list;
+            }
+            case MAP: {
+                int size = readSize(buffer);
+                Map<Object, Object> map = new HashMap<>();
+                for (int i = 0; i < size; i++) map.put(readValue(buffer), readValue(buffer));
+                return map;
+            }
+            default:
+                throw new IllegalArgumentException("Message corrupted");
+        }
+    }
+}
