@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -423,8 +424,11 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 				menuButtonHeight, Gravity.BOTTOM | (_isLeftHanded ? Gravity.START : Gravity.END)));
 	}
 
+	/** The chosen background picture (a pattern, a photo or a download), else the solid colour. */
 	private void applyTableColors() {
-		rootLayout.setBackgroundColor(prefs.getInt("klondikebackGroundColor", 0xff007000));
+		Bitmap background = prefs.getBoolean("backgroundOn", true) ? MyBitmap.decodeFile(this, CardsParameters.cardsParameters.getCustomBackgroundFileName()) : null;
+		if (background != null) rootLayout.setBackground(new BitmapDrawable(getResources(), background));
+		else rootLayout.setBackgroundColor(prefs.getInt("klondikebackGroundColor", 0xff007000));
 		statusLine.setTextColor(prefs.getInt("klondikestatusLineColor", Color.WHITE));
 	}
 
@@ -436,11 +440,20 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		cardHeight = cp.getCardHeight();
 	}
 
-	/** Card faces from the built-in sheet nearest the card size, and the chosen back. */
+	/**
+	 * Card faces from the built-in sheet nearest the card size, then from the sheets of the chosen
+	 * card set saved at this size (generated or downloaded), and the chosen back.
+	 */
 	private void applyCardsDesign() {
 		CardsParameters cp = CardsParameters.cardsParameters;
 		Pair<Bitmap, Integer> builtIn = CardsParameters.loadBuiltInCardset(cardWidth);
 		if (builtIn.first != null) cp.applyBuiltInCardset(builtIn.first, builtIn.second);
+		new CardsetProvider.CardsetLoader(cardWidth, cardHeight, (w, h, sheets) -> {
+			if (w != cardWidth || h != cardHeight) return false;
+			cp.setCardsDesign(w, h, sheets);
+			if (allCards != null) for (SolitaireCardRef card : allCards) card._imageView.invalidate();
+			return true;
+		}, null);
 		int back = prefs.getBoolean("rndCardBack", false) ? new Random().nextInt(11) : cp.getCardBackIndex();
 		cp.setBackBitmap(RoundedBitmap.roundedBitmap.getRoundedBack(back));
 	}

@@ -3,7 +3,10 @@ package com.quameto.android.solitaires;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -39,6 +42,11 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
+		// The content providers of the manifest are created as the system does at the app's start.
+		ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+		for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+			Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+		}
 		String name = System.getProperty("activity");
 		Intent intent;
 		if (name == null || name.isEmpty()) {
