@@ -104,6 +104,10 @@ enum RoundedBitmap {
         return getRoundBorderedBitmap(bitmap, getBorderWidth(bitmap.getHeight()), CardsParameters.cardsParameters.getBorderColor(), false);
     }
 
+    int getBacksCount() {
+        return backs.length;
+    }
+
     Bitmap getRoundedBack(int i) {
         return roundedBacks.getRoundBorderedBitmapFromSheetByIndex(i);
     }
