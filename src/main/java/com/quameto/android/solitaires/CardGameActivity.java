@@ -304,15 +304,17 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 			if (CardGameApplication.consumeModifiedState(64)) {
 				readPreferences();
 				initAnimation();
+				applyTableColors();
 			}
-			if (CardGameApplication.consumeModifiedState(1)) {
+			boolean recoloured = CardGameApplication.consumeModifiedState(1);
+			if (recoloured) {
 				applyTableColors();
 			}
 			boolean resized = CardGameApplication.consumeModifiedState(4);
 			if (resized) {
 				resizeCards();
 			}
-			if (CardGameApplication.consumeModifiedState(2 | 16) || resized) {
+			if (CardGameApplication.consumeModifiedState(2 | 16) || resized || recoloured) {
 				applyCardsDesign();
 				for (SolitaireCardRef card : allCards) card._imageView.invalidate();
 			}
@@ -420,8 +422,10 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 	}
 
 	private void placeMenuButton() {
+		boolean left = _isLeftHanded || prefs.getBoolean("forceMenuButtonL", false);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				menuButtonHeight, Gravity.BOTTOM | (_isLeftHanded ? Gravity.START : Gravity.END)));
+				menuButtonHeight * (prefs.getBoolean("enlargeMenuButton", false) ? 3 : 2) / 2,
+				Gravity.BOTTOM | (left ? Gravity.START : Gravity.END)));
 	}
 
 	/** The chosen background picture (a pattern, a photo or a download), else the solid colour. */
@@ -430,6 +434,9 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		if (background != null) rootLayout.setBackground(new BitmapDrawable(getResources(), background));
 		else rootLayout.setBackgroundColor(prefs.getInt("klondikebackGroundColor", 0xff007000));
 		statusLine.setTextColor(prefs.getInt("klondikestatusLineColor", Color.WHITE));
+		// the status line and the screen kept on (noDim), both off in power save
+		statusLine.setVisibility(prefs.getBoolean("statusLine", true) && !_isPowerSaving ? View.VISIBLE : View.GONE);
+		rootLayout.setKeepScreenOn(prefs.getBoolean("noDim", false) && !_isPowerSaving);
 	}
 
 	private void updateMetrics() {
@@ -454,8 +461,12 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 			if (allCards != null) for (SolitaireCardRef card : allCards) card._imageView.invalidate();
 			return true;
 		}, null);
-		int back = prefs.getBoolean("rndCardBack", false) ? new Random().nextInt(11) : cp.getCardBackIndex();
-		cp.setBackBitmap(RoundedBitmap.roundedBitmap.getRoundedBack(back));
+		boolean random = prefs.getBoolean("rndCardBack", false);
+		int back = random ? new Random().nextInt(11) : cp.getCardBackIndex();
+		// an own photo (crop.CropImage) until a back is chosen again
+		Bitmap ownBack = random ? null : MyBitmap.decodeFile(this, cp.customCardsBackFileName);
+		cp.setBackBitmap(ownBack != null ? RoundedBitmap.roundedBitmap.getRoundBorderedCustomBack(ownBack)
+				: RoundedBitmap.roundedBitmap.getRoundedBack(back));
 	}
 
 	private void createDecksAndCards() {

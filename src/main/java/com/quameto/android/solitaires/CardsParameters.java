@@ -236,7 +236,7 @@ public enum CardsParameters {
         return isPortrait() ? "cardsVCorrection" : "cardsCorrection";
     }
 
-    private int loadSizeShiftForOrientation() {
+    int loadSizeShiftForOrientation() {
         int sizeShift = 0;
         try {
             // A stored value that is not a number falls back to shift 0.
