@@ -164,10 +164,18 @@ public class SVGDecode extends Activity {
 				}
 			}
 		});
+		// The card pictures come as the zip that CARDSET_NAME names, unpacked into the files folder.
+		if (_name != null && getFileStreamPath(_name).exists()) {
+			try {
+				unzip(openFileInput(_name));
+			} catch (IOException e) {
+				Log.e("Decompress", "unzip", e);
+			}
+		}
 		File svg = new File(String.format("%s/files/card%d_%d.svg", path, cardSuit, cardValue));
-		// finish() does not return early, so loading still starts after it.
 		if (!svg.exists()) {
 			finish();
+			return;
 		}
 		loadSvgImage(path, cardSuit, cardValue);
 	}
@@ -252,7 +260,8 @@ public class SVGDecode extends Activity {
 					// Progress is scaled so 52 cards reach about 99, e.g. suit 3, value 12 gives
 					// (4+48)*1.9 = 98.
 					publishProgress(""+ (int)((cardSuit + 1 + cardValue * 4) * 1.9));
-					loadSvgImage(path, 0, 0);					
+					// the next card: the next suit, or the first suit of the next value
+					loadSvgImage(path, (cardSuit + 1) % 4, cardValue + (cardSuit + 1) / 4);
 				} else {
 					publishProgress("99");
 					writeCardSets();
