@@ -308,4 +308,35 @@ public class CardsetProvider {
 			return true;
 		}
 	}
+
+	/**
+	 * The card-set generation of the Flutter card-sets page: Dart draws the cards of the current
+	 * size by these metrics and writes their sheets, named as the saved sheets are here, under the
+	 * path prefix; once it has finished, they become the cards of the game.
+	 */
+	enum FlutterCardsetGenerator implements CardsetsChannel.CardsetGeneratorApi {
+		flutterCardsetGenerator;
+
+		@Override
+		public CardsetsChannel.CardsMetrics requestCardsMetrics() {
+			int cardW = CardsParameters.cardsParameters.getCardWidth();
+			int cardH = CardsParameters.cardsParameters.getCardHeight();
+			CardsetsChannel.CardsMetrics metrics = new CardsetsChannel.CardsMetrics();
+			metrics.setCardWidth((long) cardW);
+			metrics.setBorderWidth((long) RoundedBitmap.roundedBitmap.getBorderWidth(cardH));
+			metrics.setRoundingRadius((double) CardsParameters.cardsParameters.getRoundingRadius());
+			// The first sheet's path without its sheet part ("-0.png", or ".png" for a single
+			// sheet), which Dart appends for each sheet.
+			String first = CardGameApplication.getAppContext().getFileStreamPath(
+					CardsParameters.getSavedSheetFileName(0, cardW, cardH)).getPath();
+			metrics.setPathPrefix(first.substring(0, first.lastIndexOf(CardsParameters.getSheetsCountForWidth(cardW) > 1 ? "-0.png" : ".png")));
+			return metrics;
+		}
+
+		/** The table takes up the sheets Dart saved at this size when it comes back to the front. */
+		@Override
+		public void notifyGenerationFinished(CardsetsChannel.CardsetResult result) {
+			CardGameApplication.setModifiedState(2);
+		}
+	}
 }

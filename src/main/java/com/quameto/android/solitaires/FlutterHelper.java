@@ -73,7 +73,8 @@ public enum FlutterHelper {
 
     /**
      * Created lazily. The first call also forces PlatformColorsProvider and ProductInfoProvider to
-     * initialise, and their constructors register their handlers on the same messenger.
+     * initialise, and their constructors register their handlers on the same messenger; the
+     * card-set generation is registered there too.
      */
     FlutterGate.NavigationRouteApi getNavigationRouteApi() {
         if (navigationRouteApi == null) {
@@ -81,6 +82,8 @@ public enum FlutterHelper {
             // touching the enum constants registers the colors and product info providers
             PlatformColorsProvider.platformColorsProvider.ordinal();
             ProductInfoProvider.productInfoProvider.ordinal();
+            CardsetsChannel.CardsetGeneratorApi.setUp(getBinaryMessenger(),
+                    CardsetProvider.FlutterCardsetGenerator.flutterCardsetGenerator);
         }
 
         return navigationRouteApi;

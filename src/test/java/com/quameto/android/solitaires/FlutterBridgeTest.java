@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.content.res.Resources;
 import android.os.Looper;
 
 import com.quameto.android.solitaire.klondike.KlondikeActivity;
@@ -26,6 +26,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,12 +75,22 @@ public class FlutterBridgeTest extends TableTestSupport {
 		idle();
 	}
 
-	/** Sends a message from Dart to the Java handler of the channel and returns the reply. */
-	private static Object callJava(String channel, StandardMessageCodec codec, Object message) {
+	/** Sends an empty message from Dart to the Java handler of the channel and returns the reply. */
+	private static Object callJava(String channel, StandardMessageCodec codec) {
 		Object[] reply = {"no reply"};
-		new BasicMessageChannel<>(dart(), PIGEON + channel, codec).send(message, r -> reply[0] = r);
+		new BasicMessageChannel<>(dart(), PIGEON + channel, codec).send(null, r -> reply[0] = r);
 		idle();
 		return reply[0];
+	}
+
+	/** Sends these bytes from Dart to the Java handler of the channel and returns the reply's bytes. */
+	private static byte[] callJava(String channel, byte[] message) {
+		ByteBuffer[] reply = new ByteBuffer[1];
+		dart().send(PIGEON + channel, message == null ? null : ByteBuffer.allocateDirect(message.length).put(message), r -> reply[0] = r);
+		idle();
+		byte[] bytes = new byte[reply[0].remaining()];
+		reply[0].get(bytes);
+		return bytes;
 	}
 
 	@After
@@ -126,7 +137,7 @@ public class FlutterBridgeTest extends TableTestSupport {
 		assertEquals(false, params.get("vegasSectionEnabled"));
 		assertEquals(false, params.get("shareButtonEnabled"));
 		assertNull(params.get("vegasBet"));
-		// the applause, the count and the high score stay
+		// the win's own steps stay: the count, the high score, the dialog
 		assertTrue(game.gameStates.gameFinished);
 		assertEquals(1, prefs().getInt("klondikeWon", 0));
 		assertEquals(game.getString(R.string.gameSolved), shadowOf(game.endOfGameDialog).getTitle().toString());
@@ -136,20 +147,15 @@ public class FlutterBridgeTest extends TableTestSupport {
 		assertFlutterPageStarted();
 
 		// back: the table comes to the front over the page, with no new game
-		ByteBuffer[] reply = new ByteBuffer[1];
-		dart().send(PIGEON + "EndGameDelegate.onBackButtonClick", null, r -> reply[0] = r);
-		idle();
-		byte[] bytes = new byte[reply[0].remaining()];
-		reply[0].get(bytes);
 		// {"result": null}
-		assertArrayEquals(new byte[]{13, 1, 7, 6, 'r', 'e', 's', 'u', 'l', 't', 0}, bytes);
+		assertArrayEquals(new byte[]{13, 1, 7, 6, 'r', 'e', 's', 'u', 'l', 't', 0}, callJava("EndGameDelegate.onBackButtonClick", (byte[]) null));
 		Intent table = nextStarted();
 		assertEquals(KlondikeActivity.class.getName(), table.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, table.getFlags());
 		assertFalse(NewGameView.newGameView.isActive());
 
 		// continue: the table, then its new-game dialog
-		Map<String, Object> answer = (Map<String, Object>) callJava("EndGameDelegate.onContinueButtonClick", StandardMessageCodec.INSTANCE, null);
+		Map<String, Object> answer = (Map<String, Object>) callJava("EndGameDelegate.onContinueButtonClick", StandardMessageCodec.INSTANCE);
 		assertTrue(answer.containsKey("result"));
 		assertFalse(answer.containsKey("error"));
 		assertEquals(KlondikeActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -197,19 +203,19 @@ public class FlutterBridgeTest extends TableTestSupport {
 		FlutterHelper.flutterHelper.getNavigationRouteApi();
 		CardGameApplication.getAppPrefsEditor().putBoolean("extractColorsFromBackground", true).apply();
 		Map<String, Object> colors = (Map<String, Object>) ((Map<String, Object>) callJava(
-				"PlatformColorsApi.getPlatformColors", DART_CODEC, null)).get("result");
+				"PlatformColorsApi.getPlatformColors", DART_CODEC)).get("result");
 		assertNull(colors.get("dominantColor"));
 		assertEquals((long) RuntimeColoring.runtimeColoring.colorPrimary, colors.get("colorPrimary"));
 		assertEquals((long) RuntimeColoring.runtimeColoring.menuGradientEnd, colors.get("menuGradientEnd"));
 
 		CardGameApplication.getAppPrefsEditor().putInt("adaptiveColorBase", 0xFF102A80).apply();
 		colors = (Map<String, Object>) ((Map<String, Object>) callJava(
-				"PlatformColorsApi.getPlatformColors", DART_CODEC, null)).get("result");
+				"PlatformColorsApi.getPlatformColors", DART_CODEC)).get("result");
 		assertEquals((long) 0xFF102A80, colors.get("dominantColor"));
 
 		CardGameApplication.getAppPrefsEditor().putBoolean("extractColorsFromBackground", false).apply();
 		colors = (Map<String, Object>) ((Map<String, Object>) callJava(
-				"PlatformColorsApi.getPlatformColors", DART_CODEC, null)).get("result");
+				"PlatformColorsApi.getPlatformColors", DART_CODEC)).get("result");
 		assertNull(colors.get("dominantColor"));
 	}
 
@@ -219,12 +225,44 @@ public class FlutterBridgeTest extends TableTestSupport {
 	public void theProductInfoGivesTheNameVersionAndIconInDp() {
 		FlutterHelper.flutterHelper.getNavigationRouteApi();
 		Map<String, Object> info = (Map<String, Object>) ((Map<String, Object>) callJava(
-				"ProductInfoApi.getProductInfo", DART_CODEC, null)).get("result");
+				"ProductInfoApi.getProductInfo", DART_CODEC)).get("result");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), info.get("applicationName"));
 		assertEquals("18.01", info.get("applicationVersion"));
 		byte[] png = (byte[]) info.get("pngIcon");
 		Bitmap icon = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(icon.getWidth() / Resources.getSystem().getDisplayMetrics().density, (Double) info.get("pngIconSize"), 0.01);
 		assertTrue(icon.getWidth() > 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@SuppressWarnings("unchecked")
+	public void theCardsetGenerationGetsTheMetricsAndTheSheetsItWroteBecomeTheTablesCards() throws Exception {
+		start(KlondikeActivity.class);
+		FlutterHelper.flutterHelper.showCardsetsPage(game);
+		controller.pause().stop();
+		CardsParameters cards = CardsParameters.cardsParameters;
+		int cardW = game.cardWidth, cardH = game.cardHeight;
+		List<Object> metrics = (List<Object>) ((List<Object>) callJava(
+				"flutter_module.CardsetGeneratorApi.requestCardsMetrics", DART_CODEC)).get(0);
+		assertEquals((long) cardW, metrics.get(0));
+		assertEquals((long) RoundedBitmap.roundedBitmap.getBorderWidth(cardH), metrics.get(1));
+		assertEquals((double) cards.getRoundingRadius(), metrics.get(3));
+
+		// Dart writes the sheets under the prefix, then reports the set {label "x", no error}.
+		int count = CardsParameters.getSheetsCountForWidth(cardW);
+		for (int i = 0; i < count; i++) {
+			Bitmap sheet = Bitmap.createBitmap(CardsParameters.getSheetColumnsCountForWidth(cardW) * 4 * cardW, 7 * cardH, Bitmap.Config.ARGB_8888);
+			sheet.eraseColor(0xFF00C000);
+			try (FileOutputStream out = new FileOutputStream(metrics.get(2) + (count > 1 ? "-" + i : "") + ".png")) {
+				sheet.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		assertArrayEquals(new byte[]{12, 1, 0}, callJava("flutter_module.CardsetGeneratorApi.notifyGenerationFinished",
+				new byte[]{12, 1, (byte) 129, 12, 2, 7, 1, 'x', 0}));
+		// back from the page, the table takes them up
+		controller.restart().resume();
+		waitFor(() -> cards.getSheetByIndex(count - 1) != null && cards.getSheetByIndex(count - 1).getPixel(1, 1) == 0xFF00C000);
+		for (int i = 0; i < count; i++) assertEquals(0xFF00C000, cards.getSheetByIndex(i).getPixel(1, 1));
 	}
 }
