@@ -1,6 +1,8 @@
 package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.SeekBar;
 
+import com.adwhirl.InterstitialAdManager;
 import com.quameto.android.solitaire.klondike.R;
 import com.quameto.android.solitaires.crop.CropImage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Options > Appearance: the pickers it opens, the card back's three ways and a colour. */
 public class SettingsAppearanceTest extends SettingsTestSupport {
@@ -67,5 +71,16 @@ public class SettingsAppearanceTest extends SettingsTestSupport {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0xFFFFFFFF, CardGameApplication.getAppPrefs().getInt("klondikestatusLineColor", 0));
+	}
+
+	@Test
+	public void everySecondAppearanceChangeAsksForAnInterstitialOnTheSettings() {
+		ReflectionHelpers.setStaticField(AdEventReceiver.class, "instance", null);
+		SettingsActivityV2 appearance = openPage(R.string.pref_header_appearance);
+		InterstitialAdManager ads = CardGameApplication.getInterstitialAdManager();
+		tap(appearance, "backgrSel");
+		assertNotSame(appearance, ads.getActivity());
+		tap(appearance, "cardset");
+		assertSame(appearance, ads.getActivity());
 	}
 }
