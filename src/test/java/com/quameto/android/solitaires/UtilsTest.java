@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 
+import java.util.List;
+
 /**
  * Action links (remote messages and news carry them): what each kind of link opens.
  */
@@ -37,9 +39,10 @@ public class UtilsTest {
 		assertEquals(7, browser.getIntExtra("title", 0));
 		assertTrue(browser.getBooleanExtra("full", false));
 
-		int reports = NonFatalError.getReports().size();
 		Utils.urlActionExecute(activity, "actions://activity/NoSuchScreen");
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(reports + 1, NonFatalError.getReports().size());
+		// the latest report (the list keeps the last 32 of the whole run)
+		List<String> reports = NonFatalError.getReports();
+		assertTrue(reports.get(reports.size() - 1).contains("NoSuchScreen"));
 	}
 }
