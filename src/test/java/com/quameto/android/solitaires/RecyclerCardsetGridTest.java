@@ -46,7 +46,7 @@ public class RecyclerCardsetGridTest extends PickerTestSupport {
 		Intent downloading = shadowOf(picker).getNextStartedActivityForResult().intent;
 		Activity download = Robolectric.buildActivity(DownloadFile.class, downloading).setup().get();
 		waitUntil("the download", () -> download.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		return download;
 	}
 
@@ -118,18 +118,24 @@ public class RecyclerCardsetGridTest extends PickerTestSupport {
 		}
 	}
 
+	/** A set missing on the server, then one whose sheet is no picture. */
 	@Test
 	public void aFailedDownloadShowsTheErrorAndKeepsTheSet() throws Exception {
 		startServer();
+		File notAPicture = new File(served, "classic/cards" + cp.getCardWidth() + "x" + cp.getCardHeight() + "n.png");
+		notAPicture.getParentFile().mkdirs();
+		Files.write(notAPicture.toPath(), "<html>moved</html>".getBytes());
 		int selected = cp.getSelectedCardset();
 		RecyclerCardsetGrid picker = openPicker();
-		Activity download = download(picker, 4);
-		android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(download.getString(R.string.downCardsetError), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-		alert.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle(20);
-		assertTrue(download.isFinishing());
-		assertEquals(-1, CardsetProvider.getRequestedCardsetIndex());
-		assertEquals(selected, cp.getSelectedCardset());
+		for (int tile : new int[] {4, 1}) {
+			Activity download = download(picker, tile);
+			android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(download.getString(R.string.downCardsetError), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+			alert.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+			idle(20);
+			assertTrue(download.isFinishing());
+			assertEquals(-1, CardsetProvider.getRequestedCardsetIndex());
+			assertEquals(selected, cp.getSelectedCardset());
+		}
 	}
 }
