@@ -16,7 +16,8 @@ import com.quameto.android.solitaire.klondike.R;
  * ColorPreferenceDialogFragmentCompat.
  */
 public class ColorPreference extends DialogPreference {
-    private int defaultValue = Color.WHITE;
+    // set from android:defaultValue while the super constructor runs: no initializer here
+    private int defaultValue;
 
     public ColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
