@@ -71,6 +71,11 @@ public class SettingsAppearanceTest extends SettingsTestSupport {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0xFFFFFFFF, CardGameApplication.getAppPrefs().getInt("klondikestatusLineColor", 0));
+		// the border's default is the one the table uses without a stored colour
+		tap(appearance, "klondikeborderColor");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(-6234101, CardGameApplication.getAppPrefs().getInt("klondikeborderColor", 0));
 	}
 
 	@Test
