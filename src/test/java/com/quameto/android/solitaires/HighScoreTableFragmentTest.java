@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.games.Games;
 import com.quameto.android.solitaire.klondike.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -66,5 +74,24 @@ public class HighScoreTableFragmentTest extends SettingsTestSupport {
 		assertEquals(null, shown(scores, "$52"));
 		assertEquals(-52, CardGameApplication.getAppPrefs().getInt("GameState_bank", 0));
 		assertEquals(scores.getString(R.string.norecords), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void globalScoresOpenPlayGamesLeaderboardsForASignedInPlayer() {
+		// signed in on the start screen: Play services answered with an account and the games scope
+		GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("accountId", "player-1")
+				.putExtra("scopes", new String[] {Games.SCOPE_GAMES_LITE.getScopeUri()}));
+		CardGameApplication.isSignedIn = true;
+		CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreStandardBy1", 640).apply();
+		try {
+			SettingsActivityV2 scores = openPage(R.string.pref_header_scores);
+			shown(scores, scores.getString(R.string.globalScores)).performClick();
+			ShadowLooper.idleMainLooper();
+			ShadowActivity.IntentForResult board = shadowOf(scores).getNextStartedActivityForResult();
+			assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", board.intent.getAction());
+		} finally {
+			GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+			CardGameApplication.isSignedIn = false;
+		}
 	}
 }

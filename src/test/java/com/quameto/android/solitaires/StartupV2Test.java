@@ -179,6 +179,26 @@ public class StartupV2Test {
 	}
 
 	@Test
+	public void aSignedInPlayerReachesTheLeaderboards() throws Exception {
+		StartupV2 a = start();
+		tap(a, R.id.leaderboardsButton);
+		org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
+		// Play services' sign-in screen answers with an account that grants the scopes asked for
+		Intent account = new Intent().putExtra("accountId", "player-1").putExtra("scopes", signIn.intent.getStringArrayExtra("scopes"));
+		try {
+			shadowOf(a).receiveResult(signIn.intent, Activity.RESULT_OK, account);
+			ShadowLooper.idleMainLooper();
+			assertEquals("Sign out", ((TextView) a.findViewById(R.id.gplusButton)).getText().toString());
+			org.robolectric.shadows.ShadowActivity.IntentForResult board = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(5001, board.requestCode);
+			assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", board.intent.getAction());
+		} finally {
+			com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(app, com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+			CardGameApplication.isSignedIn = false;
+		}
+	}
+
+	@Test
 	public void signInIsRestrictedWithoutConsent() throws Exception {
 		StartupV2 a = start();
 		// the user refused the privacy consent
