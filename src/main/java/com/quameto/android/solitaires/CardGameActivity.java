@@ -535,6 +535,9 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		if (gameStates != null && !gameStates.gameFinished && gameStates.getMovesCount() > 0) {
 			CardGameApplication.getSolitaireStat().onGameFinished(false);
 		}
+		// A deal replaced before its first move was never played: the new deal takes its place in the count.
+		boolean replacesUntouchedDeal = gameStates != null && gameStates.getCurrentMove() != null
+				&& !gameStates.gameFinished && gameStates.getMovesCount() == 0;
 		InitialGameState params = new InitialGameState();
 		params.loadParams();
 		int bank = gameStates != null && gameStates.getCurrentMove() != null ? GameStates._bankValueNew : GameStates.loadCurrentBank();
@@ -550,7 +553,7 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		playSound(1);
 		// The stored count is the number of games played plus one.
 		CardGameApplication.getAppPrefsEditor()
-				.putInt("klondikePlayed", prefs.getInt("klondikePlayed", 1) + 1)
+				.putInt("klondikePlayed", prefs.getInt("klondikePlayed", 1) + (replacesUntouchedDeal ? 0 : 1))
 				.remove("newGameRequest").apply();
 		gameStates.saveState();
 		updateGameUI(0);

@@ -36,6 +36,7 @@ public class SpinnerPreference extends ListPreference {
         return accepted;
     }
 
+    /** Declared here, in SettingsFragment's package, so that it can hand the spinner its stored value. */
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         super.onSetInitialValue(restorePersistedValue, defaultValue);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,10 +19,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
+import com.quameto.android.solitaire.klondike.KlondikeActivity;
 import com.quameto.android.solitaire.klondike.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,5 +100,34 @@ public class HighScoreTableFragmentTest extends SettingsTestSupport {
 			GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
 			CardGameApplication.isSignedIn = false;
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFirstStartCountsOnlyTheDealThatIsPlayed() throws Exception {
+		// the table deals behind the new-game dialog on a first start, and the dialog's Deal deals again
+		CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "0").commit();
+		ActivityController<KlondikeActivity> table = Robolectric.buildActivity(KlondikeActivity.class).setup().visible();
+		KlondikeActivity game = table.get();
+		TableTestSupport.waitFor(() -> NewGameView.newGameView.isActive() && game.rootLayout.findViewById(R.id.radioCard1) != null);
+		TableTestSupport.idle(500);
+		game.rootLayout.findViewById(R.id.buttonGameDeal).performClick();
+		TableTestSupport.idle(500);
+		for (int i = 0; i < 3; i++) { // a few moves: taps on the stock
+			View stock = game.baseDeck.getTopCard()._imageView;
+			float x = stock.getLeft() + stock.getWidth() / 2f, y = stock.getTop() + stock.getHeight() / 4f;
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+				MotionEvent touch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+				game.mainLayout.dispatchTouchEvent(touch);
+				touch.recycle();
+			}
+			TableTestSupport.idle(20);
+		}
+		assertTrue(game.gameStates.getMovesCount() > 0);
+		table.pause().stop().destroy();
+
+		SettingsActivityV2 scores = openPage(R.string.pref_header_scores);
+		assertTrue(shown(scores, "Played: 1, won: 0 (0%)") != null);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google sign-in's client: silent sign-in fails, the sign-in screen is offered.
+// Stand-in for Google sign-in's client: silent sign-in finds the account that signed in, if any; otherwise it fails and the sign-in screen is offered.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -7,8 +7,8 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Stand-in for Play services' sign-in client on a device where no Google account is signed in:
- * silent sign-in fails, so the app offers the interactive sign-in screen (the intent below, which
+ * Stand-in for Play services' sign-in client: silent sign-in finds the account that signed in until
+ * sign-out; with none, it fails, so the app offers the interactive sign-in screen (the intent below, which
  * only Play services would answer: it names the scopes asked for, and an answer that signs in names
  * the account id and the scopes granted), and signing out always succeeds.
  */
