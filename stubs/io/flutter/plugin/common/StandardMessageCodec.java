@@ -1,11 +1,10 @@
 // Stand-in for Flutter's StandardMessageCodec (the engine is not rebuilt), with its wire format:
 // a type byte per value, little-endian numbers, sizes in one byte (or 254 + 2 bytes, 255 + 4
-// bytes), numbers in arrays and doubles aligned from the start of the message. Subclasses add
+// bytes), doubles aligned to 8 bytes from the start of the message. Subclasses add
 // their own types through writeValue and readValueOfType.
 package io.flutter.plugin.common;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -17,9 +16,9 @@ import java.util.Map;
 public class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
-    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, BIGINT = 5, DOUBLE = 6,
-            STRING = 7, BYTE_ARRAY = 8, INT_ARRAY = 9, LONG_ARRAY = 10, DOUBLE_ARRAY = 11, LIST = 12, MAP = 13,
-            FLOAT_ARRAY = 14;
+    // the types FlutterGate's messages use; the codec's other types (big integers, number arrays) are left out
+    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 6, STRING = 7,
+            BYTE_ARRAY = 8, LIST = 12, MAP = 13;
 
     public StandardMessageCodec() {
     }
@@ -84,39 +83,12 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             stream.write(DOUBLE);
             writeAlignment(stream, 8);
             writeNumber(stream, Double.doubleToLongBits(((Number) value).doubleValue()), 8);
-        } else if (value instanceof BigInteger) {
-            stream.write(BIGINT);
-            writeBytes(stream, ((BigInteger) value).toString(16).getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof CharSequence) {
             stream.write(STRING);
             writeBytes(stream, value.toString().getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof byte[]) {
             stream.write(BYTE_ARRAY);
             writeBytes(stream, (byte[]) value);
-        } else if (value instanceof int[]) {
-            stream.write(INT_ARRAY);
-            int[] array = (int[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (int n : array) writeNumber(stream, n, 4);
-        } else if (value instanceof long[]) {
-            stream.write(LONG_ARRAY);
-            long[] array = (long[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (long n : array) writeNumber(stream, n, 8);
-        } else if (value instanceof double[]) {
-            stream.write(DOUBLE_ARRAY);
-            double[] array = (double[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (double d : array) writeNumber(stream, Double.doubleToLongBits(d), 8);
-        } else if (value instanceof float[]) {
-            stream.write(FLOAT_ARRAY);
-            float[] array = (float[]) value;
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (float f : array) writeNumber(stream, Float.floatToIntBits(f), 4);
         } else if (value instanceof List) {
             stream.write(LIST);
             List<?> list = (List<?>) value;
@@ -169,8 +141,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return buffer.getInt();
             case LONG:
                 return buffer.getLong();
-            case BIGINT:
-                return new BigInteger(new String(readBytes(buffer), StandardCharsets.UTF_8), 16);
             case DOUBLE:
                 readAlignment(buffer, 8);
                 return buffer.getDouble();
@@ -178,30 +148,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return new String(readBytes(buffer), StandardCharsets.UTF_8);
             case BYTE_ARRAY:
                 return readBytes(buffer);
-            case INT_ARRAY: {
-                int[] array = new int[readSize(buffer)];
-                readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) array[i] = buffer.getInt();
-                return array;
-            }
-            case LONG_ARRAY: {
-                long[] array = new long[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) array[i] = buffer.getLong();
-                return array;
-            }
-            case DOUBLE_ARRAY: {
-                double[] array = new double[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) array[i] = buffer.getDouble();
-                return array;
-            }
-            case FLOAT_ARRAY: {
-                float[] array = new float[readSize(buffer)];
-                readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) array[i] = buffer.getFloat();
-                return array;
-            }
             case LIST: {
                 int size = readSize(buffer);
                 List<Object> list = new ArrayList<>(size);

@@ -21,11 +21,6 @@ public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> dartHandlers = new HashMap<>();
     private final BinaryMessenger dartMessenger = new BinaryMessenger() {
         @Override
-        public void send(String channel, ByteBuffer message) {
-            send(channel, message, null);
-        }
-
-        @Override
         public void send(String channel, ByteBuffer message, BinaryReply callback) {
             deliver(platformHandlers, channel, message, callback);
         }
@@ -46,11 +41,6 @@ public class DartExecutor implements BinaryMessenger {
 
     public BinaryMessenger getDartMessenger() {
         return dartMessenger;
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
     }
 
     @Override

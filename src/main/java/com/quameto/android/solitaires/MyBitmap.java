@@ -124,6 +124,9 @@ public class MyBitmap {
 		return result;
 	}
 	public static Bitmap decodeFile(Context context, String filename){
+		return decodeFile(context, filename, null);
+	}
+	public static Bitmap decodeFile(Context context, String filename, BitmapFactory.Options opts){
 		Bitmap image = null;
         boolean repeat = true;
 		for (int i = 0; i<10 && repeat; i++){
@@ -133,7 +136,7 @@ public class MyBitmap {
                 if (i>0){
 					System.gc();
 				}
-                image = BitmapFactory.decodeStream(inputStream);
+                image = BitmapFactory.decodeStream(inputStream, null, opts);
                 try {
                     inputStream.close();
                 } catch (IOException e) {
@@ -150,25 +153,6 @@ public class MyBitmap {
 		return image;
 	}
 
-	public static Bitmap decodeFile(Context context, String filename, BitmapFactory.Options opts){
-		Bitmap image = null;
-        boolean repeat = true;
-		for (int i = 0; i<10 && repeat; i++){
-			try (FileInputStream inputStream = context.openFileInput(filename)) {
-                if (i>0){
-					System.gc();
-				}
-                image = BitmapFactory.decodeStream(inputStream, null, opts);
-                repeat = false;
-			} catch (OutOfMemoryError e){
-                repeat = true;
-				e.printStackTrace();
-			} catch (IOException e){
-                return null;
-            }
-		}
-		return image;
-	}
     /** Draws the drawable centred on the bitmap, its size a fraction of the bitmap's smaller side. */
     public static void drawDrawableToBitmapCenter(Context context, int drawableId, Bitmap bitmap, float fraction){
         Drawable drawable = AppCompatResources.getDrawable(context, drawableId);
