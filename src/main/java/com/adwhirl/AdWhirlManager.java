@@ -94,6 +94,7 @@ public class AdWhirlManager {
                     }
                 }
             } catch (Throwable t) {
+                placements.clear();
                 AdWhirlUtil.NonFatalError.collectReport("AdWhirl config is not valid", t);
             }
         }
