@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.adwhirl.adapters.AdapterLog;
 import com.adwhirl.adapters.InterstitialAdapter;
@@ -89,12 +91,12 @@ public class InterstitialAdManager {
         // optimizer.
         registerReceivers();
         optimizer = new Optimizer(appContext);
-        // The hint arrives on the optimizer's background thread, not the main thread.
-        optimizer.setOnReadyListener(hint -> {
-            if (hint != null) {
+        // The hint arrives on the optimizer's background thread and is handed to the main thread.
+        optimizer.setOnReadyListener(hint -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (hint != null && adPlacementInfo != null) {
                 adPlacementInfo.parseHint(hint);
             }
-        });
+        }));
 
     }
     public void setRestrictions(boolean b){
@@ -167,6 +169,9 @@ public class InterstitialAdManager {
                 AdapterLog.d(TAG, "Destroying adapter with type " + adapter.getType());
                 adapter.destroy();
                 adaptersList.remove(i);
+                if (adapter == currentAdapter) {
+                    currentAdapter = null;
+                }
             }
         }
     }
