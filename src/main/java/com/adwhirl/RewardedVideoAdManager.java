@@ -19,20 +19,12 @@ public class RewardedVideoAdManager {
     }
 
     /**
-     * Static, so the stored hash outlives the instance; -1 is the value before any context has
-     * been set.
-     */
-    private static int contextId = -1;
-
-    /**
-     * Replaces the adapter on every call, destroying the old one only when the context hash
-     * differs; calling twice with the same context leaves the earlier adapter undestroyed.
+     * Replaces the adapter on every call, destroying the old one first.
      */
     public void setContext(Context context) {
-        if (context.hashCode() != contextId && rewardedVideo != null) {
+        if (rewardedVideo != null) {
             rewardedVideo.destroy();
         }
-        contextId = context.hashCode();
 
         fetchConfig();
         rewardedVideo = new AdmobRewardedVideoAdapter(context, "", this);
