@@ -411,6 +411,12 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                                 public void onAdImpression() {
                                     ad = null;
                                     isLoading = false;
+                                }
+
+                                @Override
+                                public void onAdClicked() {
+                                    ad = null;
+                                    isLoading = false;
                                     listener.onAdPerformed();
                                 }
 
