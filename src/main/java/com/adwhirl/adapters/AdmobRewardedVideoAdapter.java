@@ -54,6 +54,7 @@ public final class AdmobRewardedVideoAdapter implements RewardedVideoAdListener 
         } catch (final Throwable ex) {
             mAd = null;
             AdWhirlUtil.NonFatalError.collectReport("Error in Rewarded video AD init", ex);
+            caller.onFailedToLoad();
         }
     }
 
