@@ -28,6 +28,12 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
     /** Is showing flag. */
     private boolean isShowing;
     boolean adLoaded;
+    /** Set once destroy() has run. */
+    private boolean destroyed;
+    /** Activity used to create the ad object. */
+    private Activity _activity;
+    /** Placement key used to create the ad object. */
+    private String _key;
 
     /**
      * Initialize FB interstitial adapter.
@@ -51,9 +57,14 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
         setInitializationInProgress(true);
 
         AdapterLog.d(TAG, "Starting initialization");
+        _activity = activity;
+        _key = key;
 
         AudienceNetworkAds.buildInitSettings(activity).withInitListener(result -> {
             setInitializationInProgress(false);
+            if (destroyed) {
+                return;
+            }
             // The SDK reports initialization through this listener, and only then is the ad object
             // created.
             interstitialAd = new InterstitialAd(activity, key);
@@ -67,6 +78,9 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
         adLoaded = false;
         // Destroys the ad object passed to this callback.
         ad.destroy();
+        if (ad == interstitialAd) {
+            interstitialAd = new InterstitialAd(_activity, _key);
+        }
         reportSuccess(_caller);
     }
 
@@ -180,6 +194,7 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
 
     @Override
     public void destroy() {
+        destroyed = true;
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
