@@ -134,6 +134,7 @@ public final class FaceBookAdapter extends AdWhirlAdapter {
         super.didRemoveView();
         if (fbAdView != null){
             fbAdView.destroy();
+            fbAdView = null;
             AdapterLog.d(TAG, "FBadapter destroyed");
         }
     }
