@@ -47,6 +47,6 @@ public class MyHandler {
             due = new ArrayList<>(deferred);
             deferred.clear();
         }
-        for (Runnable r : due) handler.postAtTime(r, r, SystemClock.uptimeMillis());
+        for (Runnable r : due) postDelayed(r, 0);
     }
 }
