@@ -282,6 +282,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (focusModes.contains(Parameters.FOCUS_MODE_AUTO)) {
 			    // autofocus mode
 			    params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
+			    camera.setParameters(params);
 			}
 		} catch (IOException e) {
 			// Here the camera is released and nulled, so later changeSurface calls return early
