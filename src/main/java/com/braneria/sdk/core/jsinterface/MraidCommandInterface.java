@@ -79,6 +79,9 @@ public class MraidCommandInterface {
 
   private boolean orientationLocked;
 
+  /** This is the host activity's requested orientation before the ad changed it. */
+  private Integer originalOrientation;
+
   /** This is the absolute on-screen position of the ad. */
   private AdPosition adDefaultPosition;
 
@@ -136,8 +139,10 @@ public class MraidCommandInterface {
           adState = MraidAdState.HIDDEN;
         }
 
-        adDefaultPosition = null;
-        requestOrientation("none");
+        synchronized (MraidCommandInterface.this) {
+          adDefaultPosition = null;
+        }
+        restoreOrientation();
       }
     });
 
@@ -276,6 +281,7 @@ public class MraidCommandInterface {
     Activity activity = (Activity) adModel.getActivityContext();
 
     if (activity != null) {
+      saveOrientation(activity);
       activity.setRequestedOrientation(controller.getScreenOrientation(activity));
     }
   }
@@ -309,6 +315,7 @@ public class MraidCommandInterface {
       Activity activity = (Activity) adModel.getActivityContext();
 
       if (activity != null) {
+        saveOrientation(activity);
         if (requestedOrientation.equals("portrait")) {
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else if (requestedOrientation.equals("landscape")) {
@@ -336,7 +343,7 @@ public class MraidCommandInterface {
 
             JsResizeProperty resizeObject = resizeParser.parse(new JSONObject(resizeProperty));
 
-            AdPosition currentPosition = getCurrentAdPosition();
+            AdPosition currentPosition = (adState == MraidAdState.RESIZED) ? adDefaultPosition : getCurrentAdPosition();
 
             if (adState == MraidAdState.DEFAULT) {
               wrapAdViewWithFrameLayout();
@@ -369,8 +376,16 @@ public class MraidCommandInterface {
           } else {
             // from internet
             InputStream in = new URL(uri).openStream();
-            bitmap = BitmapFactory.decodeStream(in);
+            try {
+              bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+              in.close();
+            }
 
+          }
+
+          if (bitmap == null) {
+            throw new IOException("Unable to decode image " + uri);
           }
 
           // we should now have the bitmap..
@@ -464,6 +479,20 @@ public class MraidCommandInterface {
     } catch (IOException e) {
       throw new RuntimeException(e.getMessage());
     }
+  }
+
+  private void saveOrientation(Activity activity) {
+    if (originalOrientation == null) {
+      originalOrientation = activity.getRequestedOrientation();
+    }
+  }
+
+  private void restoreOrientation() {
+    Activity activity = (Activity) adModel.getActivityContext();
+    if (activity != null && originalOrientation != null) {
+      activity.setRequestedOrientation(originalOrientation);
+    }
+    originalOrientation = null;
   }
 
   /**
@@ -967,7 +996,7 @@ public class MraidCommandInterface {
 
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(adDefaultPosition.getWidth(),
           adDefaultPosition.getHeight());
-      webViewContainer.addView(webView, layoutParams);
+      webViewContainer.addView(webView, webViewIndex, layoutParams);
 
       parentLayout.addView(mainContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
