@@ -39,7 +39,7 @@ public class FullscreenAdVideoController extends AdVideoController implements Me
 	
 	private View childFrame; 
 	
-	private boolean videoStartedPlaying = false;
+	private volatile boolean videoStartedPlaying = false;
 	
 	public FullscreenAdVideoController(AdModel adModel) {
 		super(adModel);
