@@ -47,9 +47,8 @@ public class ImageDownloader {
 	public final void execute(String networkUri) {
 	    Task task = new Task(networkUri);
 	    Thread t = new Thread(task);
-	    // run() executes the task on the calling thread; no new thread is started, so callers must
-	    // already be off the UI thread.
-	    t.run();
+	    // start() executes the task on a new thread, so callers may be on the UI thread.
+	    t.start();
 	}
 
 	private void copyStream(InputStream is, OutputStream os) throws IOException {
@@ -77,13 +76,13 @@ public class ImageDownloader {
     }
 
     /**
-     * Uses everything after the last slash, including any query string; a URL ending in "/" yields
-     * an empty name.
+     * Uses everything after the last slash, including any query string; a URL ending in "/" falls
+     * back to the default name.
      */
     private String getFileName(URL url, String defaultName) {
         String urlString = url.toString();
         int lastSlash = urlString.lastIndexOf('/');
-        if (lastSlash >= 0) {
+        if (lastSlash >= 0 && lastSlash < urlString.length() - 1) {
             return urlString.substring(lastSlash + 1);
         }
         return defaultName;
@@ -98,22 +97,28 @@ public class ImageDownloader {
         // The broadcast is sent only when the MediaStore insert returned a URI.
         if (null != url) {
             // Notify gallery
-            appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(url)));
         }
     }
 
     /**
-     * The image is staged in app-private storage, copied into the MediaStore, then deleted; an
-     * exception before close leaves both streams open.
+     * The image is staged in app-private storage, copied into the MediaStore, then deleted; both
+     * streams are closed even if the copy fails.
      */
     private void writeToFile(String fileName, InputStream is) throws Exception {
         File file = new File(appContext.getFilesDir(), fileName);
 
         InputStream bis = new BufferedInputStream(is);
-        OutputStream bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
-        copyStream(bis, bos);
-        bis.close();
-        bos.close();
+        try {
+            OutputStream bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
+            try {
+                copyStream(bis, bos);
+            } finally {
+                bos.close();
+            }
+        } finally {
+            bis.close();
+        }
 
         saveImageToGallery(fileName, file.getPath());
         file.delete();
