@@ -271,6 +271,10 @@ public class AcquireFragment extends Fragment implements BillingProvider {
                                 mAdapter.updateData(dataList);
                                 setWaitScreen(false);
                             }
+                        } else if (dataList.size() > 0) {
+                            setWaitScreen(false);
+                        } else if (executeWhenFinished == null) {
+                            displayAnErrorIfNeeded(responseCode);
                         }
                         if (executeWhenFinished != null) {
                             executeWhenFinished.run();
