@@ -21,16 +21,18 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder {
     Context _ctx;
     public CheckBox dontShowAgain;
     /**
-     * Static, so each new instance overwrites it. A checkbox on an earlier dialog then stores its
-     * state under the latest key.
+     * Static, so each new instance overwrites it. Each checkbox stores its state under its own
+     * instance's key, held in ownPrefsName.
      */
     static public String prefs_name;
+    private final String ownPrefsName;
 
 
     public AlertDialogBuilderWithCheckbox(Context context, String _prefs_name) {
         super(context);
         this._ctx = context;
         AlertDialogBuilderWithCheckbox.prefs_name = _prefs_name;
+        this.ownPrefsName = _prefs_name;
         adb = new AlertDialog.Builder(_ctx);
 
         LayoutInflater adbInflater = LayoutInflater.from(_ctx);
@@ -99,7 +101,7 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder {
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(_ctx);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean(prefs_name, checkBoxResult);
+        editor.putBoolean(ownPrefsName, checkBoxResult);
         editor.commit();
     }
 
