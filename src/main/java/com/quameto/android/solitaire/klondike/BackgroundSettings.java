@@ -411,6 +411,7 @@ public class BackgroundSettings extends PreferenceActivity implements
 						opts.inSampleSize *= 2;
 					}
 				}
+				inputStream.close();
 			} else {
 				mBackground = MyBitmap.decodeResource(getResources(),
 						backgroundResource, opts);
@@ -455,18 +456,18 @@ public class BackgroundSettings extends PreferenceActivity implements
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-		}
-
-		this.runOnUiThread(new Runnable() {
-			public void run() {
-				try {
-					removeDialog(DIALOG_PROGRESS);
-				} catch (Exception e) {
-					e.printStackTrace();
+		} finally {
+			this.runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						removeDialog(DIALOG_PROGRESS);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					getPreferenceScreen().setEnabled(true);
+					busy = false;
 				}
-				getPreferenceScreen().setEnabled(true);
-				busy = false;
-			}
-		});
+			});
+		}
 	}
 }
