@@ -249,6 +249,9 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
 		mInitialColor = prefs.getInt(prefId, defColor);
 		// Runs after colPick exists, since the progress callback uses colPick and mCenterPaint.
 		resolveColor();
+		seek = mSeekBar.getProgress();
+		brColor = brightSet(curColor, seek);
+		mCenterPaint.setColor(brColor);
 		
         ImageView brticon = (ImageView)findViewById(R.id.brticon);
         brticon.setImageResource(R.drawable.bright);
