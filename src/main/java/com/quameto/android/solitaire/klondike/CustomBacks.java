@@ -265,7 +265,7 @@ public class CustomBacks extends PreferenceActivity {
 				// every exit path of onActivityResult or processSelectedPicture enables it again.
 				getPreferenceScreen().setEnabled(false);;
 				
-				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			        startActivityForResult(intent, SELECT_PICTURE);
 				
