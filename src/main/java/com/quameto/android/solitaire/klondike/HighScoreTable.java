@@ -64,6 +64,7 @@ public class HighScoreTable extends BaseGameActivity{
 
     /** Create score table */
 	private void initTable(){
+		_content.removeAllViews();
 		_scoresVector=new Vector<String[]>();
 		int totalScores=0;
 		Boolean noRecords=true;
@@ -431,12 +432,11 @@ public class HighScoreTable extends BaseGameActivity{
     }
 
     
-	/** Finishes the activity when it is paused. */
+	/** Called when the activity is paused. */
 	@Override
 	public void onPause(){
 		super.onPause();
-		// The screen is closed whenever it is paused, so it is never resumed with old data.
-		finish();
+		// The screen stays open while paused, so sign-in results can still arrive; the table is rebuilt on each sign-in result.
 	}
 
 	@Override
