@@ -90,9 +90,9 @@ public class NewsScreen extends Activity {
                 message = job.getString("m");
                 job.getString("id");
                 JSONArray a = new JSONArray(job.getString("b"));
-                nameCount = a.length();
-                // The arrays hold three slots, so a "b" array with more than three entries throws
-                // ArrayIndexOutOfBoundsException, which the JSONException catch does not handle.
+                nameCount = Math.min(a.length(), buttonName.length);
+                // The arrays hold three slots, so only the first three entries of a "b" array are
+                // read.
                 for (int i=0; i<nameCount; i++) {
                     JSONObject obj = a.getJSONObject(i);
                     buttonName[i] = obj.getString("text");
@@ -101,12 +101,17 @@ public class NewsScreen extends Activity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else return;
+        } else {
+            closeCurrentNews();
+            return;
+        }
 
         // Only a payload whose "t" is exactly "1" and whose message is longer than two characters
-        // is shown; otherwise the method returns with no dialog and nothing is removed from the
-        // list.
-        if (!header.equals("1") || message.length() <= 2 ) return;
+        // is shown; otherwise the entry is removed and the next one is shown.
+        if (!header.equals("1") || message.length() <= 2 ) {
+            closeCurrentNews();
+            return;
+        }
 
         Spanned content = Html.fromHtml(message);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
