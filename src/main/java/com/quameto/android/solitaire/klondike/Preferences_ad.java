@@ -93,14 +93,14 @@ public class Preferences_ad extends PreferenceActivity
 		try
 		{
 			// Проверим 0 версию
-			am.open("STAT/" + _prefix + "-1-0.zip");
+			am.open("STAT/" + _prefix + "-1-0.zip").close();
 		}
 		catch (IOException e)
 		{
 			try
 			{
 				// Проверим 1 версию
-				am.open("STAT/" + _prefix + "-1-1.zip");
+				am.open("STAT/" + _prefix + "-1-1.zip").close();
 			}
 			catch (IOException ex)
 			{
@@ -331,7 +331,7 @@ public class Preferences_ad extends PreferenceActivity
 			AssetManager am = getResources().getAssets();
 			try
 			{
-				am.open(String.format("STAT/%s-%s-%s.zip", _prefix, s1, s2));
+				am.open(String.format("STAT/%s-%s-%s.zip", _prefix, s1, s2)).close();
 			}
 			catch (IOException e)
 			{
@@ -373,7 +373,7 @@ public class Preferences_ad extends PreferenceActivity
 				final EditText numberEdit = (EditText) numbered_game_dialog_view.findViewById(R.id.number_edit);
                 _seed = prefs.getLong(_prefix + "seed", 1);
                 // Ограничим диапазон для большей удобочитаемости: 1..99999
-                final int s = (int) (Math.abs(_seed - 1) % 99999) + 1;
+                final int s = (int) (Math.abs(_seed) % 99999) + 1;
 				numberEdit.setText(Integer.toString(s));
 				dialog = new AlertDialog.Builder(Preferences_ad.this).setIcon(R.drawable.icon).setTitle(getTitle())
 						.setView(numbered_game_dialog_view).setMessage(getString(R.string.incPres))
@@ -576,8 +576,9 @@ public class Preferences_ad extends PreferenceActivity
                 }
             };
             // The clear is only queued on the editor and takes effect at the commit below. If
-            // reading fails first, nothing is committed here, but the shared editor still holds
-            // the pending clear until its next commit.
+            // reading fails first, nothing is committed here, and the local editor holding the
+            // pending clear is discarded.
+            SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             @SuppressWarnings("unchecked")
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
