@@ -60,10 +60,13 @@ public class SendStat {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
@@ -103,9 +106,9 @@ public class SendStat {
 		nameValuePairs.add(new BasicNameValuePair("preset", _preset));
 		nameValuePairs.add(new BasicNameValuePair("store", _store));
 
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			connectionError = "";
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(
 					"http://stats.example/stat");
 			httppost.setHeader("User-Agent", _ua);
@@ -131,7 +134,10 @@ public class SendStat {
 		} catch (OutOfMemoryError e) {
 			connectionError = context.getString(R.string.httpLowMemError)
 					+ e.toString();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
+		inProgress = false;
 		mOnReadyListener.onReady();
 	}
 
