@@ -232,7 +232,7 @@ public class SolitaireCardRef
     	case INACTIVE:
     		// Dims the card to about 38% opacity.
     		paint.setAlpha(0x60);
-    		if(old_state == ACTIVE) paint.setColorFilter(null);
+    		paint.setColorFilter(null);
     		break;
     	case DISABLED:
         	paint.setColorFilter(CardGameActivity._cardColorFilter_d);
