@@ -379,7 +379,7 @@ public class SolitaireDeckRef {
 		
 		// A new bitmap is built only when the card differs by suit or value, or when nothing is
 		// cached yet.
-		if(contestantCardImage == null || contestantCard == null || 
+		if(cardRef == null || contestantCardImage == null || contestantCard == null || 
 				(cardRef._suit != contestantCard._suit || cardRef._value != contestantCard._value)){
 			contestantCard = cardRef;
 
