@@ -408,14 +408,18 @@ public class Startup_ad  extends BaseGameActivity
 
 				// A failed write only leaves the cache file absent, so the image is scaled again
 				// on the next launch.
+				FileOutputStream out = null;
 				try{
-					FileOutputStream out = this.openFileOutput("startupBackground.jpg", 0);
+					out = this.openFileOutput("startupBackground.jpg", 0);
 					bitmap.compress(CompressFormat.JPEG, 90, out);
 					out.flush();
 					out.close();
 					out=null;
 				}catch(Exception e){
 					e.printStackTrace();
+					if(out!=null){
+						try{ out.close(); }catch(Exception e2){ e2.printStackTrace(); }
+					}
 				}
 
 				// Both bitmaps are freed once the JPEG is written; postInit reads the background
@@ -741,7 +745,7 @@ public class Startup_ad  extends BaseGameActivity
 				if((oldVersion==32) && sdkVerInt>16){
 					for(int h=0;h<D.cardHeightForResolution.length;h++){
 						 String filename = PREFIX+String.format("%dx%dcustomBack.png",(int)D.cardWidthForResolution[h], (int)D.cardHeightForResolution[h]);			
-						 File f= new File(filename);
+						 File f= new File(getFilesDir(), filename);
 						 if(f.exists())
 							 f.delete();
 					 }
@@ -782,7 +786,7 @@ public class Startup_ad  extends BaseGameActivity
 				deleteStatFiles();
 				editor.putInt("version", newVersion);
 				editor.putBoolean("lcardshown", false);
-				editor.putBoolean("PREFIX + restartReq", true);
+				editor.putBoolean(PREFIX + "restartReq", true);
 				editor.commit();
 				Spanned msg=Html.fromHtml(getString(R.string.whats_new));
 				// The what's-new dialog is shown only when the stripped text has more than two
