@@ -18,9 +18,10 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder
 {
     AlertDialog.Builder adb;
     /**
-     * Static, so the most recently built dialog sets the preference key for all instances.
+     * Static, so it holds the preference key of the most recently built dialog.
      */
     public static String prefs_name;
+    private final String _prefsName;
     Context _ctx;
     public CheckBox dontShowAgain;
 
@@ -29,6 +30,7 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder
         super(ctx);
         _ctx = ctx;
         prefs_name = name;
+        _prefsName = name;
 
         adb = new AlertDialog.Builder(_ctx);
 
@@ -102,7 +104,7 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder
 
 
     /**
-     * Writes the checkbox state under prefs_name in the default shared preferences; commit()
+     * Writes the checkbox state under this dialog's name in the default shared preferences; commit()
      * blocks until it is on disk.
      */
     public void storeCheckState()
@@ -117,7 +119,7 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_ctx);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean(prefs_name, checkBoxResult);
+        editor.putBoolean(_prefsName, checkBoxResult);
 
         editor.commit();
     }
