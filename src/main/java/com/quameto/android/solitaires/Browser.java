@@ -54,7 +54,6 @@ public class Browser extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         WebView web = findViewById(R.id.view);
-        web.setWebViewClient(new WebViewClient());
         // Back steps through WebView history before leaving the activity.
         if (web.canGoBack()) {
             web.goBack();
@@ -197,6 +196,7 @@ public class Browser extends AppCompatActivity {
                 // onPostExecute.
                 message = "";
                 HttpsURLConnection connection = null;
+                FileOutputStream output = null;
                 TrafficStats.setThreadStatsTag(1815593736);
 
                 try {
@@ -204,7 +204,7 @@ public class Browser extends AppCompatActivity {
                     if (outFile.exists())
                         outFile.delete();
 
-                    FileOutputStream output = _ctx.openFileOutput("temp.html", MODE_PRIVATE);
+                    output = _ctx.openFileOutput("temp.html", MODE_PRIVATE);
 
                     URL url = new URL(f_url[0]);
                     connection = (HttpsURLConnection) url.openConnection();
@@ -256,6 +256,12 @@ public class Browser extends AppCompatActivity {
                     message = message + t.getLocalizedMessage();
                     error = t;
                 } finally {
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     if (connection != null)
                         connection.disconnect();
                 }
