@@ -265,10 +265,12 @@ public class BusyAcesGame extends CardGameActivity
 			dealt2 = dealt +1;
 			while(dealt2 < DEALT_DECKS)
 			{
-				// Pairs with an empty pile are skipped. An empty dealt pile accepts any card, and
-				// that move would not change the position.
+				// Pairs with an empty pile are skipped unless the other pile holds more than one
+				// card. An empty dealt pile accepts any card, and moving a lone card would not
+				// change the position.
 				if((dealtDecks[dealt2]._cards.size() == 0) || (dealtDecks[dealt]._cards.size() == 0))
 				{
+					if (dealtDecks[dealt]._cards.size() + dealtDecks[dealt2]._cards.size() > 1) return false;
 					dealt2++;
 					continue;
 				} 
