@@ -813,6 +813,7 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 			applyAtomicMove(last._atomicMoves.get(i), true);
 		}
 		for (SolitaireDeckRef deck : _allDecks) deck.lineUpCards();
+		grayOutInaccessibleCards();
 		restoreMoveState(gameStates.getCurrentMove());
 		createEmptyMoveInProgress();
 		undoCount++;
