@@ -57,6 +57,8 @@ public class CardsetGenerator extends AppCompatActivity {
 
     class Generate extends AsyncTask<Void, String, Integer> {
 
+        private boolean drawFailed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -121,6 +123,9 @@ public class CardsetGenerator extends AppCompatActivity {
                     Bitmap rounded = rounder.getRoundedCard(wholeCardset, cardValue, cardSuit, cardW, cardH);
                     if (rounded != null) {
                         drawCardToSheet(rounded, cardValue, cardSuit);
+                        if (drawFailed) {
+                            return -1;
+                        }
                         // Progress runs from 1.9 to about 99 over the 52 cards, for example value
                         // 12, suit 3: (3+1+48)*1.9 = 98.8, truncated to 98.
                         publishProgress(String.valueOf((int) (((double) (cardSuit + 1 + cardValue * 4)) * 1.9)));
@@ -157,6 +162,9 @@ public class CardsetGenerator extends AppCompatActivity {
                         Bitmap rounded = rounder.getRoundedCard(wholeCardset, cardValue, cardSuit, cardW, cardH);
                         if (rounded != null) {
                             drawCardToSheet(rounded, cardValue, cardSuit);
+                            if (drawFailed) {
+                                return -1;
+                            }
                             publishProgress(String.valueOf((int) (((double) (cardSuit + 1 + cardValue * 4)) * 1.9)));
                             cardSuit++;
                             if (cardSuit == 4) {
@@ -229,6 +237,7 @@ public class CardsetGenerator extends AppCompatActivity {
             } catch (final Throwable e) {
                 AdWhirlUtil.NonFatalError.collectReport(e);
                 addCardsetsFlowCode("G15:" + yIndex + "," + xIndex);
+                drawFailed = true;
                 finishWithError();
             }
         }
