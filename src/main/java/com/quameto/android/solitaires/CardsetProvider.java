@@ -281,6 +281,7 @@ public class CardsetProvider {
 							fis, false);
 						sheets[sheet] = regionDecoder.decodeRegion(new Rect(0, 0,
 							regionDecoder.getWidth(), 14*cardH/2), null);
+						regionDecoder.recycle();
 					} catch (Throwable t) { AdWhirlUtil.NonFatalError.collectReport("regionDecoder failed", t); }
 					// If the region decode fails, loading falls through to decoding the whole
 					// file.
