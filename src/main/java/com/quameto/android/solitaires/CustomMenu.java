@@ -273,6 +273,7 @@ public class CustomMenu  {
 				return false;
 			try {
 				mPopupWindow.showAtLocation(_mainView, Gravity.TOP, 0, y);
+				mIsShowing = true;
 				mPopupWindow.setAnimationStyle(R.style.Animation_InputMethod);				
 			}
 			catch(Exception e) {
@@ -284,6 +285,7 @@ public class CustomMenu  {
 			mPopupWindow.showAtLocation(_mainView, Gravity.TOP, 0, y);
 			mPopupWindow.update(_mainView, -1, -1, -1, -1);
 			mPopupWindow.update(-1, y, -1, -1);
+			mIsShowing = true;
 		}			
 		
 		height = mView.getMeasuredHeight();
