@@ -71,6 +71,7 @@ public class DownloadFile extends Activity{
 	}
 	
 	private boolean _isPaused;
+	private Runnable _pendingAlert;
 	
 	/**
 	 * Pins the current orientation while the download runs, so a rotation does not recreate the
@@ -174,6 +175,7 @@ public class DownloadFile extends Activity{
     public void onResume() {
 		super.onResume();
 		_isPaused = false;
+		if (_pendingAlert != null) { Runnable r = _pendingAlert; _pendingAlert = null; r.run(); }
 	}
 
 	@Override
@@ -196,26 +198,29 @@ public class DownloadFile extends Activity{
         protected String doInBackground(String... f_url) {
         	error = false;
             int count;
+            FileOutputStream fos = null;
+            InputStream input = null;
             try {
                 error = false;
                 byte data[] = new byte[4096];
                 // The download goes to a fixed temporary name and is renamed to the cardset name
                 // only on success, so a partial file never sits under the final name.
-                FileOutputStream fos = _ctx.openFileOutput(tempName, MODE_PRIVATE);
+                fos = _ctx.openFileOutput(tempName, MODE_PRIVATE);
                 
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();                
                
                 int lenghtOfFile = conection.getContentLength();
+                if (lenghtOfFile <= 0) runOnUiThread(() -> { if (pDialog != null) pDialog.setIndeterminate(true); });
      
-                InputStream input = conection.getInputStream();
+                input = conection.getInputStream();
  
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
                     fos.write(data, 0, count);
                 }              
                 fos.flush();
@@ -234,6 +239,9 @@ public class DownloadFile extends Activity{
             		_ctx.deleteFile(tempName);
             		error = true;
             	}
+            } finally {
+            	try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+            	try { if (input != null) input.close(); } catch (Exception ignored) {}
             }
             // This runs on the worker thread, so finalizeDownload moves all UI work onto
             // runOnUiThread.
@@ -263,6 +271,8 @@ public class DownloadFile extends Activity{
 	     * Do unzip here
 	     */
 		public void unzip(File zipFilePath) {
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 
 			try {				
 				String destinationPath = _ctx.getFilesDir().toString();
@@ -272,7 +282,7 @@ public class DownloadFile extends Activity{
 				 
 				FileInputStream fin = new FileInputStream(zipFilePathStr);    
 
-			 	ZipInputStream zin = new ZipInputStream(fin);  
+			 	zin = new ZipInputStream(fin);  
 		 	
 			 	ZipEntry ze = null;  
 
@@ -291,7 +301,7 @@ public class DownloadFile extends Activity{
 						continue;
 					}
 					
-					FileOutputStream fout = new FileOutputStream(name);    
+					fout = new FileOutputStream(name);    
 					
 					final int BUFFERSIZE = 4096;		
 											
@@ -316,6 +326,9 @@ public class DownloadFile extends Activity{
 				zipFilePath.delete();
 			} catch (Exception e) {			
 				Log.e("Decompress", "unzip", e);
+			} finally {
+				try { if (fout != null) fout.close(); } catch (Exception ignored) {}
+				try { if (zin != null) zin.close(); } catch (Exception ignored) {}
 			}
 	    }
 		
@@ -355,8 +368,8 @@ public class DownloadFile extends Activity{
 				runOnUiThread(new Runnable() {
 			        @Override
 			        public void run() {
-					// While paused, no alert is shown, so the activity stays open with no message.
-					if (_isPaused) return;
+					// While paused, the alert waits and is shown when the activity resumes.
+					if (_isPaused) { _pendingAlert = this; return; }
 			        AlertDialog.Builder localBuilder = new AlertDialog.Builder(DownloadFile.this);
 			        localBuilder.setMessage(getString(R.string.downCardsetError));	        
 			        localBuilder.setNeutralButton(getString(R.string.close), 
