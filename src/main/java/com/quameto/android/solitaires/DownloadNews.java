@@ -109,8 +109,11 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			// Only the first line of the response is read, so the server must send the array on
 			// one line.
-			line = in.readLine();
-			in.close();
+			try {
+				line = in.readLine();
+			} finally {
+				in.close();
+			}
 			
 	   		// Only a body that starts as a JSON array of objects is parsed; anything else is
 	   		// ignored and nothing is saved.
