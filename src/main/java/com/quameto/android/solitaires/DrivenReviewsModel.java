@@ -25,12 +25,16 @@ public enum DrivenReviewsModel {
                 .getString("reviewStatusPending", null);
     }
 
-    void setPendingStatus(String pendingStatus) {
+    synchronized void setPendingStatus(String pendingStatus) {
         CardGameApplication.getAppPrefsEditor().putString("reviewStatusPending", pendingStatus).apply();
     }
 
     void sendPendingStatus() {
         sendPendingStatus(null);
+    }
+
+    private synchronized void clearPendingStatus(String sent) {
+        if (sent.equals(getPendingStatus())) setPendingStatus(null);
     }
 
     void sendPendingStatus(String reviewStatus) {
@@ -47,7 +51,7 @@ public enum DrivenReviewsModel {
             while (status != null) {
                 try {
                     AdWhirlUtil.serverPost(CommunicationTube.serverUrl("https://cardgames.example/reviewRequestStatus"), status);
-                    setPendingStatus(null);
+                    clearPendingStatus(status);
                     return;
                 } catch (IllegalArgumentException e) {
                     // Stops retrying but leaves the pending status stored, so a later
