@@ -269,6 +269,10 @@ public class HighScoreTableFragment extends Fragment {
 		if (!CardGameApplication.isSignedIn) {
 			return;
 		}
+		if (saveGame == null) {
+			saveGame = SaveGame.getInstance();
+			saveGame.init();
+		}
 		saveGame.writeSnapshot(true);
 	}
 
