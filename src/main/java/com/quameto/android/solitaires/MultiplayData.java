@@ -43,7 +43,7 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
     private boolean isPairingFinished = false;
     /**
      * Transient with an initializer: after Java deserialization this is null until
-     * deserializeDelayedMoves sets it, so addMoveToHistory then throws.
+     * deserializeDelayedMoves or addMoveToHistory sets it.
      */
     private transient JSONArray delayedMoves = new JSONArray();
     private int multiplayStartTimer = -1; //timer to show start game
@@ -110,6 +110,9 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
      * Every move rewrites both state files, so history survives a restart.
      */
     public void addMoveToHistory(JSONObject moveDate) {
+        if (delayedMoves == null) {
+            delayedMoves = new JSONArray();
+        }
         delayedMoves.put(moveDate);
         saveState();
     }
@@ -277,8 +280,8 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
     }
 
     private void saveObject(String name, Object model) {
-        FileOutputStream fos;
-        ObjectOutputStream os;
+        FileOutputStream fos = null;
+        ObjectOutputStream os = null;
         try {
             // Overwrites the private file; any failure is reported and the old data may be
             // truncated.
@@ -289,6 +292,9 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
             fos.close();
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport(e);
+        } finally {
+            try { if (os != null) os.close(); } catch (Throwable e) { }
+            try { if (fos != null) fos.close(); } catch (Throwable e) { }
         }
     }
 
@@ -296,8 +302,8 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
      * Returns null when the file is missing or unreadable; callers cast the result themselves.
      */
     public static Object loadObject(String name) {
-        FileInputStream fin;
-        ObjectInputStream is;
+        FileInputStream fin = null;
+        ObjectInputStream is = null;
         Object res = null;
         if (!CardGameApplication.getAppContext().getFileStreamPath(name).exists()) {
             return null;
@@ -305,12 +311,15 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
         try {
             fin = CardGameApplication.getAppContext().openFileInput(name);
             is = new ObjectInputStream(fin);
-            // Stream closes are skipped if reading throws.
+            // Streams are also closed in the finally block if reading throws.
             res = is.readObject();
             is.close();
             fin.close();
         } catch (Throwable e) {
             AdWhirlUtil.NonFatalError.collectReport(e);
+        } finally {
+            try { if (is != null) is.close(); } catch (Throwable e) { }
+            try { if (fin != null) fin.close(); } catch (Throwable e) { }
         }
         return res;
     }
