@@ -72,7 +72,8 @@ public class MultiplayerController {
 
 	private MultiplayerController() {
 		init();
-		initModel();
+		if (model == null)
+			initModel();
 	}
 	private void createSocket() {
 		try {
@@ -113,7 +114,7 @@ public class MultiplayerController {
 		} catch (
 				URISyntaxException | ExceptionInInitializerError e1) {
 			e1.printStackTrace();
-			model.setConnected(false);
+			getModel().setConnected(false);
 			broadcastMessage("Connection Status Changed");
 		}
 		if (socket == null)
@@ -530,12 +531,13 @@ public class MultiplayerController {
 						-> HttpsURLConnection.getDefaultHostnameVerifier().verify("multiplayer.example", sslSession));
                 urlConnection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 
+                try {
                 urlConnection.connect();
-                InputStream input = new BufferedInputStream(
+                try (InputStream input = new BufferedInputStream(
 						urlConnection.getInputStream(), 10240);
 
 				OutputStream output = new FileOutputStream(path + "/"
-						+ "avatar.jpg");
+						+ "avatar.jpg")) {
 
                 byte[] data = new byte[1024];
                 while ((count = input.read(data)) != -1) {
@@ -544,6 +546,10 @@ public class MultiplayerController {
                 output.flush();
                 output.close();
                 input.close();
+                }
+                } finally {
+                    urlConnection.disconnect();
+                }
             } catch (Exception e) {
             }
             return null;
