@@ -106,11 +106,14 @@ public class MyBitmap {
 					System.gc();
 				}
                 final InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                result = BitmapFactory.decodeStream(inputStream, padding, opts);
                 try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    result = BitmapFactory.decodeStream(inputStream, padding, opts);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 repeat = false;
 			} catch (OutOfMemoryError e) {
@@ -136,11 +139,14 @@ public class MyBitmap {
                 if (i>0){
 					System.gc();
 				}
-                image = BitmapFactory.decodeStream(inputStream, null, opts);
                 try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    image = BitmapFactory.decodeStream(inputStream, null, opts);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 repeat = false;
 			} catch (OutOfMemoryError e){
@@ -223,6 +229,9 @@ public class MyBitmap {
     }
     /** Decodes an app resource to exactly width x height, or null. */
     public static Bitmap decodeScaledResource(int resId, int width, int height){
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
         Resources res = CardGameApplication.getAppContext().getResources();
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -233,7 +242,7 @@ public class MyBitmap {
             o.inSampleSize *= 2;
         }
         Bitmap image = decodeResource(res, resId, o);
-        if (image == null || width <= 0 || height <= 0) {
+        if (image == null) {
             return null;
         }
         return Bitmap.createScaledBitmap(image, width, height, true);
