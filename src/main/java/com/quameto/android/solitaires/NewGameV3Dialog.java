@@ -956,6 +956,7 @@ public class NewGameV3Dialog extends ActivityX {
             // Replay and pause pass true, so the stored preset mode and difficulty stay as they
             // were.
             if (skipSettingPreset) {
+                initialGameState.storeParams(seedTheGame);
                 return;
             }
             switch (presetMode) {
