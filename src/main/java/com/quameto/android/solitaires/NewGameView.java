@@ -300,7 +300,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
             if (visible)
                 scrollOptionsAndThen( seekBarDifficulty.get()::requestFocus, false );
         }
-        checkSinglePresetButton(getPresetButtonByMode());
+        checkSinglePresetButton(initialGameState.isVegas && D.klondikeGame ? radioRandomPreset : getPresetButtonByMode());
         // Vegas hides the custom preset only in Klondike.
         boolean visible = (!initialGameState.isVegas || !D.klondikeGame) && isCustomPresetMode();
         textSelectedPreset.get().setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -815,14 +815,13 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
         sv.post(() -> {
             // Calculate the position we need to scroll to
             int childAtBottom = sv.getChildAt(sv.getChildCount() - 1).getBottom(); // Get the bottom of the last child
-            // This is the distance needed to bring the last child's bottom into view. Animating
-            // "scrollY" to this delta, rather than to the current position plus it, relies on the
-            // starting scroll being zero.
+            // This is the distance needed to bring the last child's bottom into view. "scrollY" is
+            // animated to the current position plus this delta.
             int deltaScrollY = childAtBottom + sv.getPaddingBottom() - ( sv.getScrollY() + sv.getHeight() );
             // When the scroll is not required, the animation always runs; a required scroll runs
             // only when content is hidden below.
             if ( ! mustScroll || deltaScrollY > 0 ) {
-                ObjectAnimator.ofInt(sv, "scrollY", deltaScrollY)
+                ObjectAnimator.ofInt(sv, "scrollY", sv.getScrollY() + deltaScrollY)
                     .setDuration(500)
                     .start();
                 // Posted so the callback runs after the scroll starts.
