@@ -68,8 +68,7 @@ public class NewsScreen extends AppCompatActivity{
         String fileData = CardGameApplication.getAppPrefs().getString(news.get(0),
                 " ");
         if(fileData.startsWith("{")) {
-            // Room for only three buttons; a JSON array with more entries throws out of bounds
-            // here, not JSONException.
+            // Room for only three buttons; entries beyond the third are ignored.
             String[] buttonsText = {"", "", ""};
             String[] buttonsAction = {"", "", ""};
             String bodyText = "";
@@ -82,7 +81,7 @@ public class NewsScreen extends AppCompatActivity{
                 type = jObject.getString("t");
                 bodyText = jObject.getString("m");
                 JSONArray array = new JSONArray(jObject.getString("b"));
-                buttonsCount = array.length();
+                buttonsCount = Math.min(array.length(), buttonsText.length);
                 for(int t = 0; t < buttonsCount; t++){
                     JSONObject element = array.getJSONObject(t);
                     buttonsText[t] = element.getString("text");
@@ -153,8 +152,10 @@ public class NewsScreen extends AppCompatActivity{
                     }
                 });
                 adb.show();
+                return;
             }
         }
+        closeCurrentNews();
     }
 
     /**
