@@ -601,13 +601,12 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
         BackgroundsProvider.BackgroundEntry entry = BackgroundsProvider.backgroundsSet.get(position);
         String name = entry.title;
         // Orientation stays locked while a background is applied, so the screen size used for
-        // decoding does not change mid-way. Only applyChanges unlocks it.
+        // decoding does not change mid-way. applyChanges or discardChanges unlocks it.
         lockOrientation();
 
         switch (position) {
         case 0:
             {/* Pick image from Media store Intent */
-                CardGameApplication.getAppPrefsEditor().putBoolean("backgroundOn", true).apply();
                 Intent intentPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 intentPhoto.setType("image/*");
                 Utils.safeStartActivityWrapper(() -> startActivityForResult(intentPhoto, REQUEST_CODE_PICK_IMAGE));
@@ -759,6 +758,8 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
         }
         catch (Throwable e) {
             e.printStackTrace();
+            discardChanges();
+            MyBitmap.showNoMemoryAlert(this, true);
         }
     }
 
@@ -835,6 +836,8 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
 
         RecyclerView rView = (RecyclerView) findViewById(R.id.recycler_view);
         postAndNotifyAdapter(rView);
+
+        unLockOrientation();
     }
 
 
