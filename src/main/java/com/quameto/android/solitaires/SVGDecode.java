@@ -228,11 +228,7 @@ public class SVGDecode extends Activity {
 		 protected void onPreExecute() {
 		 super.onPreExecute();
 		 showDialog(progress_bar_type);
-		 }
-		 
-		 @Override
-		 protected Bitmap doInBackground(Void... params) {
-			// Draws the WebView from a background thread; a failure ends the activity with
+			// Draws the WebView on the UI thread; a failure ends the activity with
 			// RESULT_CANCELED.
 			try {
 			      bitmap = MyBitmap.createBitmap(webview.getWidth(), 
@@ -244,11 +240,17 @@ public class SVGDecode extends Activity {
 				finishWithError();
 				bitmap = null;
 			}
+		 }
+		 
+		 @Override
+		 protected Bitmap doInBackground(Void... params) {
 			return bitmap;
 		 }
 		 
 		 @Override
 		 protected void onPostExecute(Bitmap bytes) {
+				if (bytes == null)
+					return;
 				
 				// Only cardValue < 13 and cardSuit < 4 are drawn; the rest writes the sheets and
 				// finishes. The counters advance afterwards, suit first, then value.
@@ -319,8 +321,9 @@ public class SVGDecode extends Activity {
 		  for (int i = 0; i < setCount; i++) {
 			   String tmpImg = String.format("sheet_%d", i) + ".png";
 			   try {
-					FileOutputStream outputStream = openFileOutput(tmpImg, 0);
-					sheet[i].compress(Bitmap.CompressFormat.PNG, 100, outputStream);			 
+					try (FileOutputStream outputStream = openFileOutput(tmpImg, 0)) {
+						sheet[i].compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					}
 			   } catch (IOException e) {
 				   finishWithError();
 			   }
@@ -349,13 +352,14 @@ public class SVGDecode extends Activity {
 
  /**
   * Extracts a zip into the files directory, writing each entry under its own name; the stream is
-  * read to its end but not closed on error.
+  * read to its end and closed, also on error.
   */
  public void unzip(InputStream in) {
    try {
 	    String path = _ctx.getFilesDir().toString(); 
 	    String basePath = new File(path).getCanonicalPath() + File.separator;
      ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
+     try {
      ZipEntry ze = null;
      while ((ze = zin.getNextEntry()) != null) {
       Log.v("Decompress", "Unzipping " + ze.getName());
@@ -366,16 +370,21 @@ public class SVGDecode extends Activity {
        continue;
       }
       FileOutputStream fout = new FileOutputStream(outName);
+      try {
       byte[] buffer = new byte[4096];
       int c = zin.read(buffer);
       while (c != -1) {
        fout.write(buffer, 0, c);
        c = zin.read(buffer);
       }
-      zin.closeEntry();
+      } finally {
       fout.close();
+      }
+      zin.closeEntry();
      }
+     } finally {
      zin.close();
+     }
     } catch (Exception e) {
      Log.e("Decompress", "unzip", e);
     }
