@@ -35,6 +35,10 @@ public class SnapshotsClient {
 		return new Task<>(null, null);
 	}
 
+	public Task<Void> discardAndClose(Snapshot snapshot) {
+		return new Task<>(null, null);
+	}
+
 	public static class DataOrConflict<T> {
 		private final T data;
 

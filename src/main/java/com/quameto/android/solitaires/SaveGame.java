@@ -30,6 +30,7 @@ class SaveGame {
 
 	private SnapshotsClient client;
 	private JSONObject cloudScores;
+	private boolean cloudOutdated;
 
 	static SaveGame getInstance() {
 		return instance;
@@ -47,13 +48,19 @@ class SaveGame {
 			then.run();
 			return;
 		}
-		client.open(SNAPSHOT_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
+		SnapshotsClient snapshots = client;
+		snapshots.open(SNAPSHOT_NAME, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
 			.addOnCompleteListener(task -> {
+				Snapshot snapshot = null;
 				try {
-					byte[] data = task.getResult().getData().getSnapshotContents().readFully();
+					snapshot = task.getResult().getData();
+					byte[] data = snapshot.getSnapshotContents().readFully();
 					cloudScores = new JSONObject(data.length == 0 ? "{}" : new String(data, StandardCharsets.UTF_8));
 				} catch (Throwable t) {
 					AdWhirlUtil.NonFatalError.collectReport("Snapshot load failed", t);
+				}
+				if (snapshot != null) {
+					snapshots.discardAndClose(snapshot);
 				}
 				then.run();
 			});
@@ -88,6 +95,9 @@ class SaveGame {
 					editor.putInt(key, best);
 				}
 				if (best != Integer.MIN_VALUE) {
+					if (best != cloudScores.optInt(key, Integer.MIN_VALUE)) {
+						cloudOutdated = true;
+					}
 					cloudScores.put(key, best);
 				}
 			}
@@ -121,9 +131,10 @@ class SaveGame {
 			AdWhirlUtil.NonFatalError.collectReport(t);
 			return;
 		}
-		if (!force && scores.toString().equals(cloudScores.toString())) {
+		if (!force && !cloudOutdated && scores.toString().equals(cloudScores.toString())) {
 			return;
 		}
+		cloudOutdated = false;
 		cloudScores = scores;
 		byte[] data = scores.toString().getBytes(StandardCharsets.UTF_8);
 		SnapshotsClient snapshots = client;
