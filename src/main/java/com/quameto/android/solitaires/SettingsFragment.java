@@ -466,7 +466,7 @@ public class SettingsFragment extends PreferenceFragment
                                                                        uri));
 
             // Writes the whole preferences map with Java serialization. The result becomes true
-            // once writeObject succeeds, and a later flush or close failure is only logged.
+            // once writeObject succeeds, and a later flush or close failure resets it to false.
             output.writeObject(prefs.getRawPrefs().getAll());
             res = true;
         } catch (IOException e) {
@@ -479,6 +479,7 @@ public class SettingsFragment extends PreferenceFragment
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                res = false;
             }
         }
         return res;
@@ -498,6 +499,7 @@ public class SettingsFragment extends PreferenceFragment
                 OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         String name = returnCursor.getString(nameIndex);
+        returnCursor.close();
         // The name only has to start with "klondike.prf", so a picker-suffixed name like
         // "klondike.prf (1)" is still accepted. An empty name is rejected.
         if (name.isEmpty() || !name.startsWith("klondike.prf")) {
@@ -506,8 +508,9 @@ public class SettingsFragment extends PreferenceFragment
         }
 
         ObjectInputStream inputStream = null;
+        InputStream fis = null;
         try {
-            InputStream fis =
+            fis =
                     CardGameApplication.getAppContext().getContentResolver()
                                        .openInputStream(uri);
             inputStream = new ObjectInputStream(fis) {
@@ -563,6 +566,8 @@ public class SettingsFragment extends PreferenceFragment
             try {
                 if (inputStream != null) {
                     inputStream.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
