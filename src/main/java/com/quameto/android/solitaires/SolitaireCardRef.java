@@ -136,7 +136,7 @@ public class SolitaireCardRef
 				break;
 			case 2: // Low contrast
 				paint.setAlpha(96);
-				if (oldState == 1)
+				if (oldState == 1 || oldState == 3 || oldState == 4)
 					paint.setColorFilter(null);
 				break;
 			case 3: // "d" color filter
