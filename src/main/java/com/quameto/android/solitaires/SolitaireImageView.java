@@ -61,10 +61,10 @@ public class SolitaireImageView extends View {
         }
         final int oldWidth = _params.width;
         final int oldHeight = _params.height;
-        // The ratio is the smaller width over the larger, so it never exceeds 1. For example, old
+        // The ratio is the new width over the old one, so it may exceed 1. For example, old
         // 100 and new 80 give 0.8, and the width animates from 100 to 80.
-        float sourceSize = oldWidth > width ? width: oldWidth;
-        float destSize = oldWidth > width ? oldWidth: width;
+        float sourceSize = width;
+        float destSize = oldWidth;
         float zoomRatio = sourceSize / destSize;
         ValueAnimator vaAnimatedZoom = ValueAnimator.ofFloat(1f, zoomRatio);
         vaAnimatedZoom.setDuration(D.MOVE_DURATION);
