@@ -231,8 +231,8 @@ public class SolitaireStubActivity extends AppCompatActivity {
 			Rect rootRect = new Rect(
 					location[0],
 					location[1],
-					location[0] + contentView.getRight(),
-					location[1] + contentView.getBottom()
+					location[0] + contentView.getWidth(),
+					location[1] + contentView.getHeight()
 			);
 			Rect frameRect = new Rect(
 					decorView.getLeft(),
