@@ -78,17 +78,17 @@ public class StartupV2 extends AppCompatActivity {
 	
 	private Bundle startFromNotificationBundle;
 	
-	private Drawable logoTextDrawable;
-	private Drawable playGamesDrawable;
-	private Drawable fbDrawable;
-	private Drawable twitterDrawable;
-	private Drawable moreAppsDrawable;
+	private volatile Drawable logoTextDrawable;
+	private volatile Drawable playGamesDrawable;
+	private volatile Drawable fbDrawable;
+	private volatile Drawable twitterDrawable;
+	private volatile Drawable moreAppsDrawable;
 
 	// runs in a background thread while the layout is being inflated
 	private final Runnable parallelInit = () -> {
 		// Runs on a worker thread started in onCreate, in parallel with AsyncLayoutInflater. The
 		// drawables are read later in the inflate callback, and nothing here makes the callback
-		// wait for them. If the layout finishes first, an ImageView can get a null drawable.
+		// wait for them. If the layout finishes first, the callback creates any missing drawable.
 		DrivenReviewsModel.drivenReviewsModel.sendPendingStatus();
 		
 		Resources resources = getResources();
@@ -437,16 +437,22 @@ public class StartupV2 extends AppCompatActivity {
 				updateSignInButtonText(view);
 				
 				// called from main thread
+				Resources res = getResources();
 				((AppCompatImageView)view.findViewById(R.id.gplusFrame))
-					.setImageDrawable(playGamesDrawable);
+					.setImageDrawable(playGamesDrawable != null ? playGamesDrawable
+						: VectorDrawableCompat.create(res, R.drawable.startup_btn_playgames, null));
 				((AppCompatImageView)view.findViewById(R.id.facebookFrame))
-					.setImageDrawable(fbDrawable);
+					.setImageDrawable(fbDrawable != null ? fbDrawable
+						: VectorDrawableCompat.create(res, R.drawable.startup_btn_fb, null));
 				((AppCompatImageView)view.findViewById(R.id.twitterFrame))
-					.setImageDrawable(twitterDrawable);
+					.setImageDrawable(twitterDrawable != null ? twitterDrawable
+						: VectorDrawableCompat.create(res, R.drawable.startup_btn_twitter, null));
 				((AppCompatImageView)view.findViewById(R.id.quametoAppsFrame))
-					.setImageDrawable(moreAppsDrawable);
+					.setImageDrawable(moreAppsDrawable != null ? moreAppsDrawable
+						: VectorDrawableCompat.create(res, R.drawable.startup_btn_moreapps, null));
 				((ImageView)view.findViewById(R.id.logoText))
-					.setImageDrawable(logoTextDrawable);
+					.setImageDrawable(logoTextDrawable != null ? logoTextDrawable
+						: ContextCompat.getDrawable(this, R.drawable.startup_logo_text));
 				
 				// Before this call the activity has no content view. So findViewById returns null
 				// until then, which is why the callers check for null.
@@ -670,7 +676,7 @@ public class StartupV2 extends AppCompatActivity {
 					if (version < 1140 && prefs.contains("signedIn")) {
 						if (prefs.getBoolean("signedIn", false)) {
 							editor.remove("signedIn").apply();
-							signInClient.signInSilentlyOnly(false, TaskType.TaskUpdateUi);
+							runOnUiThread(() -> signInClient.signInSilentlyOnly(false, TaskType.TaskUpdateUi));
 						}
 					}
 				}
