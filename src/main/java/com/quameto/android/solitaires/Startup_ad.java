@@ -297,7 +297,7 @@ public class Startup_ad extends BaseGameActivity
 				// upgrades from a known older build.
 				if (savedVersion <= 207 && savedVersion > 0)
 				{
-					File f = new File("startupBackground.jpg");
+					File f = getFileStreamPath("startupBackground.jpg");
 					if (f.exists())
 						f.delete();
 				}
@@ -313,7 +313,7 @@ public class Startup_ad extends BaseGameActivity
 					{
 						String newFileName = String.format(Locale.US, "%s%dx%dcustomBack.png", PREFIX,
 								(int) D.cardWidthForResolution[i], (int) D.cardHeightForResolution[i]);
-						File f = new File(newFileName);
+						File f = getFileStreamPath(newFileName);
 						if (f.exists())
 							f.delete();					
 					}
@@ -483,8 +483,14 @@ public class Startup_ad extends BaseGameActivity
 			try
 			{
  		        FileOutputStream outputStream = openFileOutput(STARTUP_BACKGROUND_JPG, MODE_PRIVATE);
-		        b[0].compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-		        outputStream.close();
+		        try
+		        {
+		            b[0].compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+		        }
+		        finally
+		        {
+		            outputStream.close();
+		        }
 			} catch (Exception e)
 			{
 				e.printStackTrace();
