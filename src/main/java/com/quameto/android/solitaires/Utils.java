@@ -67,7 +67,7 @@ public class Utils {
 
     private static byte[] gzipBytes(final byte[] value) throws IOException {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream();
-             GZIPOutputStream gos = new GZIPOutputStream(bos, value.length)) {
+             GZIPOutputStream gos = new GZIPOutputStream(bos)) {
             gos.write(value);
             // finish() writes the gzip trailer into bos before the bytes are taken. Without it the
             // result would be cut short and fail to unzip.
@@ -328,8 +328,9 @@ public class Utils {
 
     static void logAppItemSelected(final String event, final String content_id, final String list_id) {
         Bundle bundle = new Bundle();
-        // The check is on content_id, but the value stored is list_id.
-        if (content_id != null) bundle.putString(FirebaseAnalytics.Param.ITEM_LIST_ID, list_id);
+        // Each value is stored only when it is not null.
+        if (content_id != null) bundle.putString(FirebaseAnalytics.Param.ITEM_ID, content_id);
+        if (list_id != null) bundle.putString(FirebaseAnalytics.Param.ITEM_LIST_ID, list_id);
         sendAnalyticsBundle(event, bundle);
     }
     static void logAppGameWin(final String character_id, long level, long score) {
