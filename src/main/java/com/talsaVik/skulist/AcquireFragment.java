@@ -301,6 +301,10 @@ public class AcquireFragment extends SolitaireStubFragment implements BillingPro
                                     mAdapter.updateData(dataList);
                                     setWaitScreen(false);
                                 }
+                            } else if (dataList.size() > 0) {
+                                setWaitScreen(false);
+                            } else if (completionListener == null) {
+                                displayAnErrorIfNeeded(responseCode);
                             }
                         }
 
