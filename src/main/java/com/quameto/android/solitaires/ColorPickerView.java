@@ -71,8 +71,10 @@ public class ColorPickerView extends View implements SeekBar.OnSeekBarChangeList
         float k = 255f / max;
         r*=k; g*=k; b*=k;
         curColor = Color.argb(a, r, g, b);
-        // This triggers onProgressChanged, which recomputes brColor from curColor.
+        // setProgress calls onProgressChanged only when the progress changes, so it is called here
+        // as well to recompute brColor from curColor.
         mSeekBar.setProgress(max);
+        onProgressChanged(mSeekBar, mSeekBar.getProgress(), false);
     }
 
     @Override
