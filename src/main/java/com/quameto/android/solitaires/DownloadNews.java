@@ -113,6 +113,7 @@ public class DownloadNews extends AsyncTask<String, String, String> {
 				line = in.readLine();
 			} finally {
 				in.close();
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 	   		// Only a body that starts as a JSON array of objects is parsed; anything else is
