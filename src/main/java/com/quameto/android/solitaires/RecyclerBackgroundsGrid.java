@@ -465,7 +465,8 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-
+            // With no content length the bar stays indeterminate, as onPreExecute left it.
+            if (progress[1] <= 0) return;
             this.progress.setProgressCompat(progress[0], true); // animate progress bar
             this.progress.setMax(progress[1]);
             this.progress.setProgress(progress[0]);
@@ -768,10 +769,10 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
         try {
             // MODE_PRIVATE overwrites the existing file. The "V" prefix marks portrait, matching
             // getCustomBackgroundFileName.
-            FileOutputStream fos = openFileOutput((isPortrait ? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE);
-            bgBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = openFileOutput((isPortrait ? "V" : "") + "customBackground.jpg", Context.MODE_PRIVATE)) {
+                bgBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.flush();
+            }
 
             // Flags are set only after the file is written; a failed write discards the request
             // instead.
