@@ -246,9 +246,9 @@ public class CardsetGenerator extends AppCompatActivity {
             addCardsetsFlowCode("G16");
             try {
                 // The mode 0 is MODE_PRIVATE, which overwrites an earlier file of the same name.
-                FileOutputStream cardsStream = openFileOutput(getSmallAndMediumFileName(), 0);
-                sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
-                cardsStream.close();
+                try (FileOutputStream cardsStream = openFileOutput(getSmallAndMediumFileName(), 0)) {
+                    sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
+                }
             } catch (Throwable th) {
                 addCardsetsFlowCode("G17");
                 finishWithError();
@@ -259,9 +259,9 @@ public class CardsetGenerator extends AppCompatActivity {
             addCardsetsFlowCode("G18:" + part);
             try {
                 String fileName = "cards" + cardW + "x" + cardH + "n-" + part + ".png";
-                FileOutputStream cardsStream = openFileOutput(fileName, 0);
-                sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
-                cardsStream.close();
+                try (FileOutputStream cardsStream = openFileOutput(fileName, 0)) {
+                    sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
+                }
             } catch (Throwable th) {
                 addCardsetsFlowCode("G19");
                 finishWithError();
