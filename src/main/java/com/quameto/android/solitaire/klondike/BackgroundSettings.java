@@ -239,14 +239,9 @@ public class BackgroundSettings extends PreferenceActivity implements
 			if (key.equals("backgroundCustom")) {
 				// Stays disabled until onActivityResult handles the pick or crop.
 				getPreferenceScreen().setEnabled(false);
-				SharedPreferences settings = PreferenceManager
-						.getDefaultSharedPreferences(this);
-				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("backgroundOn", true);
-				editor.commit();
 				Intent selectPicture = new Intent(
 						Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				selectPicture.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
 						| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -437,12 +432,12 @@ public class BackgroundSettings extends PreferenceActivity implements
 
 				try {
 					if (bitmap != null) {
-						FileOutputStream fos = openFileOutput((_isPortraitMode ? "V"
+						try (FileOutputStream fos = openFileOutput((_isPortraitMode ? "V"
 								: "")
-								+ "customBackground.jpg", Context.MODE_PRIVATE);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-						fos.flush();
-						fos.close();
+								+ "customBackground.jpg", Context.MODE_PRIVATE)) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+							fos.flush();
+						}
 						// Set only after the JPEG is written and closed.
 						editor.putBoolean("backgroundCustom", true);
 						editor.putBoolean("backgroundOn", true);
