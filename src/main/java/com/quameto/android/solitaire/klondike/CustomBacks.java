@@ -387,13 +387,10 @@ public class CustomBacks extends PreferenceActivity {
 
                 if (bm != null){
     		    	try{
-	            		FileOutputStream out;
-	            		out = openFileOutput(_prefix + "customBack.png", 0);
-	    			
-	            		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-	    			
-        				out.flush();
-        				out.close();
+	            		try (FileOutputStream out = openFileOutput(_prefix + "customBack.png", 0)) {
+	            			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+	            			out.flush();
+	            		}
     			
 	    				editor.commit();
 			    	
