@@ -560,12 +560,14 @@ public class Preferences_ad extends PreferenceActivity
     {
         boolean res = false;
         ObjectInputStream input = null;
+        FileInputStream fis = null;
         try
         {
             // Deserialization resolves only the classes in isPreferencesBackupClass. Any other
             // class in the stream raises InvalidClassException, which is caught as an IOException,
             // and the load fails.
-            input = new ObjectInputStream(new FileInputStream(src))
+            fis = new FileInputStream(src);
+            input = new ObjectInputStream(fis)
             {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
@@ -623,6 +625,10 @@ public class Preferences_ad extends PreferenceActivity
                 {
                     input.close();
                 }
+                else if (fis != null)
+                {
+                    fis.close();
+                }
             }
             catch (IOException ex)
             {
@@ -677,7 +683,7 @@ public class Preferences_ad extends PreferenceActivity
                 if (output != null)
                 {
                     // Flushing before close makes sure buffered object data reaches the file. A
-                    // failure here is only logged, and the method still returns true.
+                    // failure here resets the result to false.
                     output.flush();
                     output.close();
                 }
@@ -685,6 +691,7 @@ public class Preferences_ad extends PreferenceActivity
             catch (IOException ex)
             {
                 ex.printStackTrace();
+                res = false;
             }
         }
         return res;
