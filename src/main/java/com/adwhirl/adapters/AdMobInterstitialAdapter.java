@@ -43,6 +43,8 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
     private final String key;
 
     private boolean isInitialized = false;
+    /** Set once destroy() has run. */
+    private boolean destroyed;
 
     Intent lastScreenIntent;
 
@@ -205,6 +207,9 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
             // Initialization finished: clear the in-progress mark and allow preload(). The wrapper
             // for the current screen is chosen last, which starts the first load.
             setInitializationInProgress(false);
+            if (destroyed) {
+                return;
+            }
             Map<String, AdapterStatus> statusMap = initStatus.getAdapterStatusMap();
             for (String adapterClass: statusMap.keySet()) {
                 AdapterStatus status = statusMap.get(adapterClass);
@@ -292,6 +297,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                 return false;
             } catch (Throwable t) {
                 AdWhirlUtil.NonFatalError.collectReport("AdmobIAD internal error", t);
+                reportError(_caller, _type);
                 return false;
             }
 
@@ -316,6 +322,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
 
     @Override
     public void destroy() {
+        destroyed = true;
     }
 
     /**
