@@ -186,6 +186,7 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
             interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(this).build());
         } catch (Throwable t) {
             AdWhirlUtil.NonFatalError.collectReport("loadAd() failed", t);
+            reportError(_caller, _type);
         }
 
         // True means a load was attempted. Exceptions from loadAd() are reported, not returned.
