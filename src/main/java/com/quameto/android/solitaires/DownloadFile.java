@@ -321,9 +321,7 @@ public class DownloadFile extends Activity{
 	
 				zin.close(); 
 						
-				// This File is relative, so delete resolves it against the process working
-				// directory, not the files directory.
-				zipFilePath.delete();
+				new File(zipFilePathStr).delete();
 			} catch (Exception e) {			
 				Log.e("Decompress", "unzip", e);
 			} finally {
