@@ -47,6 +47,17 @@ public class BusyAcesGameTest extends TableTestSupport {
 	}
 
 	@Test
+	public void anEmptyPileBesideAPileOfTwoLeavesAMove() {
+		// stock and waste empty; moving the king to an empty pile uncovers the queen
+		start(BusyAcesGame.class);
+		clearTable();
+		for (int i = 0; i < 102; i++) put(game.allCards[i], game.homeDecks[i / 13 % 4 + i / 52 * 4], true);
+		put(game.allCards[102], game.dealtDecks[0], true);
+		put(game.allCards[103], game.dealtDecks[0], true);
+		assertFalse(game.checkForNoMoves());
+	}
+
+	@Test
 	public void homesBuildUpBySuitFromTheAceAndPilesDownBySuitOneCardAtATime() {
 		start(BusyAcesGame.class);
 		clearTable();
