@@ -59,6 +59,26 @@ public class DownloadNewsTest {
 	}
 
 	@Test
+	public void newsWithFourButtonsShowsTheFirstThree() throws Exception {
+		server.publish("Four buttons.", "Shop", "https://shop.example/", "Help", "https://help.example/",
+				"Close", "action::Close", "More", "https://more.example/");
+		download();
+		Robolectric.buildActivity(NewsScreen.class).setup();
+		AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Four buttons.", ((TextView) news.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Help", news.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+	}
+
+	@Test
+	public void newsOfAnotherTypeIsRemovedAndTheScreenCloses() {
+		CardGameApplication.getAppPrefsEditor().putString("news_in_prefs1",
+				"{\"id\":\"1\",\"t\":\"2\",\"m\":\"Not shown.\",\"b\":[]}").commit();
+		NewsScreen screen = Robolectric.buildActivity(NewsScreen.class).setup().get();
+		assertFalse(CardGameApplication.getAppPrefs().contains("news_in_prefs1"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void aReplyWithoutNewsStoresNothingAndOnlyNewerNewsCome() throws Exception {
 		download();
 		assertFalse(CardGameApplication.getAppPrefs().contains("klondikelastNewsTime"));
