@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,5 +45,10 @@ public class UtilsTest {
 		// the latest report (the list keeps the last 32 of the whole run)
 		List<String> reports = NonFatalError.getReports();
 		assertTrue(reports.get(reports.size() - 1).contains("NoSuchScreen"));
+	}
+
+	@Test
+	public void anEmptyByteArrayGzipsAndComesBack() throws Exception {
+		assertArrayEquals(new byte[0], Utils.decodeBase64ThenUngzip(Utils.gzipThenEncodeBase64(new byte[0])));
 	}
 }
