@@ -126,4 +126,16 @@ public class CommunicationTubeTest {
 		assertEquals(refused, DrivenReviewsModel.drivenReviewsModel.getPendingStatus());
 		assertTrue(server.reviewStatuses.isEmpty());
 	}
+
+	@Test
+	public void anOlderStatusSentLeavesTheNewerOnePending() throws Exception {
+		String device = DeviceInfoUtils.getDeviceId(app);
+		String older = "{\"device_id\":\"" + device + "\",\"status\":1}";
+		String newer = "{\"device_id\":\"" + device + "\",\"status\":2}";
+		DrivenReviewsModel.drivenReviewsModel.setPendingStatus(newer);
+		DrivenReviewsModel.drivenReviewsModel.sendPendingStatus(older);
+		waitFor(() -> Integer.valueOf(1).equals(server.reviewStatuses.get(device)));
+		waitFor(() -> noThread("Solitaire.Reviews"));
+		assertEquals(newer, DrivenReviewsModel.drivenReviewsModel.getPendingStatus());
+	}
 }
