@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -99,6 +101,62 @@ public class HighScoreTableFragmentTest extends SettingsTestSupport {
 		} finally {
 			GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
 			CardGameApplication.isSignedIn = false;
+		}
+	}
+
+	@Test
+	public void theBankDialogRestoredAfterARotationResetsTheBankForASignedInPlayer() {
+		GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("accountId", "player-1")
+				.putExtra("scopes", new String[] {Games.SCOPE_GAMES_LITE.getScopeUri()}));
+		CardGameApplication.isSignedIn = true;
+		CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreVegasBy3Timed", 52)
+				.putBoolean("klondikescoringVegas", true).apply();
+		try {
+			ActivityController<SettingsActivityV2> options = Robolectric.buildActivity(SettingsActivityV2.class).setup().visible();
+			ListView headers = options.get().getListView();
+			for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+				if (((PreferenceActivity.Header) headers.getAdapter().getItem(i)).titleRes == R.string.pref_header_scores) {
+					headers.performItemClick(headers.getAdapter().getView(i, null, headers), i, i);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+			shown(options.get(), options.get().getString(R.string.pref_ResetSt)).performClick();
+			answerYes(); // the bank dialog shows, then the device turns
+			options.recreate();
+			ShadowLooper.idleMainLooper();
+			assertEquals(options.get().getString(R.string.clearBank), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+			answerYes();
+			assertEquals(-52, CardGameApplication.getAppPrefs().getInt("GameState_bank", 0));
+		} finally {
+			GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+			CardGameApplication.isSignedIn = false;
+		}
+	}
+
+	@Test
+	public void aBetterLocalScoreIsWrittenToTheCloudAfterTheSync() {
+		GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("accountId", "player-1")
+				.putExtra("scopes", new String[] {Games.SCOPE_GAMES_LITE.getScopeUri()}));
+		SaveGame saveGame = SaveGame.getInstance();
+		try {
+			// the cloud holds 500, this device has since made 640
+			CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreStandardBy1", 500).apply();
+			saveGame.init();
+			saveGame.writeSnapshot(true);
+			ShadowLooper.idleMainLooper();
+			CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreStandardBy1", 640).apply();
+			saveGame.init();
+			saveGame.loadFromSnapshotAsyncThen(() -> { saveGame.syncHiScores(); saveGame.writeSnapshot(); });
+			ShadowLooper.idleMainLooper();
+
+			// a device without scores gets the 640 from the cloud
+			CardGameApplication.getAppPrefsEditor().remove("klondikeHiScoreStandardBy1").apply();
+			saveGame.init();
+			saveGame.loadFromSnapshotAsyncThen(saveGame::syncHiScores);
+			ShadowLooper.idleMainLooper();
+			assertEquals(640, CardGameApplication.getAppPrefs().getInt("klondikeHiScoreStandardBy1", 0));
+		} finally {
+			GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
 		}
 	}
 
