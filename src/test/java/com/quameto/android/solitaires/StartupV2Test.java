@@ -280,6 +280,21 @@ public class StartupV2Test {
 	}
 
 	@Test
+	public void firstStartAfterAnOldSignedInVersionRunsTheSignInMigration() throws Exception {
+		// an update from a version that kept "signedIn"; without consent the sign-in shows its restriction
+		CardGameApplication.getAppPrefsEditor().putInt("version", 1100).putBoolean("signedIn", true).apply();
+		CardGameApplication.setPrivacyConsentStatus(3);
+		CardGameApplication.updatePrivacyConsentFlags();
+		StartupV2 a = start();
+		assertFalse(CardGameApplication.getAppPrefs().contains("signedIn"));
+		Dialog restricted = ShadowDialog.getLatestDialog();
+		assertNotNull(restricted);
+		assertTrue(restricted.isShowing());
+		assertEquals(a.getString(R.string.action_restricted_short),
+			((TextView) restricted.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
 	@Config(qualifiers = "notouch")
 	public void firstStartWithoutTouchTurnsOnTapAndKeyboard() throws Exception {
 		CardGameApplication.getAppPrefsEditor().putBoolean("keybMode", false).apply();
