@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -141,5 +143,30 @@ public class MultiplayTest {
 		assertEquals("JMultiplayClientMessageGameMoves", move.getString("Type"));
 		assertEquals("AQID", move.getString("PlayerMoves"));
 		assertEquals(1, model.getMoveFromHistory(1).getInt("UndoCount"));
+	}
+
+	@Test
+	public void aModelRestoredWithoutItsMovesFileTakesNewMoves() throws Exception {
+		// a saved game whose moves file is gone still records the next move
+		MultiplayData saved = MultiplayerController.getInstance().getModel();
+		saved.setCurrentGameState(MultiplayData.AUTHORISING);
+		saved.saveState();
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "moves.ser").delete());
+
+		newProcess();
+		MultiplayerController.getInstance().sendMove(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+		JSONObject move = MultiplayerController.getInstance().getModel().getMoveFromHistory(0);
+		assertEquals("AQID", move.getString("PlayerMoves"));
+	}
+
+	@Test
+	public void aMalformedServerAddressLeavesTheControllerDisconnected() {
+		// a server address the socket cannot use still gives a controller, not connected
+		System.setProperty("multiplayer.server", "https://multiplayer example:8090/");
+		try {
+			assertFalse(MultiplayerController.getInstance().getModel().getConnected());
+		} finally {
+			System.clearProperty("multiplayer.server");
+		}
 	}
 }
