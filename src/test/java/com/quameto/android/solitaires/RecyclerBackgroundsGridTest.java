@@ -1,6 +1,7 @@
 package com.quameto.android.solitaires;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,5 +147,32 @@ public class RecyclerBackgroundsGridTest extends PickerTestSupport {
 		Intent browser = shadowOf(picker).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://cardsets.example/backgrounds/credits.html#meadow", browser.getDataString());
+	}
+
+	@Test
+	public void aColourAsBrightAsTheBarsStartIsKeptByOk() throws Exception {
+		// the brightness bar starts at 128, the brightest channel of this colour
+		prefs().edit().putInt("klondikebackGroundColor", 0xff800000).commit();
+		tapTile(openPicker(), 1);
+		AppCompatDialog dialog = (AppCompatDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.ok).performClick();
+		idle(50);
+
+		start(KlondikeActivity.class);
+		assertEquals(0xff800000, tableColor());
+	}
+
+	@Test
+	public void aCancelledPhotoPickKeepsTheSolidColour() throws Exception {
+		prefs().edit().putBoolean("backgroundOn", false).putInt("klondikebackGroundColor", 0xff800000).commit();
+		RecyclerBackgroundsGrid picker = openPicker();
+		tapTile(picker, 0);
+		Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+		shadowOf(picker).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		idle(50);
+
+		assertFalse(prefs().getBoolean("backgroundOn", true));
+		start(KlondikeActivity.class);
+		assertEquals(0xff800000, tableColor());
 	}
 }
