@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
 
@@ -131,5 +132,18 @@ public class SettingsBackupTest extends SettingsTestSupport {
 		assertEquals(StartupV2.class.getName(), start.getComponent().getClassName());
 		assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(backup.isFinishing());
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenOutIsReportedAsFailed() {
+		// the storage is full: the file fails on closing, so the backup is not reported as done
+		shadowOf(resolver).registerOutputStream(FILE, new ByteArrayOutputStream() {
+			@Override public void close() throws IOException {
+				throw new IOException("No space left on device");
+			}
+		});
+		SettingsActivityV2 backup = openPage(R.string.pref_header_backup);
+		picked(backup, 6, FILE);
+		assertEquals(backup.getString(R.string.BackUpError), ShadowToast.getTextOfLatestToast());
 	}
 }
