@@ -57,4 +57,23 @@ public class AdRulesTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("a"), ran);
 	}
+
+	@Test
+	public void aTaskDeferredWhilePausedWaitsWhenPausedAgainBeforeItRuns() {
+		MyHandler handler = new MyHandler();
+		List<String> ran = new ArrayList<>();
+		handler.postDelayed(() -> ran.add("a"), 1000);
+		handler.pause();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+		// back in the background right after coming back: the task still waits
+		handler.resume();
+		handler.pause();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of(), ran);
+
+		handler.resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("a"), ran);
+	}
 }
