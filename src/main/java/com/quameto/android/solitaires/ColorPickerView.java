@@ -90,10 +90,10 @@ public class ColorPickerView extends View implements SeekBar.OnSeekBarChangeList
             // The centre disc radius is 4/25 of the size, and the ring stroke is 1.8 times that.
             // The oval radius is pulled in by half the stroke so the ring stays inside the view.
             CENTER_RADIUS = size*4/25;
-            float _2_5_6 = CENTER_RADIUS * 1.8f;
-            float _5_6 = _2_5_6 / 2f;
-            float rad = CENTER - _5_6;
-            mPaint.setStrokeWidth(_2_5_6);
+            float strokeWidth = CENTER_RADIUS * 1.8f;
+            float halfStrokeWidth = strokeWidth / 2f;
+            float rad = CENTER - halfStrokeWidth;
+            mPaint.setStrokeWidth(strokeWidth);
             _rectF.set(-rad, -rad, rad, rad);
         }
     }
