@@ -18,7 +18,6 @@ import com.quameto.android.solitaire.klondike.R;
 import com.quameto.android.solitaire.klondike.RoundedBitmap;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * Builds the card sheets for one size index and cardset type, writes them as PNG files, and
@@ -80,8 +79,7 @@ public class CardsetGenerator extends AppCompatActivity {
             metrics.density = 1.0f;
             metrics.scaledDensity = metrics.density;
             try {
-                Field f2 = metrics.getClass().getField("densityDpi");
-                f2.setInt(metrics, 160);
+                metrics.getClass().getField("densityDpi").setInt(metrics, DisplayMetrics.DENSITY_DEFAULT);
             } catch (final Throwable ex) {
                 addCardsetsFlowCode("G2");
                 // A reflection failure calls finish but does not return; generation continues with
@@ -245,8 +243,8 @@ public class CardsetGenerator extends AppCompatActivity {
         private void writeCardSet() {
             addCardsetsFlowCode("G16");
             try {
-                // The mode 0 is MODE_PRIVATE, which overwrites an earlier file of the same name.
-                try (FileOutputStream cardsStream = openFileOutput(getSmallAndMediumFileName(), 0)) {
+                // MODE_PRIVATE overwrites an earlier file of the same name.
+                try (FileOutputStream cardsStream = openFileOutput(getSmallAndMediumFileName(), MODE_PRIVATE)) {
                     sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
                 }
             } catch (Throwable th) {
@@ -259,7 +257,7 @@ public class CardsetGenerator extends AppCompatActivity {
             addCardsetsFlowCode("G18:" + part);
             try {
                 String fileName = "cards" + cardW + "x" + cardH + "n-" + part + ".png";
-                try (FileOutputStream cardsStream = openFileOutput(fileName, 0)) {
+                try (FileOutputStream cardsStream = openFileOutput(fileName, MODE_PRIVATE)) {
                     sheet.compress(Bitmap.CompressFormat.PNG, 100, cardsStream);
                 }
             } catch (Throwable th) {

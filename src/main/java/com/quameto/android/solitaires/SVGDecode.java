@@ -321,7 +321,7 @@ public class SVGDecode extends Activity {
 		  for (int i = 0; i < setCount; i++) {
 			   String tmpImg = String.format("sheet_%d", i) + ".png";
 			   try {
-					try (FileOutputStream outputStream = openFileOutput(tmpImg, 0)) {
+					try (FileOutputStream outputStream = openFileOutput(tmpImg, MODE_PRIVATE)) {
 						sheet[i].compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 					}
 			   } catch (IOException e) {

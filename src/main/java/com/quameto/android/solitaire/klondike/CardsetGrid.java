@@ -108,7 +108,7 @@ public class CardsetGrid extends Activity {
 		metrics.scaledDensity = 1.0f;
 		try {
 			Field f = metrics.getClass().getField("densityDpi");
-			f.setInt(metrics, 160);
+			f.setInt(metrics, DisplayMetrics.DENSITY_DEFAULT);
 		} catch (Exception e) {}
 		
     	Intent intent = getIntent();

@@ -387,7 +387,7 @@ public class CustomBacks extends PreferenceActivity {
 
                 if (bm != null){
     		    	try{
-	            		try (FileOutputStream out = openFileOutput(_prefix + "customBack.png", 0)) {
+	            		try (FileOutputStream out = openFileOutput(_prefix + "customBack.png", MODE_PRIVATE)) {
 	            			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 	            			out.flush();
 	            		}

@@ -410,7 +410,7 @@ public class Startup_ad  extends BaseGameActivity
 				// on the next launch.
 				FileOutputStream out = null;
 				try{
-					out = this.openFileOutput("startupBackground.jpg", 0);
+					out = this.openFileOutput("startupBackground.jpg", MODE_PRIVATE);
 					bitmap.compress(CompressFormat.JPEG, 90, out);
 					out.flush();
 					out.close();
