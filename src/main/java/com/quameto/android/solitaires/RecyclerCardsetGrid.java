@@ -211,13 +211,13 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
             default: return null;
         }
 
-        // This takes three cards from a 13-column by 4-row full-deck sheet: column 9 row 1, column
-        // 11 row 0, and column 12 row 2.
+        // This takes three cards from a 4-column by 13-row full-deck sheet (a suit per column, a
+        // rank per row): row 9 column 1, row 11 column 0, and row 12 column 2.
         return createPreviewParametrized(id, new int[]{9, 11, 12}, new int[]{1, 0, 2}, 13, 4);
     }
 
     /**
-     * xNum is the number of sheet columns and yNum the number of rows, so the sheet is scaled to
+     * xNum is the number of sheet rows and yNum the number of columns, so the sheet is scaled to
      * card width * yNum by card height * xNum. xArray and yArray are passed to the drawing call as
      * row and column, and xArray.length cells are drawn side by side.
      */
