@@ -46,9 +46,9 @@ public class StubActivity extends CardGameActivity {
 	}
 
 	@Override
-	public ArrayList<Integer> calculateAchievement(boolean gamePaused, int score,
-			long gameTimeSec, int scoreRedeals, int undos, int hints) {
-		return game.calculateAchievement(gamePaused, score, gameTimeSec, scoreRedeals, undos, hints);
+	public ArrayList<Integer> calculateAchievement(boolean isCheated, int undoCount,
+			long points, int rounds, int moves, int seconds) {
+		return game.calculateAchievement(isCheated, undoCount, points, rounds, moves, seconds);
 	}
 
 	@Override
@@ -72,8 +72,8 @@ public class StubActivity extends CardGameActivity {
 	}
 
 	@Override
-	public void autoHomeMove(boolean animate) {
-		game.autoHomeMove(animate);
+	public void autoHomeMove(boolean repeatAutoHomeMove) {
+		game.autoHomeMove(repeatAutoHomeMove);
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public class StubActivity extends CardGameActivity {
 	}
 	
 	@Override
-	public boolean isCardAcceptable(SolitaireDeckRef deckFrom, SolitaireCardRef card) {
-		return game.isCardAcceptable(deckFrom, card);
+	public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef card) {
+		return game.isCardAcceptable(deck, card);
 	}
 	
 	@Override
@@ -107,8 +107,8 @@ public class StubActivity extends CardGameActivity {
 	}
 	
 	@Override
-	public int onGetDropIndex(SolitaireDeckRef deckFrom, SolitaireDeckRef deckTo, int cardsCount) {
-		return game.onGetDropIndex(deckFrom, deckTo, cardsCount);
+	public int onGetDropIndex(SolitaireDeckRef dropDeck, SolitaireDeckRef srcDeck, int startIndex) {
+		return game.onGetDropIndex(dropDeck, srcDeck, startIndex);
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public class StubActivity extends CardGameActivity {
 	public boolean superDropCards(SolitaireCardRef slotRef) {
 		return super.dropCards(slotRef);
 	};
-	public void superAutoHomeMove(boolean animate) {
-		super.autoHomeMove(animate);
+	public void superAutoHomeMove(boolean repeatAutoHomeMove) {
+		super.autoHomeMove(repeatAutoHomeMove);
 	}
 }
