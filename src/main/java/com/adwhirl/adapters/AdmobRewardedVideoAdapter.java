@@ -77,7 +77,7 @@ public final class AdmobRewardedVideoAdapter implements RewardedVideoAdListener 
 
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int swigValue) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         caller.onFailedToLoad();
     }
 

@@ -146,11 +146,11 @@ public abstract class InterstitialAdapter {
         Display display = displayActivity.getWindowManager().getDefaultDisplay();
 
         display.getMetrics(dm);
-        int screenLength = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         int screenWidth = dm.widthPixels;
 
         // A square screen counts as landscape.
-        boolean isPortrait = screenLength > screenWidth;
+        boolean isPortrait = screenHeight > screenWidth;
 
         if ((ration.alternatives != null) && (ration.alternatives.length() != 0)) {
             String bestMatch = null;
@@ -169,7 +169,7 @@ public abstract class InterstitialAdapter {
                     // the later one win. Example: on 1080x1920, the choices 320x480, 768x1024 and
                     // 1200x1920 give 768x1024.
                     if (isPortrait == (curHeight > curWidth) && biggestFoundWidth <= curWidth && curWidth <= screenWidth
-                                    && biggestFoundHeight <= curHeight && curHeight <= screenLength) {
+                                    && biggestFoundHeight <= curHeight && curHeight <= screenHeight) {
 
                         biggestFoundWidth = curWidth;
                         biggestFoundHeight = curHeight;
@@ -178,7 +178,7 @@ public abstract class InterstitialAdapter {
 
                         Log.d(TAG, String.format(
                             "Calculating suitable key: ScreenWidth=%d, ScreenHeight=%d, alternativesWidth=%d, alternativesHeight=%d," +
-                                " curWidth=%d, curHeight=%d, key=%s", screenLength, screenWidth, curWidth, curHeight, curWidth, curHeight,
+                                " curWidth=%d, curHeight=%d, key=%s", screenHeight, screenWidth, curWidth, curHeight, curWidth, curHeight,
                             bestMatch));
                     }
                 }
