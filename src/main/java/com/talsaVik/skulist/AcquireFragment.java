@@ -63,9 +63,9 @@ public class AcquireFragment extends SolitaireStubFragment implements BillingPro
         super.onViewCreated(view, savedInstanceState);
 
         //setup billing here
-        Toolbar toolbarness = view.findViewById(R.id.toolbar);
-        if (toolbarness != null)
-            toolbarness.setVisibility(View.GONE);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        if (toolbar != null)
+            toolbar.setVisibility(View.GONE);
 
         // The list is hidden and the spinner shown until product details arrive. This needs the
         // views found in onCreateView.
@@ -230,14 +230,14 @@ public class AcquireFragment extends SolitaireStubFragment implements BillingPro
         final UiManager uiManager = this.createUiManager(mAdapter, mBillingProvider);
         mAdapter.setUiManager(uiManager);
 
-        List<String> skuList = uiManager.getDelegatesFactory().getSkuList(BillingClient.SkuType.SUBS);
-        addSkuRows(dataList, skuList, BillingClient.SkuType.SUBS, () -> {
+        List<String> skuListSub = uiManager.getDelegatesFactory().getSkuList(BillingClient.SkuType.SUBS);
+        addSkuRows(dataList, skuListSub, BillingClient.SkuType.SUBS, () -> {
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
-            List<String> skuList1 = uiManager.getDelegatesFactory().getSkuList(BillingClient.SkuType.INAPP);
-            addSkuRows(dataList, skuList1, BillingClient.SkuType.INAPP, null);
+            List<String> skuListInApp = uiManager.getDelegatesFactory().getSkuList(BillingClient.SkuType.INAPP);
+            addSkuRows(dataList, skuListInApp, BillingClient.SkuType.INAPP, null);
         });
     }
 
