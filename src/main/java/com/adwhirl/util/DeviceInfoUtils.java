@@ -47,13 +47,13 @@ public class DeviceInfoUtils {
 		}
 		
 		String adwhirlId = CardGameApplication.getAppConfig().getAdwhirlID();	    
-	    SharedPreferences prefs = ctx.getSharedPreferences(adwhirlId, 0);
-	    String			GoogleID	= prefs.getString("DeviceID", "");
+	    SharedPreferences prefs = ctx.getSharedPreferences(adwhirlId, Context.MODE_PRIVATE);
+	    String			installId	= prefs.getString("DeviceID", "");
 		
 		byte[] md5=null;
 		try {
 			MessageDigest hash = MessageDigest.getInstance("MD5");   
-			hash.update(GoogleID.getBytes());
+			hash.update(installId.getBytes());
 			hash.update(IMEI.getBytes());
 			// The zero byte is hashed after both strings, so the digest also changes when both
 			// strings are empty.
@@ -78,7 +78,7 @@ public class DeviceInfoUtils {
 	}
 	
 	public static boolean isNetworkAvailable(Context context) {
-		// checks for network connection and return true if connected.
+		// checks for an active network and returns true if there is one.
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Any active network counts, even one that is not yet connected.
 		NetworkInfo info = cm.getActiveNetworkInfo();
