@@ -123,12 +123,9 @@ public class DebugAdRequest {
         return this;
     }
     
-    /**
-     * The parameter named id is stored as the IP value.
-     */
-    public DebugAdRequest withIp( boolean override, String id ) {
+    public DebugAdRequest withIp( boolean override, String ipAddress ) {
         overrideIp = override;
-        ip = id;
+        ip = ipAddress;
         return this;
     }
     

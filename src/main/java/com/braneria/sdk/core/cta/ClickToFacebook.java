@@ -37,9 +37,9 @@ public class ClickToFacebook extends AbstractClickToAction {
 
 		try {
 			Uri uri = Uri.parse(url);
-			Intent broswerIntent = new Intent(Intent.ACTION_VIEW, uri);
-			broswerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			adModel.getApplicationContext().startActivity(broswerIntent);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			adModel.getApplicationContext().startActivity(browserIntent);
 
 		} catch (Exception e) {
 			Log.e(ClickToFacebook.class.getSimpleName() + " throws: " + e.getMessage());

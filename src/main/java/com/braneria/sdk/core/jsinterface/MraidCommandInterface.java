@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -430,10 +431,10 @@ public class MraidCommandInterface {
   // convert from pixel to dip
   public int toDip(int pixel) {
     DeviceInfo controller = DeviceInfo.getDeviceInfoController(adModel.getApplicationContext());
-    float floor = (float) pixel;
+    float pixels = (float) pixel;
     float densityDpi = (float) controller.getUpdatedDisplayMetrics().densityDpi;
 
-    float value = floor * 160 / densityDpi;
+    float value = pixels * DisplayMetrics.DENSITY_DEFAULT / densityDpi;
 
     return (int) Math.floor(value);
   }

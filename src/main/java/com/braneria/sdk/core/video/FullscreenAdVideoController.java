@@ -156,7 +156,7 @@ public class FullscreenAdVideoController extends AdVideoController implements Me
 				
 	            videoView.setVideoURI(Uri.parse(absolutePath));
 				
-				if (Log.isLoggable(3)) {
+				if (Log.isLoggable(android.util.Log.DEBUG)) {
 					Log.e(
 							"videoView: getCurrentTime:" 			+ getCurrentTime() +
 							" canPause:" 							+ canPause() +
