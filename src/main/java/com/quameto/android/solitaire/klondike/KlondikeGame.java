@@ -160,13 +160,13 @@ public class KlondikeGame extends ExternalGame {
 	}
 
 	@Override
-	public void onBaseClick(SolitaireDeckRef deck1) {
+	public void onBaseClick(SolitaireDeckRef base) {
 		SolitaireCardRef baseCard;
 		// Turns up to _dealBy cards; stops early when the base deck runs out.
 		for (int i=0;i<activity.gameStates.getDealBy();i++){
-			baseCard = deck1.getTopCard();
+			baseCard = base.getTopCard();
 			if (baseCard!=null){
-				deck1.moveCard(baseCard, activity.openedBaseDeck);
+				base.moveCard(baseCard, activity.openedBaseDeck);
 				baseCard.setFacedUp(true);					
 			} else {
 				break;
@@ -276,16 +276,16 @@ public class KlondikeGame extends ExternalGame {
 		}
 		int yDealed = activity.DECKS_GAP_Y*2 + yPlacer;
 		for (int i=0;i<activity.DEALT_DECKS;i++){
-			SolitaireDeckRef deck0 = new SolitaireDeckRef(xStartDealedDecks,yDealed, 3,activity);
-			deck0.setDeckAttribute(2);
-			deck0.setDeckDirections(0,0.5f*5,0.0f,1.0f*14);
-			deck0._deckEnabled = true;
-			deck0._dragEnabled = true;
-			deck0._acceptsCards = true;
-			deck0._autoHomeEnabled = true;
-			deck0.allowLeftHanded();
-			activity.allDecks.add(deck0);
-			activity.dealtDecks[i] = deck0;
+			SolitaireDeckRef dealtDeck = new SolitaireDeckRef(xStartDealedDecks,yDealed, 3,activity);
+			dealtDeck.setDeckAttribute(2);
+			dealtDeck.setDeckDirections(0,0.5f*5,0.0f,1.0f*14);
+			dealtDeck._deckEnabled = true;
+			dealtDeck._dragEnabled = true;
+			dealtDeck._acceptsCards = true;
+			dealtDeck._autoHomeEnabled = true;
+			dealtDeck.allowLeftHanded();
+			activity.allDecks.add(dealtDeck);
+			activity.dealtDecks[i] = dealtDeck;
 			xStartDealedDecks += (xPlus)*xPlacer;
 		}
 	}
@@ -318,9 +318,9 @@ public class KlondikeGame extends ExternalGame {
 		SolitaireDeckRef owningDeck = firstCardThatIsUnderSelection._deckRef;
 		if (owningDeck._deckType==3){
 			int firstFacedUpIndex = -1;
-			int cardsInDeckCount = owningDeck._cards.size() - 1;
+			int topIndex = owningDeck._cards.size() - 1;
 			// Walks down from the top to find the lowest card of the face-up run.
-			for (int i = cardsInDeckCount; i>=0; i--){
+			for (int i = topIndex; i>=0; i--){
 				if (owningDeck._cards.get(i)._isFacedUp){
 					firstFacedUpIndex = i;					
 				} else {
@@ -329,10 +329,10 @@ public class KlondikeGame extends ExternalGame {
 			}
 			if (firstFacedUpIndex>=0){
 				//now get first card that can be put in some deck
-				for (int i = firstFacedUpIndex; i<=cardsInDeckCount; i++){
+				for (int i = firstFacedUpIndex; i<=topIndex; i++){
 					SolitaireCardRef currentSubStackFirstCard = owningDeck._cards.get(i);
 					// The top card is always returned, even when nothing can take it.
-					if (i==cardsInDeckCount) return currentSubStackFirstCard;
+					if (i==topIndex) return currentSubStackFirstCard;
 					// Returns the lowest card of the run that some other enabled, accepting deck
 					// would take.
 					for (SolitaireDeckRef currentDeck : activity._allDecks){
