@@ -147,19 +147,19 @@ public class RoundedBitmap {
 
 		final Canvas canvas = new Canvas(output);
 		final Paint paint = new Paint();
-		final Paint paint1 = new Paint();
+		final Paint borderPaint = new Paint();
 
 		paint.setAntiAlias(true);
-		paint1.setAntiAlias(true);
+		borderPaint.setAntiAlias(true);
 
-		paint1.setStrokeWidth(boundwidth);
+		borderPaint.setStrokeWidth(boundwidth);
 		if (hardwareAccelerated == true) {
 			color = bordercolor;
 			paint.setColorFilter(new PorterDuffColorFilter(color,
 					PorterDuff.Mode.MULTIPLY));
 		}
-		paint1.setColor(bordercolor);
-		paint1.setStyle(Paint.Style.STROKE);
+		borderPaint.setColor(bordercolor);
+		borderPaint.setStyle(Paint.Style.STROKE);
 
 		final Rect backgroundRect = new Rect(boundwidth, boundwidth, srcWidth
 				- boundwidth, srcHeight - boundwidth);
@@ -179,8 +179,8 @@ public class RoundedBitmap {
 
 		final Rect strokeRect = new Rect(leftmarginWidth, topmarginWidth,
 				srcWidth - rightmarginWidth, srcHeight - bottommarginWidth);
-		final RectF roundRect1 = new RectF(strokeRect);
-		canvas.drawRoundRect(roundRect1, roundPx, roundPx, paint1);
+		final RectF strokeRoundRect = new RectF(strokeRect);
+		canvas.drawRoundRect(strokeRoundRect, roundPx, roundPx, borderPaint);
 		return output;
 	}
 }
