@@ -71,8 +71,7 @@ public class RewardedVideoAdManager {
      * so the result is 3,600,000.
      */
     public long getMuteAdEndsTime() {
-        long res = AdWhirlManager.getPrefs().getLong("RewardAdLastShownTime", 0) + 1000 * 60 * 60;
-        return res;
+        return AdWhirlManager.getPrefs().getLong("RewardAdLastShownTime", 0) + 1000 * 60 * 60;
     }
 
     public int getIADShownCounter() {
