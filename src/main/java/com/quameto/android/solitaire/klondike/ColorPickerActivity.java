@@ -304,8 +304,8 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
         	sec = b;
         }
 
-        float qwe = (float) (0xFF)/sec;
-        curColor = Color.argb(a, (int)(r*qwe), (int)(g*qwe), (int)(b*qwe));
+        float scale = (float) (0xFF)/sec;
+        curColor = Color.argb(a, (int)(r*scale), (int)(g*scale), (int)(b*scale));
         // setProgress calls onProgressChanged only when the value changes, and that callback then
         // sets seek and brColor.
         mSeekBar.setProgress(sec);

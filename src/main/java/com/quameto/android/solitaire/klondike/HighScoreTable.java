@@ -236,48 +236,48 @@ public class HighScoreTable extends BaseGameActivity{
 		// Mode 1 rows hold the global-scores and reset buttons, both tagged with the prefix; the
 		// reset handler reads the prefix back from its tag.
 		if(mode==1){
-			Button but=new Button (this);
-			but.setText(getString(R.string.globalScores));
-			but.setTextSize(10);
-			but.setTag(prefix);
-			but.setPadding(0, 0, 0, 0);
-			but.setGravity(Gravity.CENTER);
-			but.setMaxLines(1);
-			but.setIncludeFontPadding(false);
+			Button globalScoresButton=new Button (this);
+			globalScoresButton.setText(getString(R.string.globalScores));
+			globalScoresButton.setTextSize(10);
+			globalScoresButton.setTag(prefix);
+			globalScoresButton.setPadding(0, 0, 0, 0);
+			globalScoresButton.setGravity(Gravity.CENTER);
+			globalScoresButton.setMaxLines(1);
+			globalScoresButton.setIncludeFontPadding(false);
 			// Global scores can be opened only when signed in; the table is rebuilt after each
 			// sign-in result, so the state here is current.
-			but.setEnabled(mSignedIn);
-			but.setOnClickListener(Blist);
+			globalScoresButton.setEnabled(mSignedIn);
+			globalScoresButton.setOnClickListener(Blist);
 
 			tr.setPadding(0, 0, 60, 0);
 			// Button sizes are fixed on short screens of up to 320 and tall ones from 800; in
 			// between the row picks the size.
 			if(SCREEN_HEIGHT<=320)
-		    	tr.addView(but,100,50);
+		    	tr.addView(globalScoresButton,100,50);
 		    else if(SCREEN_HEIGHT>=800)
-		    	tr.addView(but,100,80);
+		    	tr.addView(globalScoresButton,100,80);
 		    else
-		    	tr.addView(but);
+		    	tr.addView(globalScoresButton);
 
 
-			Button but1=new Button (this);
-			but1.setText(getString(R.string.pref_ResetSt));
-			but1.setTextSize(10);
-			but1.setTag(prefix);
-			but1.setPadding(0, 0, 0, 0);
-			but1.setGravity(Gravity.CENTER);
-			but1.setMaxLines(1);
-			but1.setIncludeFontPadding(false);
-			but1.setEnabled(clearEnabled);
-			but1.setOnClickListener(BClear);
+			Button resetButton=new Button (this);
+			resetButton.setText(getString(R.string.pref_ResetSt));
+			resetButton.setTextSize(10);
+			resetButton.setTag(prefix);
+			resetButton.setPadding(0, 0, 0, 0);
+			resetButton.setGravity(Gravity.CENTER);
+			resetButton.setMaxLines(1);
+			resetButton.setIncludeFontPadding(false);
+			resetButton.setEnabled(clearEnabled);
+			resetButton.setOnClickListener(BClear);
 
 			tr.setPadding(0, 0, 60, 0);
 			if(SCREEN_HEIGHT<=320)
-				tr.addView(but1,100,50);
+				tr.addView(resetButton,100,50);
 			else if(SCREEN_HEIGHT>=800)
-			    tr.addView(but1,100,80);
+			    tr.addView(resetButton,100,80);
 			else
-			    tr.addView(but1);
+			    tr.addView(resetButton);
 		}
 		
 		if(t1!=null){

@@ -137,14 +137,14 @@ public class Preferences_ad extends PreferenceActivity
     		}
     		if((new File(backup + "/" + _prefix + ".prf")).exists())
     		{
-    			Preference p = (Preference)findPreference("restore");
+    			Preference p = findPreference("restore");
     			if(p != null)
     			{
     				p.setEnabled(true);
     			}
     		}
     	}
-    	Preference p = (Preference)findPreference("backup");
+    	Preference p = findPreference("backup");
     	if(p != null)
     	{
 			p.setEnabled(true);
@@ -320,18 +320,18 @@ public class Preferences_ad extends PreferenceActivity
 
 		if (numberedGameMode)
 		{
-			String s1 = prefs.getString(_prefix + "dealBy", "1");
+			String dealBy = prefs.getString(_prefix + "dealBy", "1");
 			// Klondike chooses the asset variant by Vegas scoring, and every other game chooses it
 			// by the pyramidsimple flag, which defaults to true. For example, "klondike" with
 			// dealBy "3" and no Vegas scoring looks for STAT/klondike-3-0.zip.
-			String s2 = _prefix.equals("klondike")
+			String variant = _prefix.equals("klondike")
 					? prefs.getBoolean(_prefix + "scoringVegas", false) ? "1" : "0"
 					: prefs.getBoolean(_prefix + "pyramidsimple", true) ? "1" : "0";
 
 			AssetManager am = getResources().getAssets();
 			try
 			{
-				am.open(String.format("STAT/%s-%s-%s.zip", _prefix, s1, s2)).close();
+				am.open(String.format("STAT/%s-%s-%s.zip", _prefix, dealBy, variant)).close();
 			}
 			catch (IOException e)
 			{
@@ -521,7 +521,7 @@ public class Preferences_ad extends PreferenceActivity
             if (writeok)
             {
                 Toast.makeText(Preferences_ad.this, R.string.BackedUpOK, Toast.LENGTH_LONG).show();
-                Preference p1 = (Preference) findPreference("restore");
+                Preference p1 = findPreference("restore");
 
                 if (p1 != null)
                     p1.setEnabled(true);

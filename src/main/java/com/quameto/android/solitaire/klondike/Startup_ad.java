@@ -561,7 +561,7 @@ public class Startup_ad  extends BaseGameActivity
 			e.printStackTrace();
 		}
 		// the game activity class is named in this activity's meta-data
-	  	gameName=(String) ai.metaData.getString("gameName");
+	  	gameName=ai.metaData.getString("gameName");
 		Class<?> activity = null;
 		try {
 			activity = Class.forName(getPackageName()+"."+ gameName);
