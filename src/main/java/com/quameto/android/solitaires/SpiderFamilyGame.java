@@ -57,10 +57,10 @@ public abstract class SpiderFamilyGame extends CardGameActivity
         updateGameUI(0);
     }
 
-    public void fineCardsDeal(int temp) {
+    public void fineCardsDeal(int cardsToDeal) {
         // A deal never moves more cards than the base deck holds, so a short final deal only fills
         // the first decks in order.
-        int count = Math.min(temp, baseDeck._cards.size());
+        int count = Math.min(cardsToDeal, baseDeck._cards.size());
         if (count < 1) { // should never happen
             collectReportWithDecks("Unexpected empty base on in-game Deal action");
             return;
@@ -245,7 +245,7 @@ public abstract class SpiderFamilyGame extends CardGameActivity
     }
 
     @Override
-    public boolean isCardAcceptable(final SolitaireDeckRef deck, final SolitaireCardRef where) {
+    public boolean isCardAcceptable(final SolitaireDeckRef deck, final SolitaireCardRef card) {
         // right deck
         int deckType = deck._deckType;
         if (deckType != 3) {
@@ -254,9 +254,9 @@ public abstract class SpiderFamilyGame extends CardGameActivity
 
         final SolitaireCardRef topCard = deck.getTopCard();
         // right value (if top card found)
-        int temp = topCard != null ? topCard._value : -1;
+        int topValue = topCard != null ? topCard._value : -1;
 
-        return topCard == null || temp == where._value + 1;
+        return topCard == null || topValue == card._value + 1;
     }
     @Override
     public void handleFingerDown(SolitaireCardRef card) {
@@ -296,13 +296,13 @@ public abstract class SpiderFamilyGame extends CardGameActivity
 
             // first pass looks for a same-suit destination and counts other-suit ones,
             // second pass falls back to empty or any higher decks
-            boolean red = false, foundSpecial = false;
-            int redCount = 0;
-            int yellow = 0, blue = 0;
+            boolean secondPass = false, foundSpecial = false;
+            int otherSuitCount = 0;
+            int bestChainEndValue = 0, bestTopValue = 0;
             // The first pass prefers a same-suit deck. It favours a deck whose chain ends at a
             // king when the moving top card is an ace; otherwise it takes the deck with the
             // highest chain end, and ties go to the higher top card. Other-suit candidates are
-            // only counted. The second pass, with red set, takes an empty deck when there were no
+            // only counted. The second pass takes an empty deck when there were no
             // other-suit candidates, or the last deck with a higher top card when no deck is free.
             for (int iter = 0; iter < 2; iter++) {
                 for (SolitaireDeckRef d : _allDecks) {
@@ -310,13 +310,13 @@ public abstract class SpiderFamilyGame extends CardGameActivity
                     source = srcIndex != -1;
                     d._destinationDropIndex = srcIndex;
                     if (source) { // show possible drops
-                        if (red) {
-                            if (d._deckType != 4 && ((freeDecksCount > 0 && redCount == 0 && d.getTopCard() == null && choosenDeck == null) || ((redCount == 1 || choosenDeck != null) && freeDecksCount == 0 && d.getTopCard()._value > sourceCardValue))) {
+                        if (secondPass) {
+                            if (d._deckType != 4 && ((freeDecksCount > 0 && otherSuitCount == 0 && d.getTopCard() == null && choosenDeck == null) || ((otherSuitCount == 1 || choosenDeck != null) && freeDecksCount == 0 && d.getTopCard()._value > sourceCardValue))) {
                                 choosenDeck = d;
                             }
                         } else if (d._deckType != 4) {
                             if (d.getTopCard() != null && deck.getTopCard()._suit != d.getTopCard()._suit) {
-                                redCount++;
+                                otherSuitCount++;
                             } else if (d.getTopCard() != null) {
                                 int destFullComboValue = getLastCardInChain(d)._value;
                                 int destTopValue = d.getTopCard()._value;
@@ -324,10 +324,10 @@ public abstract class SpiderFamilyGame extends CardGameActivity
                                 if (destFullComboValue == 12 && deck.getTopCard()._value == 0) {
                                     foundSpecial = true;
                                     choosenDeck = d;
-                                } else if (foundSpecial == false && (destFullComboValue > yellow || (destFullComboValue == yellow && destTopValue > blue)) && (freeDecksCount == 0 || destTopValue > srcFullCombo._value || deck._cards.indexOf(srcFullCombo) == 0)) {
+                                } else if (foundSpecial == false && (destFullComboValue > bestChainEndValue || (destFullComboValue == bestChainEndValue && destTopValue > bestTopValue)) && (freeDecksCount == 0 || destTopValue > srcFullCombo._value || deck._cards.indexOf(srcFullCombo) == 0)) {
                                     choosenDeck = d;
-                                    blue = destTopValue;
-                                    yellow = destFullComboValue;
+                                    bestTopValue = destTopValue;
+                                    bestChainEndValue = destFullComboValue;
                                 }
                             }
                         }
@@ -338,9 +338,9 @@ public abstract class SpiderFamilyGame extends CardGameActivity
             }
             // The second pass is skipped when the first found a deck with a higher top card, or
             // found the king-chain case.
-            if (choosenDeck != null && choosenDeck.getTopCard() != null && choosenDeck.getTopCard()._value > sourceCardValue || foundSpecial || red)
+            if (choosenDeck != null && choosenDeck.getTopCard() != null && choosenDeck.getTopCard()._value > sourceCardValue || foundSpecial || secondPass)
                 break;
-            red = true;
+            secondPass = true;
         }
     } else // manual move
     return super.markAvailableDestinations(deck, startIndex);
