@@ -209,8 +209,7 @@ public class ActivityX extends SolitaireStubActivity {
             }
 
             public void removeSelf(ViewGroup parent) {
-                View myTroll = parent.findViewById(id);
-                parent.removeView(myTroll);
+                parent.removeView(parent.findViewById(id));
                 object = null;
             }
         }
@@ -244,8 +243,7 @@ public class ActivityX extends SolitaireStubActivity {
                 // Integer division eventually brings the delay to 0.
                 this.delay = this.delay * 9 / 10;
             }
-            int delay2use = this.delay;
-            doClickAndCycle(delay2use);
+            doClickAndCycle(this.delay);
         };
 
         int delay;

@@ -54,13 +54,13 @@ public enum BackgroundsProvider {
         entry.title = CardGameApplication.getAppContext().getString(R.string.pref_LegPattern);
         backgroundsSet.add(entry);
 
-        BackgroundsProvider.BackgroundsSource booze = gson.fromJson(backgroundsJSON, BackgroundsProvider.BackgroundsSource.class);
-        if (booze == null) {
+        BackgroundsProvider.BackgroundsSource source = gson.fromJson(backgroundsJSON, BackgroundsProvider.BackgroundsSource.class);
+        if (source == null) {
             return;
         }
         // Every entry from the file gets the file's shared root.
-        for (BackgroundsProvider.BackgroundEntry be : booze.backgrounds) {
-            be.rootUrl = DownloadFile.serverUrl(booze.root);
+        for (BackgroundsProvider.BackgroundEntry be : source.backgrounds) {
+            be.rootUrl = DownloadFile.serverUrl(source.root);
             backgroundsSet.add(be);
         }
 

@@ -134,11 +134,11 @@ public class MultiplayBar extends RelativeLayout {
         if (rightRating != null) rightRating.setText(multiplayData.getRemotePlayerRating() + "");
         if (leftRating != null) leftRating.setText(multiplayData.getLocalPlayerRating() + "");
         
-        String lc = multiplayData.getRemotePlayerNick();
-        String rcc = multiplayData.getLocalPlayerNick();
+        String remoteNick = multiplayData.getRemotePlayerNick();
+        String localNick = multiplayData.getLocalPlayerNick();
 
-        if (lc != null && !lc.isEmpty()) rightNick.setText(lc);
-        if (rcc != null && !rcc.isEmpty()) leftNick.setText(rcc);
+        if (remoteNick != null && !remoteNick.isEmpty()) rightNick.setText(remoteNick);
+        if (localNick != null && !localNick.isEmpty()) leftNick.setText(localNick);
         // Always throws, so checkForMessages below is never reached from update.
         showOpponentCards(showCards);
         checkForMessages();

@@ -193,8 +193,8 @@ enum RoundedBitmap {
             c.drawRoundRect(roundRect, roundingRadius, roundingRadius, roundPaint);
             roundPaint.setAntiAlias(true);
             roundPaint.setStrokeWidth(borderWidth);
-            float ddd = -0.5f + borderWidth/2.f;
-            roundRect.inset(ddd, ddd);
+            float strokeInset = -0.5f + borderWidth/2.f;
+            roundRect.inset(strokeInset, strokeInset);
             c.drawRoundRect(roundRect, roundingRadius, roundingRadius, roundPaint);
         }
     }

@@ -63,9 +63,9 @@ public class SolitaireImageView extends View {
         final int oldHeight = _params.height;
         // The ratio is the new width over the old one, so it may exceed 1. For example, old
         // 100 and new 80 give 0.8, and the width animates from 100 to 80.
-        float sourceSize = width;
-        float destSize = oldWidth;
-        float zoomRatio = sourceSize / destSize;
+        float newSize = width;
+        float oldSize = oldWidth;
+        float zoomRatio = newSize / oldSize;
         ValueAnimator vaAnimatedZoom = ValueAnimator.ofFloat(1f, zoomRatio);
         vaAnimatedZoom.setDuration(D.MOVE_DURATION);
         vaAnimatedZoom.addListener(new Animator.AnimatorListener() {
