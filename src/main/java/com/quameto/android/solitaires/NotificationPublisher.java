@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -45,41 +46,41 @@ public class NotificationPublisher extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Stores an absolute wall-clock time despite the parameter name; scheduleNotification reads it
-	 * as the RTC trigger time. A negative delay leaves the stored "Delay" unchanged.
+	 * Stores an absolute wall-clock time, which scheduleNotification reads as the RTC trigger time.
+	 * A negative delay leaves the stored "Delay" unchanged.
 	 */
-	public void storeNotificationTime(long millisFromNow, long delay) {
+	public void storeNotificationTime(long notificationTime, long delay) {
 		SharedPreferences.Editor editor = CardGameApplication.getAppPrefsEditor();	
     	
     	if (delay >= 0)
     		editor.putLong("Delay", delay);
     	
-    	editor.putLong("NotificationTime", millisFromNow).apply();    	
+    	editor.putLong("NotificationTime", notificationTime).apply();    	
 	}
 
-	public void storeNotificationTime(long millisFromNow) {
-		storeNotificationTime(millisFromNow, -1);
+	public void storeNotificationTime(long notificationTime) {
+		storeNotificationTime(notificationTime, -1);
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         CardGameApplication.SolitairePreferences preferences = CardGameApplication.getAppPrefs();
-        long timeFromNow;
+        long notificationTime;
 		// A null action maps to "" so the switch on a String cannot throw and falls through every
 		// case.
 		switch(action != null ? action : "") {
 			case Intent.ACTION_BOOT_COMPLETED:
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				    if (preferences.getBoolean("localNotificationsConfig", false)) {
-						timeFromNow = preferences.getLong("NotificationTime", 0);
+						notificationTime = preferences.getLong("NotificationTime", 0);
 						long currTime = System.currentTimeMillis();
 						// Zero means no time was ever stored and is left alone; a time already
 						// passed during shutdown is moved just ahead so the alarm still fires.
-						if (timeFromNow < currTime && timeFromNow != 0) {
+						if (notificationTime < currTime && notificationTime != 0) {
 							// Start notification 5 sec. later
-							timeFromNow = currTime + 5000;
-							storeNotificationTime(timeFromNow);
+							notificationTime = currTime + 5000;
+							storeNotificationTime(notificationTime);
 						}
 						// Alarms set through AlarmManager do not survive a reboot, so the alarm is
 						// set again here from the stored time.
@@ -97,9 +98,9 @@ public class NotificationPublisher extends BroadcastReceiver {
 				break;
 			case "com.quameto.restartNotification":
 				// Reached from the notification's delete intent: the next reminder is set to the
-				// stored delay from now, defaulting to 14 days (14 * 86400000 ms).
-				timeFromNow = preferences.getLong("Delay", 14 * 86400000) + System.currentTimeMillis();				
-				storeNotificationTime(timeFromNow);
+				// stored delay from now, defaulting to 14 days.
+				notificationTime = preferences.getLong("Delay", 14 * DateUtils.DAY_IN_MILLIS) + System.currentTimeMillis();				
+				storeNotificationTime(notificationTime);
 
 				cancelCurrentNotification(context);
 				scheduleNotification(context, false);
@@ -167,7 +168,7 @@ public class NotificationPublisher extends BroadcastReceiver {
     private NotificationParams calculateContent(Context context) {
     	CardGameApplication.SolitairePreferences appPrefs = CardGameApplication.getAppPrefs();
     	ArrayList<Integer> contentIndexes = new ArrayList<>(4);
-    	int params;
+    	int index;
     	
     	// Parameters for content calculation
     	// Vegas mode is EnableVegas
@@ -205,15 +206,15 @@ public class NotificationPublisher extends BroadcastReceiver {
         else
             contentIndexes.add(6);
 
-        params = contentIndexes.get(new Random().nextInt(contentIndexes.size()));
+        index = contentIndexes.get(new Random().nextInt(contentIndexes.size()));
         
         // Only message 4 is formatted, with the high score as its argument.
-        if(params == 4) {
+        if(index == 4) {
         	String text = context.getString(messages[4], hiScore);
         	return new NotificationParams(4, text, options[4]);
         } 
         else
-        	return new NotificationParams(params, context.getString(messages[params]), options[params]);
+        	return new NotificationParams(index, context.getString(messages[index]), options[index]);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -228,7 +229,7 @@ public class NotificationPublisher extends BroadcastReceiver {
     
         // Channels exist only from API 26; creating an existing channel again is harmless, so this
         // runs on every build.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             // Register the channel with the system
         	notificationManager.createNotificationChannel(channel);
