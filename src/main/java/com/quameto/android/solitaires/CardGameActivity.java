@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -349,7 +350,7 @@ public abstract class CardGameActivity extends ActivityX implements CustomMenu.O
 		CardGameApplication.getAppPrefsEditor().putBoolean("localNotificationsConfig", reminders.enabled).apply();
 		NotificationPublisher publisher = new NotificationPublisher(config.getMultiplayConfig().enabled);
 		if (reminders.enabled) {
-			long delay = reminders.daysOfInactivity * 86400000L;
+			long delay = reminders.daysOfInactivity * DateUtils.DAY_IN_MILLIS;
 			publisher.storeNotificationTime(System.currentTimeMillis() + delay, delay);
 		}
 		publisher.scheduleNotification(this, !reminders.enabled);

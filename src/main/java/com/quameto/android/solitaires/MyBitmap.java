@@ -182,7 +182,7 @@ public class MyBitmap {
         }
         boolean repeat = true;
         // Above API level 15 density scaling is turned off so the bitmap keeps its pixel size.
-        if (sdk>15){
+        if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             o.inScaled = false;
         }
         for (int i = 0; i<10 && repeat; i++){
@@ -210,7 +210,7 @@ public class MyBitmap {
             e.printStackTrace();
         }
         // This modifies the caller's options object.
-        if (sdk>15){
+        if (sdk > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
             o.inScaled = false;
         }
         for (int i = 0; i<10 && repeat; i++){

@@ -409,9 +409,9 @@ public class StartupV2 extends AppCompatActivity {
 	// Called when the activity is first created.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// 0x18 is API 24. Older devices get the compat theme and a drawable background, and both
-		// must be set before super.onCreate.
-		if (Build.VERSION.SDK_INT < 0x18) {
+		// Devices before API 24 get the compat theme and a drawable background, and both must be
+		// set before super.onCreate.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			setTheme(R.style.AppStartupThemeCompat);
 			Window wnd = getWindow();
 			wnd.setBackgroundDrawable(new StartupBackgroundDrawable());
@@ -613,7 +613,7 @@ public class StartupV2 extends AppCompatActivity {
 			// The stored version marks whether the migration has been done. Any other value,
 			// including 0 on a fresh install, runs it once, and then 1801 is written.
 			if (version != 1801) {
-				if (version == 32 && Build.VERSION.SDK_INT > 16) {
+				if (version == 32 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					CardsParameters.cardsParameters.groupDeleteCachedBacks();
 				}
 
