@@ -312,9 +312,9 @@ public class CustomMenu  {
 			mainHeight = _mainView.getHeight();
 			if (view == null)
 				return -1;
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, and the true flag makes
-			// the popup focusable.
-			mPopupWindow = new PopupWindow(view, -1, -2, true);
+			// The true flag makes the popup focusable.
+			mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			mPopupWindow.setClippingEnabled(false);
 			// A background drawable must be set, even an empty one, for the popup to dismiss on
 			// outside touches.

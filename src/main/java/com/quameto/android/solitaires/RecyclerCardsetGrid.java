@@ -253,7 +253,7 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
         super.onActivityResult(requestCode, resultCode, data);
         // After the activity for this request code returns, the grid is redrawn to match the
         // cardset state.
-        if (requestCode == 15085)
+        if (requestCode == DownloadFile.REQUEST_CODE)
             postAndNotifyAdapter( findViewById(R.id.recycler_view));
     }
 }

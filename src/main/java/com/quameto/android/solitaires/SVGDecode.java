@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -213,11 +214,10 @@ public class SVGDecode extends Activity {
 
 	class OrientationHelper { 
 		public void setPortraitOrientation(Activity a) {
-			// 7 and 6 are the sensor-portrait and sensor-landscape request values.
-			a.setRequestedOrientation(7);
+			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 		public void setLandscapeOrientation(Activity a) {
-			a.setRequestedOrientation(6);
+			a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 	}
 

@@ -178,14 +178,18 @@ public class SettingsFragment extends PreferenceFragment
                         .onChangedAppearance();
                 startActivity(new Intent(CardGameApplication.getAppContext(),
                                          RecyclerBackgroundsGrid.class)
-                                      .addFlags(67764224));
+                                      .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
+                                                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 break;
             case "cardset":
                 AdEventReceiver.getInstance(getActivity())
                         .onChangedAppearance();
                 startActivity(new Intent(CardGameApplication.getAppContext(),
                                          RecyclerCardsetGrid.class)
-                                      .addFlags(67764224));
+                                      .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
+                                                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 break;
             default:
                 return false;
@@ -815,7 +819,9 @@ public class SettingsFragment extends PreferenceFragment
                 editor.putBoolean("rndCardBack", false);
                 Intent intent2 = new Intent(getActivity(),
                                             RecyclerCardBacks.class);
-                intent2.addFlags(67764224);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                 Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
+                                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent2);
                 break;
             }
@@ -830,7 +836,9 @@ public class SettingsFragment extends PreferenceFragment
                 Intent intent = new Intent(Intent.ACTION_PICK,
                                            MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 intent.setType("image/*");
-                intent.addFlags(67764224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
+                                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Handled as case 2 in onActivityResult, which forwards the image to CropImage.
                 int Result = 2;
                 Utils.safeStartActivityWrapper(
