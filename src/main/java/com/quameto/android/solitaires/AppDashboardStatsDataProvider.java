@@ -39,12 +39,12 @@ public class AppDashboardStatsDataProvider extends ContentProvider {
 
         // The first path segment, not the URI authority, is matched here; a URI with fewer than
         // two segments throws.
-        final String authority = uri.getPathSegments().get(0);
-        if ("com.quameto.android.intercom.request".equals(authority) &&
+        final String firstSegment = uri.getPathSegments().get(0);
+        if ("com.quameto.android.intercom.request".equals(firstSegment) &&
                 "{9d393025-a0c2-4be8-85fa-9690f8f503ec}".equals(uri.getPathSegments().get(1))) {
             // The single column is named after that segment, and the one row holds the JSON
             // string.
-            MatrixCursor cursor = new MatrixCursor(new String[]{authority});
+            MatrixCursor cursor = new MatrixCursor(new String[]{firstSegment});
             cursor.newRow().add(prepareJsonString(preferences));
             return cursor;
         }

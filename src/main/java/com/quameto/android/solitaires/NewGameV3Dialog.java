@@ -170,7 +170,7 @@ public class NewGameV3Dialog extends ActivityX {
         private final ViewById<TextView> warningText = new ViewById<>(R.id.warningText);
 
         private final MaterialButtonViewById confirmDeal = new MaterialButtonViewById(R.id.confirmDeal);
-        private final MaterialButtonViewById undoDeal = new MaterialButtonViewById(R.id.cancelDeal);
+        private final MaterialButtonViewById cancelDeal = new MaterialButtonViewById(R.id.cancelDeal);
 
         // Preset mode
         private final ViewById<MaterialButtonToggleGroup> radiosShuffleType = new ViewById<>(R.id.radiosShuffleType);
@@ -443,8 +443,8 @@ public class NewGameV3Dialog extends ActivityX {
             checkSingleButtonInGroup(button, radioRandomPreset, radioPresetByNumber, radioByDifficulty, radioIncremental);
         }
 
-        private void updateDealBy(int id) {
-            initialGameState.dealBy = id;
+        private void updateDealBy(int dealBy) {
+            initialGameState.dealBy = dealBy;
             updateDealBy();
         }
 
@@ -994,7 +994,7 @@ public class NewGameV3Dialog extends ActivityX {
                 float delta = CardGameApplication.solitaireStat.getDeltaIfLost();
                 // No rating change means no warning and an immediate deal.
                 if (delta != 0.0f) {
-                    initBindings(warningGroup.get(), warningText, confirmDeal, undoDeal);
+                    initBindings(warningGroup.get(), warningText, confirmDeal, cancelDeal);
                     TextView warning = warningGroup.get().findViewById(R.id.warningText);
                     // A loss worth at least 0.001 shows the expected change, with delta formatted
                     // into the message; smaller changes show only the plain text.
@@ -1016,7 +1016,7 @@ public class NewGameV3Dialog extends ActivityX {
                         warning.setText(R.string.warningUnsolved);
                     }
                     final int alignTo = CardsParameters.cardsParameters.isWideScreen() ? R.id.warningText : R.id.checkDisableWarning;
-                    ((RelativeLayout.LayoutParams) undoDeal.get().getLayoutParams()).addRule(RelativeLayout.BELOW, alignTo);
+                    ((RelativeLayout.LayoutParams) cancelDeal.get().getLayoutParams()).addRule(RelativeLayout.BELOW, alignTo);
                     ((RelativeLayout.LayoutParams) confirmDeal.get().getLayoutParams()).addRule(RelativeLayout.BELOW, alignTo);
 
                     warningGroup.get().setVisibility(View.VISIBLE);

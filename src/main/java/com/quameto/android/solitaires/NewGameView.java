@@ -99,7 +99,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
     private final ViewById<View> warningGroup = new ViewById<>(R.id.warningGroup);
     private final ViewById<TextView> warningText = new ViewById<>(R.id.warningText);
     private final MaterialButtonViewById confirmDeal = new MaterialButtonViewById(R.id.confirmDeal);
-    private final MaterialButtonViewById undoDeal = new MaterialButtonViewById(R.id.cancelDeal);
+    private final MaterialButtonViewById cancelDeal = new MaterialButtonViewById(R.id.cancelDeal);
 
     private final ViewById<MaterialButtonToggleGroup> radiosShuffleType = new ViewById<>(R.id.radiosShuffleType);
     private final MaterialButtonViewById radioStandard = new MaterialButtonViewById(R.id.radioStandard);
@@ -987,7 +987,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
             float delta = CardGameApplication.getSolitaireStat().getDeltaIfLost();
             // A zero rating change needs no warning, so the deal goes ahead at once.
             if (delta != 0.0) {
-                initBindings( warningGroup.get(), warningText, confirmDeal, undoDeal );
+                initBindings( warningGroup.get(), warningText, confirmDeal, cancelDeal );
                 TextView warningTextView = warningGroup.get().findViewById(R.id.warningText);
 
                 // display loss details only if it could apply
@@ -1006,7 +1006,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
                 // On narrow screens the buttons sit below the checkbox instead of the text.
                 if ( ! CardsParameters.cardsParameters.isWideScreen() )
                     linkRuleToView = R.id.checkDisableWarning;
-                RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) undoDeal.get().getLayoutParams();
+                RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) cancelDeal.get().getLayoutParams();
                 buttonParams.addRule( RelativeLayout.BELOW, linkRuleToView);
                 buttonParams = (RelativeLayout.LayoutParams) confirmDeal.get().getLayoutParams();
                 buttonParams.addRule( RelativeLayout.BELOW, linkRuleToView);

@@ -584,13 +584,13 @@ public class SolitaireDeckRef {
 	public void blink(final int argb) {
 		ValueAnimator blink = ObjectAnimator.ofInt(0, 255);
 		blink.addUpdateListener(animation -> {
-			int color = (int) animation.getAnimatedValue();
+			int alpha = (int) animation.getAnimatedValue();
 			PorterDuffColorFilter filter = new PorterDuffColorFilter(
-					ColorUtils.setAlphaComponent(argb, color),
+					ColorUtils.setAlphaComponent(argb, alpha),
 					PorterDuff.Mode.SRC_ATOP);
 			addImageFilter(filter);
 
-			if (color == 0.0) {
+			if (alpha == 0.0) {
 				restoreDeckFilter();
 			}
 		} );
