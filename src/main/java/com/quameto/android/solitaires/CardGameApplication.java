@@ -302,18 +302,18 @@ public class CardGameApplication extends Application {
 	/**
 	 * Reads without the lock, so the result may miss bits set concurrently on another thread.
 	 */
-	static int getModifiedState(int checkColumnState) {
-		return modifiedStateMask.value & checkColumnState;
+	static int getModifiedState(int mask) {
+		return modifiedStateMask.value & mask;
 	}
 	/**
 	 * Test and clear happen under one lock, so each set bit is reported as consumed to exactly one
 	 * caller.
 	 */
-	static boolean consumeModifiedState(int checkColumnState) {
+	static boolean consumeModifiedState(int mask) {
 		boolean result;
 		synchronized (modifiedStateMask){
-			result = (modifiedStateMask.value & checkColumnState) != 0;
-			modifiedStateMask.value &= ~checkColumnState;
+			result = (modifiedStateMask.value & mask) != 0;
+			modifiedStateMask.value &= ~mask;
 		}
 		return result;
 	}

@@ -249,21 +249,21 @@ public class CheopsGame extends CardGameActivity {
 	}
 
 	@Override
-	public boolean isCardAcceptable(SolitaireDeckRef _home,SolitaireCardRef _card) {
-	    SolitaireCardRef _topCard = _home.getTopCard();
-	    int _gC = _card._value;
-	    int _deckTopCard = -1;
+	public boolean isCardAcceptable(SolitaireDeckRef _destDeck,SolitaireCardRef _card) {
+	    SolitaireCardRef _topCard = _destDeck.getTopCard();
+	    int _cardValue = _card._value;
+	    int _topValue = -1;
 	    if (_topCard != null) {
-	        _deckTopCard = _topCard._value;
+	        _topValue = _topCard._value;
 	    }
 	    // Pyramid cards may not be dropped on the opened base deck.
-	    if (_home._deckType == 1 && _card._deckRef._deckType == 3)
+	    if (_destDeck._deckType == 1 && _card._deckRef._deckType == 3)
 	        return false;
 
-	    if(_home._deckType == 3) {
+	    if(_destDeck._deckType == 3) {
 	        if (_topCard == null ) {
 	        	return false;
-	        } else if ( _gC == _deckTopCard+1 || _gC == _deckTopCard-1 || _gC == _deckTopCard) {
+	        } else if ( _cardValue == _topValue+1 || _cardValue == _topValue-1 || _cardValue == _topValue) {
 	            return true;
 	        }
 	        return false;

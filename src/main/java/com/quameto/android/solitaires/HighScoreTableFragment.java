@@ -343,10 +343,10 @@ public class HighScoreTableFragment extends Fragment {
 		// The gradient radius scales with the shorter screen side: a 1080x1920 screen gives a
 		// radius of 810 pixels.
 		float grad = Math.min(metrics.widthPixels, metrics.heightPixels);
-		GradientDrawable layerDrawable = (GradientDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.scores_back_light);
-		if (layerDrawable != null) {
-			layerDrawable.setGradientRadius(grad * 0.75f);
-			view.findViewById(R.id.highscoresLayout).setBackgroundDrawable(layerDrawable);
+		GradientDrawable gradientDrawable = (GradientDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.scores_back_light);
+		if (gradientDrawable != null) {
+			gradientDrawable.setGradientRadius(grad * 0.75f);
+			view.findViewById(R.id.highscoresLayout).setBackgroundDrawable(gradientDrawable);
 		}
 
 		// The layout params are taken from the header views in the layout, so added rows line up
@@ -398,12 +398,12 @@ public class HighScoreTableFragment extends Fragment {
             nGamesPlayed = nGamesWon;
         }
         // Integer division truncates the win rate: 2 won out of 3 played gives 66.
-        int maxValue = (nGamesPlayed > 0) ? (nGamesWon * 100) / nGamesPlayed : 0;
-        String playedWin = String.format(getString(R.string.playedwon), nGamesPlayed, nGamesWon, maxValue);
+        int winPercent = (nGamesPlayed > 0) ? (nGamesWon * 100) / nGamesPlayed : 0;
+        String playedWin = String.format(getString(R.string.playedwon), nGamesPlayed, nGamesWon, winPercent);
 
-        int nMultiGamesPlayed = _prefs.getInt("klondikemultiWin", 0);
-        if (nMultiGamesPlayed > 0) {
-            playedWin += String.format(getString(R.string.multiPlayedWons), nMultiGamesPlayed);
+        int nMultiGamesWon = _prefs.getInt("klondikemultiWin", 0);
+        if (nMultiGamesWon > 0) {
+            playedWin += String.format(getString(R.string.multiPlayedWons), nMultiGamesWon);
         }
 
         int nGames = _scoresVector.size();
