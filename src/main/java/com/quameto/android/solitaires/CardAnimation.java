@@ -26,7 +26,7 @@ class CardAnimation extends Animation
 	public CardAnimation(SolitaireCardRef card)
 	{
 		_card = card;
-		final SolitaireImageView imageView = ((SolitaireImageView) _card._imageView);
+		final SolitaireImageView imageView = _card._imageView;
 		AbsoluteLayout.LayoutParams params = imageView._params;
 		_fromX = params.x;
 		_fromY = params.y;
@@ -52,7 +52,7 @@ class CardAnimation extends Animation
 		// running animation ends.
 		if (interpolatedTime >= 1f)
 		{
-			final SolitaireImageView imageView = ((SolitaireImageView) _card._imageView);
+			final SolitaireImageView imageView = _card._imageView;
 			AbsoluteLayout.LayoutParams params = imageView._params;
 			_fromX = params.x;
 			_fromY = params.y;
@@ -83,7 +83,7 @@ class CardAnimation extends Animation
 		// zero.
 		if (!_animationInProgress || (interpolatedTime <= 0))
 		{
-			final SolitaireImageView imageView = ((SolitaireImageView) _card._imageView);
+			final SolitaireImageView imageView = _card._imageView;
 			AbsoluteLayout.LayoutParams params = imageView._params;
 			_translateX = params.x - _fromX;
 			_translateY = params.y - _fromY;

@@ -447,9 +447,9 @@ public class CustomMenu  {
 		if(_batteryBitmap!=null ) {
 			float[] hsv =new float[3];
 			// Hue grows with charge: 0 % is red at hue 0, and 100 % gives hue 120, which is green.
-			hsv[0] = (float) (_batteryValue * 1.2f);
+			hsv[0] = _batteryValue * 1.2f;
 			hsv[1] = 1f;
-			hsv[2] = (float) (0.9f);
+			hsv[2] = 0.9f;
 
 			// Create and set the color filter
 			_batteryPaint.setColorFilter(new PorterDuffColorFilter(Color.HSVToColor(255, hsv), PorterDuff.Mode.MULTIPLY));

@@ -947,7 +947,7 @@ class NewGameView extends ActivityX.ViewModelX implements View.OnClickListener, 
         initialGameState.isVegas = initialGameState.isVegas && preferences.getBoolean("klondikescoringOn", true);
         _isLastGameScoringVegas = initialGameState.isVegas;
         // The narrowing cast keeps only the low 32 bits of the seed.
-        initialGameState.seed = (int)(long) initialGameState.seed;
+        initialGameState.seed = (int) initialGameState.seed;
 
         if ( extendedOptions != null )
             initOptionsPage( extendedOptions );

@@ -751,7 +751,7 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
             // Same ratio as imgRatio, but the scale is now taken against the decoded bitmap. For
             // example, 2340 / 4000 = 0.585 resizes it to exactly fill the screen.
             float bmpRatio = opWidth / opHeight;
-            scale = displayRatio < bmpRatio ? (float) screenHeight / (float) bmp.getHeight() : (float) screenWidth
+            scale = displayRatio < bmpRatio ? screenHeight / (float) bmp.getHeight() : screenWidth
                     / (float) bmp.getWidth();
             bmp = MyBitmap.resizeBitmap(bmp, screenHeight, screenWidth, scale);
             saveBackground(bmp, (screenWidth < screenHeight)); // Save resized bitmap as file

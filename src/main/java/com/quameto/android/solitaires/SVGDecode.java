@@ -256,7 +256,7 @@ public class SVGDecode extends Activity {
 				// finishes. The counters advance afterwards, suit first, then value.
 				if (cardValue < 13 && cardSuit < 4) {
 					Bitmap card = rounder.getRoundedCornerBitmap(bytes,
-							(int) 0xFF7F7F7F, cardW, cardH, false);
+							0xFF7F7F7F, cardW, cardH, false);
 					if (D.DEBUG)imageview.setImageBitmap(card);
 					drawCardToSheet(card, cardValue, cardSuit);
 					// Progress is scaled so 52 cards reach about 99, e.g. suit 3, value 12 gives

@@ -248,7 +248,7 @@ public class SolitaireCardRef
 		if (!_visible)
 			return;
 		
-		AbsoluteLayout.LayoutParams params = ((SolitaireImageView) this._imageView)._params;
+		AbsoluteLayout.LayoutParams params = this._imageView._params;
 		
 		boolean doAnimate = _activity._canAnimate || _activity._autoMoveInProgress;
 		boolean moveNeeded = !((params.x == x) && (params.y == y));
@@ -276,7 +276,7 @@ public class SolitaireCardRef
 	public void setPosition(int x, int y) {
 		if (!_visible)
 			return;
-		AbsoluteLayout.LayoutParams params = ((SolitaireImageView) this._imageView)._params;
+		AbsoluteLayout.LayoutParams params = this._imageView._params;
 		// Layout is only requested when the position really changes, avoiding needless relayout
 		// passes.
 		if ((x != params.x) || (y != params.y) ) {
@@ -286,7 +286,7 @@ public class SolitaireCardRef
 	}
 	
 	public AbsoluteLayout.LayoutParams getScreenPosition() {
-		return ((SolitaireImageView) this._imageView)._params;
+		return this._imageView._params;
 	}
 	
 	/**-- Management of landingAction. */
@@ -327,7 +327,7 @@ public class SolitaireCardRef
 	}
 
 	public void getVisualHintPointTo(Point point) {
-		AbsoluteLayout.LayoutParams params = ((SolitaireImageView) this._imageView)._params;
+		AbsoluteLayout.LayoutParams params = this._imageView._params;
 		// The hint points at the horizontal middle and three quarters down the card, e.g. a 60x80
 		// card at (10,20) gives (40,80).
 		point.set(params.x + params.width / 2,

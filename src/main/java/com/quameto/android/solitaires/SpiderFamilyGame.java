@@ -415,7 +415,7 @@ void splitDeck(SolitaireDeckRef srcDeck, SolitaireDeckRef dst) {
 
     private boolean isCardOnTopOfDeck(SolitaireDeckRef deck, SolitaireCardRef card) {
         Rect r1 = new Rect();
-        AbsoluteLayout.LayoutParams p = ((SolitaireImageView) card._imageView)._params;
+        AbsoluteLayout.LayoutParams p = card._imageView._params;
         // The test area is one card height below the card's layout position, and it is compared
         // with the deck's bounds.
         Rect r2 = new Rect(p.x, p.y + cardHeight, cardWidth + p.x, cardHeight * 2 + p.y);
