@@ -141,7 +141,7 @@ public enum RuntimeColoring {
         ShapedBackgroundDrawable.SolitaireShapeDefaultStyle.solitaireShapeDefaultStyle.outerContourWidth = 0;
 
         // Lightness shift per band, e.g. 0.45 becomes 0.15 and 0.85 becomes 0.25; the results stay
-        // between 0.1 and 0.35.
+        // between 0.05 and 0.4.
         if (actualLightness < 0.1f) {
             hslColor[2] = actualLightness + 0.2f; //lightness
         } else if (actualLightness < 0.2f) {

@@ -211,7 +211,7 @@ public class SolitaireCardRef
 			executeLandingAction();
 		}
 		// The delay applies to a single animation, so it is zeroed here after use, also when the
-		// card was hidden or not animated.
+		// card was not animated.
 		setAnimationTimeShift(0); // Reset the start offset for the next animation
 	}
 
