@@ -201,7 +201,7 @@ public class MultiplayFinish extends AppCompatActivity {
     }
 
     private void clearGameState() {
-        model.setCurrentGameState(100);
+        model.setCurrentGameState(MultiplayData.INITIALISING);
         model.saveState();
     }
 }

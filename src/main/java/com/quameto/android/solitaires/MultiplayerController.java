@@ -241,7 +241,7 @@ public class MultiplayerController {
 		} catch (JSONException ignored) {
 		}
 
-		model.setCurrentGameState(103);
+		model.setCurrentGameState(MultiplayData.GAME_FINISHED);
 		saveState();
 		broadcastMessage("game Finished Normal");
 	}
@@ -384,7 +384,7 @@ public class MultiplayerController {
 			return;
 		if (model.getPeerId() == null || model.getPeerId().isEmpty()
 				|| model.getCurrentGameState() != 102) {
-			model.setCurrentGameState(100);
+			model.setCurrentGameState(MultiplayData.INITIALISING);
 			broadcastMessage("game Finished Abnormal");
 			return;
 		}
@@ -433,7 +433,7 @@ public class MultiplayerController {
 							storeFinishDetails(args);
 							break;
 						case 3:
-							model.setCurrentGameState(100);
+							model.setCurrentGameState(MultiplayData.INITIALISING);
 							broadcastMessage("game Finished Abnormal");
 							break;
 						case 1:
