@@ -159,14 +159,13 @@ public class CardsetProvider {
 				boolean sameSize = CardsParameters.cardsParameters.getCardWidth() == cardW &&
 					CardsParameters.cardsParameters.getCardHeight() == cardH;
 			if (result == -1 /*success*/) {
-				final boolean sameSizeCopy = sameSize;
 				// Saving all files of new scaled sheets
 				new Thread(() -> {
 					for (int si = 0; si < sheets.length; si++)
 						if (!saveCurrentSheet(si)) break;
 					// Sheets are freed here only when they were not handed to setCardsDesign,
 					// which still uses them otherwise.
-					if (!sameSizeCopy) CardsParameters.recycleSheets(sheets);
+					if (!sameSize) CardsParameters.recycleSheets(sheets);
 				}).start();
 			}
 			// Applying current cards design

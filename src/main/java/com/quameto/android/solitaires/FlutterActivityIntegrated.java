@@ -80,8 +80,7 @@ public class FlutterActivityIntegrated extends FlutterActivity {
       // The runnable is posted once, after super.onResume, and then cleared, so later resumes do
       // not run it again.
       if (runOnResume != null) {
-        final Handler handler = new Handler(getMainLooper());
-        handler.post(runOnResume);
+        new Handler(getMainLooper()).post(runOnResume);
         runOnResume = null;
       }
     });

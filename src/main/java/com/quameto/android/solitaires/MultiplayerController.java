@@ -506,8 +506,7 @@ public class MultiplayerController {
 	}
 
 	public void saveState() {
-		Runnable task =  () -> model.saveState();
-		handler.post(task);
+		handler.post(() -> model.saveState());
 	}
 
     class QuietDownload extends AsyncTask<String, String, String> {

@@ -1037,10 +1037,9 @@ public class NewGameV3Dialog extends ActivityX {
             storeParams(isCustomPresetMode() && !initialGameState.isVegas, false);
             // Makes the next dialog reload the stored state.
             prefsLoaded = false;
-            final int byNumber = R.id.radioPresetByNumber;
             // Result code 15085 is used for the by-number preset outside Vegas and for Replay; all
             // other new games use 15086.
-            finishActivityWithResult(presetMode == byNumber && !initialGameState.isVegas ? 15085 : 15086);
+            finishActivityWithResult(presetMode == R.id.radioPresetByNumber && !initialGameState.isVegas ? 15085 : 15086);
         }
 
         private void handleRestartButton() {
