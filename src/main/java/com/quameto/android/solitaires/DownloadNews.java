@@ -124,12 +124,12 @@ public class DownloadNews extends AsyncTask<String, String, String> {
                
            		JSONArray arr = new JSONArray(line);
            		for (int i = 0; i < arr.length(); i++) {
-           		    JSONObject jsonProductObject = arr.getJSONObject(i); 
-           		    String newsId = jsonProductObject.getString("id");
-           		    String storeJson = "news_in_prefs"+newsId;
+           		    JSONObject newsItem = arr.getJSONObject(i); 
+           		    String newsId = newsItem.getString("id");
+           		    String newsKey = "news_in_prefs"+newsId;
            		    // A news entry that is already stored is never overwritten.
-           		    if(!prefs.contains(storeJson))
-           		    	editor.putString(storeJson, jsonProductObject.toString());
+           		    if(!prefs.contains(newsKey))
+           		    	editor.putString(newsKey, newsItem.toString());
            			// The last id in the array becomes the timestamp sent on the next request, so
            			// the server is expected to list items in order.
            			editor.putString(CardGameActivity.PREFIX+"LastNewsTimeStamp",newsId);

@@ -37,12 +37,12 @@ public enum FlutterHelper {
      * whatever context they pass. The "mainSecondary" entrypoint runs only on creation.
      */
     FlutterEngine getFlutterEngine(Context context) {
-        String enginedId = "com.quameto.android.solitaire.klondike";
+        String engineId = "com.quameto.android.solitaire.klondike";
 
         // Try to find existing engine.
         FlutterEngine flutterEngine = FlutterEngineCache
                 .getInstance()
-                .get(enginedId);
+                .get(engineId);
 
         if (flutterEngine != null) {
             return flutterEngine;
@@ -60,7 +60,7 @@ public enum FlutterHelper {
         // Cache engine.
         FlutterEngineCache
                 .getInstance()
-                .put(enginedId, flutterEngine);
+                .put(engineId, flutterEngine);
 
         return flutterEngine;
     }

@@ -109,11 +109,11 @@ public class MultiplayData implements ImageManager.OnImageLoadedListener, Serial
     /**
      * Every move rewrites both state files, so history survives a restart.
      */
-    public void addMoveToHistory(JSONObject moveDate) {
+    public void addMoveToHistory(JSONObject moveData) {
         if (delayedMoves == null) {
             delayedMoves = new JSONArray();
         }
-        delayedMoves.put(moveDate);
+        delayedMoves.put(moveData);
         saveState();
     }
 

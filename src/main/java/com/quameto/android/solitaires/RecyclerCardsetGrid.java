@@ -217,15 +217,15 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
     }
 
     /**
-     * xNum is the number of sheet rows and yNum the number of columns, so the sheet is scaled to
-     * card width * yNum by card height * xNum. xArray and yArray are passed to the drawing call as
-     * row and column, and xArray.length cells are drawn side by side.
+     * The sheet has rowCount rows and columnCount columns, so it is scaled to card width *
+     * columnCount by card height * rowCount. Cell i is at rows[i], columns[i], and rows.length
+     * cells are drawn side by side.
      */
-    private Bitmap createPreviewParametrized(int id, int[] xArray, int[] yArray, int xNum, int yNum) {
+    private Bitmap createPreviewParametrized(int id, int[] rows, int[] columns, int rowCount, int columnCount) {
         int width = CardsParameters.cardsParameters.getCardWidth();
         int height = CardsParameters.cardsParameters.getCardHeight();
 
-        Bitmap source = MyBitmap.decodeScaledResource(id, width*yNum, height*xNum);
+        Bitmap source = MyBitmap.decodeScaledResource(id, width*columnCount, height*rowCount);
         if (source == null) {
             AdWhirlUtil.NonFatalError.collectReport("unable to decode preview for cardset: " + id);
             return MyBitmap.emptyBitmap;
@@ -235,9 +235,9 @@ public class RecyclerCardsetGrid extends AppCompatActivity implements RecyclerVi
         int borderWidth = RoundedBitmap.roundedBitmap.getBorderWidth(height);
         float roundingRadius = CardsParameters.cardsParameters.getRoundingRadius();
         Rect bwRect = new Rect();
-        for (int i = 0; i<xArray.length; ++i) {
+        for (int i = 0; i<rows.length; ++i) {
             bwRect.set(i * width, 0, (i + 1) * width, height);
-            RoundedBitmap.roundedBitmap.drawRoundBorderedBitmap(c, bwRect, source, yNum, xNum, yArray[i], xArray[i], borderWidth, roundingRadius, 0xFFC8C8C8, false);
+            RoundedBitmap.roundedBitmap.drawRoundBorderedBitmap(c, bwRect, source, columnCount, rowCount, columns[i], rows[i], borderWidth, roundingRadius, 0xFFC8C8C8, false);
         }
         return bm;
     }
