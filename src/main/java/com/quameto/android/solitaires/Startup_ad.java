@@ -67,8 +67,8 @@ public class Startup_ad extends BaseGameActivity
 
 	private static final int CRASH_DIALOG = 300;
 	private static final int DIALOG_START = 301;
-	private static final int PERMISSION_DOALOG = 302;
-    private static final int WHATSNEW_DOALOG = 303;
+	private static final int PERMISSION_DIALOG = 302;
+    private static final int WHATSNEW_DIALOG = 303;
 
     int multiplayVisibility = View.GONE;
 	private Startup_ad _activity;
@@ -97,7 +97,7 @@ public class Startup_ad extends BaseGameActivity
 	public RelativeLayout rootLayout;
 
     private boolean startFromNotification;
-    Bundle notifyBandle;
+    Bundle notifyBundle;
     Spanned whatsNewHtml;
     private String mAccessToken;
 	private String invite;
@@ -152,8 +152,8 @@ public class Startup_ad extends BaseGameActivity
 	{
 		removeDialog(CRASH_DIALOG);
 		removeDialog(DIALOG_START);
-		removeDialog(PERMISSION_DOALOG);
-        removeDialog(WHATSNEW_DOALOG);
+		removeDialog(PERMISSION_DIALOG);
+        removeDialog(WHATSNEW_DIALOG);
 		if (pDialog != null)
 			pDialog.dismiss();
 	}		
@@ -202,7 +202,7 @@ public class Startup_ad extends BaseGameActivity
                 dlg = pDialog;
                 break;
                 
-            case PERMISSION_DOALOG:
+            case PERMISSION_DIALOG:
             	titleText.setText(getString(R.string.error));
             	
             	resultAlert = new MyAlertDialogBuilder(this, new ContextThemeWrapper(this, R.style.GreenHolo),
@@ -214,7 +214,7 @@ public class Startup_ad extends BaseGameActivity
             		{
              			public void onClick(View v)
              			{
-             				removeDialog(PERMISSION_DOALOG);
+             				removeDialog(PERMISSION_DIALOG);
              				finish();
              			}
              		}).create();
@@ -222,7 +222,7 @@ public class Startup_ad extends BaseGameActivity
 	           dlg = removeDialogDivider(resultAlert);
             break;
 
-            case WHATSNEW_DOALOG:
+            case WHATSNEW_DIALOG:
             	final Context ctx = this;
             	
 	            resultAlert = new MyAlertDialogBuilder(this, new ContextThemeWrapper(this, R.style.GreenHolo),
@@ -237,13 +237,13 @@ public class Startup_ad extends BaseGameActivity
 					{
 						public void onClick(View v) 
 						{
-							dismissDialog(WHATSNEW_DOALOG);
+							dismissDialog(WHATSNEW_DIALOG);
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener()
                      {
                          public void onCancel(DialogInterface arg0)
                          {
-                             dismissDialog(WHATSNEW_DOALOG);
+                             dismissDialog(WHATSNEW_DIALOG);
                          }
                      }).create();
             
@@ -365,7 +365,7 @@ public class Startup_ad extends BaseGameActivity
 				{
 					whatsNewHtml = Html.fromHtml(getString(R.string.whats_new));
 					if (whatsNewHtml.length() > 2)
-						showDialog(WHATSNEW_DOALOG);
+						showDialog(WHATSNEW_DIALOG);
 				}
 
 				if (savedVersion <= 340 && savedVersion > 0)
@@ -449,9 +449,9 @@ public class Startup_ad extends BaseGameActivity
 		}
 		// The notification extras are forwarded only once, because the flag is reset after the
 		// first use.
-		if (startFromNotification && notifyBandle != null)
+		if (startFromNotification && notifyBundle != null)
 		{
-			i.putExtras(notifyBandle);
+			i.putExtras(notifyBundle);
 			startFromNotification = false;
 		}
 
@@ -500,7 +500,7 @@ public class Startup_ad extends BaseGameActivity
 	}	
 	
 	
-	private void applyFocusFilter(View v, boolean arg1)
+	private void applyFocusFilter(View v, boolean hasFocus)
 	{
 		Drawable background = v.getBackground();
 		 
@@ -508,7 +508,7 @@ public class Startup_ad extends BaseGameActivity
 		// other views that share the same background resource.
 		background = background.mutate();
 		 
-		if (arg1)
+		if (hasFocus)
 		{
 			// Keeps the original colors and adds 0x30 to each channel, which lightens the focused
 			// control.
@@ -540,73 +540,73 @@ public class Startup_ad extends BaseGameActivity
 
 	    playButton.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    optionsButton.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    rulesButton.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    facebookIcon.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });	
 	    
 	    twitterIcon.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });	     
 
 	    pedestal.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    medal.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    banner.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
 	    gPlus.setOnFocusChangeListener(new View.OnFocusChangeListener()
 	    {
-			public void onFocusChange(View v, boolean arg1)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				applyFocusFilter(v,arg1);			
+				applyFocusFilter(v,hasFocus);			
 			}
         });
 
@@ -802,7 +802,7 @@ public class Startup_ad extends BaseGameActivity
 		}
 	}
 	private void permissionDialog(){
-		showDialog(PERMISSION_DOALOG);
+		showDialog(PERMISSION_DIALOG);
 	}
 	public void applyApplicationConfiguration()
 	{
@@ -879,7 +879,7 @@ public class Startup_ad extends BaseGameActivity
         // and the startup UI is never initialised.
         if (startFromNotification)
         {
-            notifyBandle = getIntent().getExtras();
+            notifyBundle = getIntent().getExtras();
             startKlondike();  
             finish();
         }
