@@ -108,11 +108,14 @@ public abstract class PickerTestSupport extends TableTestSupport {
 		}
 	}
 
-	/** Taps the tile of a picker grid, scrolled into view first as a user does. */
-	protected static void tapTile(android.app.Activity picker, int position) {
+	/**
+	 * Taps the tile of a picker grid, scrolled into view first as a user does; a preview that
+	 * finishes loading rebinds the grid, so the tile is waited for.
+	 */
+	protected static void tapTile(android.app.Activity picker, int position) throws InterruptedException {
 		RecyclerView grid = picker.findViewById(R.id.recycler_view);
 		grid.scrollToPosition(position);
-		idle(50);
+		waitUntil("tile " + position, () -> grid.findViewHolderForAdapterPosition(position) != null);
 		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
 		idle(20);
 	}
