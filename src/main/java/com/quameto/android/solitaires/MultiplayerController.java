@@ -543,8 +543,6 @@ public class MultiplayerController {
                     output.write(data, 0, count);
                 }
                 output.flush();
-                output.close();
-                input.close();
                 }
                 } finally {
                     urlConnection.disconnect();

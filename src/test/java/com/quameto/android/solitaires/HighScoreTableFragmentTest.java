@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,14 +110,7 @@ public class HighScoreTableFragmentTest extends SettingsTestSupport {
 		CardGameApplication.getAppPrefsEditor().putInt("klondikeHiScoreVegasBy3Timed", 52)
 				.putBoolean("klondikescoringVegas", true).apply();
 		try {
-			ActivityController<SettingsActivityV2> options = Robolectric.buildActivity(SettingsActivityV2.class).setup().visible();
-			ListView headers = options.get().getListView();
-			for (int i = 0; i < headers.getAdapter().getCount(); i++) {
-				if (((PreferenceActivity.Header) headers.getAdapter().getItem(i)).titleRes == R.string.pref_header_scores) {
-					headers.performItemClick(headers.getAdapter().getView(i, null, headers), i, i);
-				}
-			}
-			ShadowLooper.idleMainLooper();
+			ActivityController<SettingsActivityV2> options = openPageController(R.string.pref_header_scores);
 			shown(options.get(), options.get().getString(R.string.pref_ResetSt)).performClick();
 			answerYes(); // the bank dialog shows, then the device turns
 			options.recreate();

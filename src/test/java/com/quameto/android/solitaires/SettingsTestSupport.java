@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,8 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class SettingsTestSupport {
 
 	protected static SettingsActivityV2 openPage(int headerTitle) {
-		SettingsActivityV2 options = Robolectric.buildActivity(SettingsActivityV2.class).setup().visible().get();
-		ListView headers = options.getListView();
+		return openPageController(headerTitle).get();
+	}
+
+	/** Opens a page as openPage does, keeping the controller that can recreate the activity. */
+	protected static ActivityController<SettingsActivityV2> openPageController(int headerTitle) {
+		ActivityController<SettingsActivityV2> controller = Robolectric.buildActivity(SettingsActivityV2.class).setup().visible();
+		ListView headers = controller.get().getListView();
 		ListAdapter adapter = headers.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			PreferenceActivity.Header header = (PreferenceActivity.Header) adapter.getItem(i);
@@ -29,7 +35,7 @@ public abstract class SettingsTestSupport {
 			}
 		}
 		ShadowLooper.idleMainLooper();
-		return options;
+		return controller;
 	}
 
 	protected static SettingsFragment page(SettingsActivityV2 activity) {
